@@ -1,0 +1,5 @@
+package org.dalmevex.dicompasscamera.camdriver;
+
+public interface CameraEventListener {
+	void cameraEventOcured(CameraEvent event);
+}

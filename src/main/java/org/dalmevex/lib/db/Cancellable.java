@@ -1,0 +1,10 @@
+package org.dalmevex.lib.db;
+
+public interface Cancellable {
+	/**
+	 * Requests that the running operation stop.
+	 */
+	void cancel();
+
+	boolean isCancelled();
+}
