@@ -22,7 +22,7 @@ public class StorageServlet extends Servlet {
   /**
    * Returns {total, used} in bytes for the filesystem that holds the path.
    */
-  private long[] getFileStats(File path) {
+  public static long[] getFileStats(File path) {
     final StatFs stat = new StatFs(path.getAbsolutePath());
     final long[] res;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

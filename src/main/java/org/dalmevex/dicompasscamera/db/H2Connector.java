@@ -28,7 +28,8 @@ public class H2Connector implements Connector {
                 throw new RuntimeException("Driver for H2 Database is missing");
             }
             try {
-                String dataDir = "/data/data/org.dalmevex.dicompasscamera/data";
+                // The app's data folder on the device; a host running the app names its own.
+                String dataDir = System.getProperty("dicompasscamera.dataDir", "/data/data/org.dalmevex.dicompasscamera/data");
                 // FILE_LOCK=FS makes a second opener fail with the "Locked by another process"
                 // error mapped below.
                 String url = "jdbc:h2:" + dataDir + "/db;FILE_LOCK=FS;PAGE_SIZE=1024;CACHE_SIZE=8192";

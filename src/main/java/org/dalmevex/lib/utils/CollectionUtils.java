@@ -149,11 +149,11 @@ public class CollectionUtils {
      */
     public static<T> T firstWhere(List<T>collection, String query) {
         // The query string is passed to SCondition as it stands.
-        return firstWhere(collection, new SCondition(query));
+        return firstWhere(collection, new SCondition<>(query));
     }
 
     public static<T> T firstWhere(T[]collection, String query){
-        return firstWhere(collection, new SCondition(query));
+        return firstWhere(collection, new SCondition<>(query));
     }
 
     /**
