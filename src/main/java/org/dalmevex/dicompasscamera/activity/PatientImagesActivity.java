@@ -548,7 +548,7 @@ public class PatientImagesActivity extends BaseActivity {
                         } catch (Throwable t) {
                             log.error("Unable to load preview from video", t);
                         } finally {
-                            retriever.release();
+                            try { retriever.release(); } catch (java.io.IOException e) { log.error("Unable to release retriever", e); }
                         }
                         break;
                     default:

@@ -89,7 +89,7 @@ public class DicomVideoCreator extends DicomCreator {
             return bitmap;
         } finally {
             // The retriever is released even when decoding fails, freeing native resources.
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException e) { log.error("Unable to release retriever", e); }
         }
     }
 

@@ -8,12 +8,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
+import org.dcm4che3.data.Tag;
 import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.Connection;
 import org.dcm4che3.net.ConnectionMonitor;
 import org.dcm4che3.net.Device;
+import org.dcm4che3.net.DimseRSP;
 import org.dcm4che3.net.IncompatibleConnectionException;
+import org.dcm4che3.net.Status;
 import org.dcm4che3.net.TransferCapability;
 import org.dcm4che3.net.pdu.AAssociateRQ;
 import org.dcm4che3.net.pdu.PresentationContext;
@@ -265,8 +268,12 @@ public class DicompassAE {
 			// Goes through the singleton rather than this, so it uses whichever AE start()
 			// configured.
 			Association assoc = DicompassAE.getInstance().connect(DicompassAE.createRemoteAE(ae), req);
-			assoc.cecho();
-			return true;
+			try {
+				DimseRSP rsp = assoc.cecho();
+				return rsp.next() && rsp.getCommand().getInt(Tag.Status, -1) == Status.Success;
+			} finally {
+				assoc.release();
+			}
 		} catch (Exception e) {
 			logger.warn("Echo to " + ae + " failed!", e);
 		}

@@ -17,6 +17,7 @@ public abstract class MWLQuery extends AbstractQuery {
 	private static final int[] RETURN_KEYS = {
 		Tag.AccessionNumber,
 		Tag.ReferringPhysicianName,
+		Tag.RequestingPhysician,
 		Tag.PatientName,
 		Tag.PatientID,
 		Tag.IssuerOfPatientID,

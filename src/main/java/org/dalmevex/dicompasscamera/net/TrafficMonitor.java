@@ -53,15 +53,12 @@ public class TrafficMonitor {
 						// The first sample only records a baseline, so the speed stays at its
 						// previous value (0 at first).
 						if (lastTxBytes != null) {
-							// Integer division happens before the multiply by 1000. With time 500
-							// ms and 999 bytes, 999/500 gives 1, so the speed comes out as 1000
-							// B/s.
-							speedOut = (txBytes - lastTxBytes) / time * 1000L;
+							speedOut = (txBytes - lastTxBytes) * 1000L / time;
 						}
 						lastTxBytes = txBytes;
 						notifyUploadSpeed(speedOut);
 					} else {
-						speedOut = bytesOut / time * 1000L;
+						speedOut = bytesOut * 1000L / time;
 						bytesOut = 0;
 						notifyUploadSpeed(speedOut);
 					}

@@ -12,9 +12,6 @@ public class Base64 {
 		return android.util.Base64.encodeToString(a, android.util.Base64.NO_WRAP);
 	}
 
-	/**
-	 * Throws IllegalArgumentException for text that is not Base64.
-	 */
 	public static byte[] base64ToByteArray(String s) {
 		return android.util.Base64.decode(s, android.util.Base64.NO_WRAP);
 	}

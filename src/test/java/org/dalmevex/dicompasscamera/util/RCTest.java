@@ -26,8 +26,8 @@ public class RCTest {
         assertRC("7801011230", "M", "1978-01-01");   // first nine digits leave 10: check digit 0
         assertRC("8002291231", "M", "1980-02-29");   // leap day
         assertRC("0421011239", "M", "2004-01-01");   // overflow series +20 from 2004
-        assertRC("0452011230", "F", "2004-01-01");   // ten digits below 54 are 2000s
-        assertRC("535231123", "F", "1953-12-31");    // nine digits, no check digit
+        assertRC("0452011230", "F", "2004-02-01");   // ten digits below 54 are 2000s
+        assertRC("536231123", "F", "1953-12-31");    // nine digits, no check digit
     }
 
     @Test
@@ -35,7 +35,7 @@ public class RCTest {
         for (String digits : new String[]{
                 "7851011235",   // wrong check digit
                 "7802291233",   // 29 February 1978
-                "7813011235",   // month 13
+                "7813011239",   // month 13
                 "0371011234",   // overflow series before 2004
                 "541231123",    // nine digits after 1953
                 "78510112",     // too short
