@@ -101,7 +101,7 @@ public class Association implements Runnable {
                         as.pcs.add(new PresentationContext(acpc.getPCID(), rqpc.getAbstractSyntax(),
                                 acpc.getTransferSyntax()));
             as.setMaxPDV(ac.getMaxPDULength());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             as.close();
             throw e;
         }
@@ -157,7 +157,7 @@ public class Association implements Runnable {
             }
             as.setMaxPDV(rq.getMaxPDULength());
             as.writePDU(2, encodeAssociate(ac, false));
-        } catch (IOException e) {
+        } catch (Exception e) {
             log.warn("Association negotiation failed", e);
             as.abort();
             return;
