@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.dalmevex.dicompasscamera.DicompassCamera;
@@ -99,7 +100,7 @@ public class DicomNetTest {
     /** Starts a dcmtk peer whose last argument is its port, and waits until it listens. */
     private AEAddress peer(String aet, String... cmd) throws Exception {
         int port = freePort();
-        String[] args = java.util.Arrays.copyOf(cmd, cmd.length + 1);
+        String[] args = Arrays.copyOf(cmd, cmd.length + 1);
         args[cmd.length] = Integer.toString(port);
         peers.add(new ProcessBuilder(args).directory(tmp.getRoot()).redirectErrorStream(true)
                 .redirectOutput(tmp.newFile()).start());
@@ -115,7 +116,7 @@ public class DicomNetTest {
             w.println(line);
         w.close();
         File dcm = new File(dump.getParentFile(), name);
-        assertTrue(run("dump2dcm", "-g", dump.getPath(), dcm.getPath()).startsWith("0"));
+        assertTrue(run("dump2dcm", "-g", dump.getPath(), dcm.getPath()).startsWith("0\n"));
         return dcm;
     }
 
