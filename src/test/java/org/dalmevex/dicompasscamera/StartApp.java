@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app under Robolectric (not a test: no surefire pattern matches the name):
@@ -41,6 +42,9 @@ public class StartApp {
             app.getConfig().save();
             app.startService(new Intent(app, APIServerService.class));
         }
+        // The host's StatFs knows no disks: give it the real one behind the storage folder.
+        File storage = DicompassCamera.STORAGE_DIR;
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096), (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> activity = Robolectric.buildActivity(launcher, launch).setup();

@@ -1,0 +1,124 @@
+package org.dalmevex.dicompasscamera.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.dalmevex.dicompasscamera.DicompassCamera;
+import org.dalmevex.dicompasscamera.config.CategConfig;
+import org.dalmevex.dicompasscamera.config.MetaDataConfig;
+import org.dalmevex.dicompasscamera.config.RemoteConfig;
+import org.dalmevex.dicompasscamera.data.Patient;
+import org.dalmevex.dicompasscamera.data.Study;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Worklist tab against dcmtk's wlmscpfs: a patient with two of today's studies goes through
+ * StudySelectActivity, and the chosen study goes on to imaging.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PatientWorklistTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Process wlmscp;
+
+    @After
+    public void stop() throws Exception {
+        if (wlmscp != null) {
+            wlmscp.destroy();
+            wlmscp.waitFor();
+        }
+    }
+
+    /** A worklist file made by dump2dcm: patient PID777, one scheduled step of today. */
+    private void worklistItem(File dir, int n, String description) throws Exception {
+        File dump = tmp.newFile("item" + n + ".dump");
+        PrintWriter w = new PrintWriter(dump, "UTF-8");
+        w.println("(0008,0005) CS [ISO_IR 192]\n(0008,0050) SH ACC" + n + "\n(0010,0010) PN Kral^Martin\n"
+                + "(0010,0020) LO PID777\n(0010,0040) CS M\n(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.88." + n + "\n"
+                + "(0040,0100) SQ\n(fffe,e000) -\n(0008,0060) CS XC\n(0040,0001) AE CAMERA\n"
+                + "(0040,0002) DA " + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "\n(0040,0003) TM 0800" + n + "0\n"
+                + "(0040,0007) LO " + description + "\n(0040,0009) SH SPS" + n + "\n(0040,0020) CS SCHEDULED\n"
+                + "(fffe,e00d) -\n(fffe,e0dd) -\n(0040,1001) SH RP" + n);
+        w.close();
+        Process p = new ProcessBuilder("dump2dcm", "-g", dump.getPath(), new File(dir, "item" + n + ".wl").getPath())
+                .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
+        assertEquals(0, p.waitFor());
+    }
+
+    private int startWorklistServer() throws Exception {
+        File dir = tmp.newFolder("wlist", "WLSCP");
+        new File(dir, "lockfile").createNewFile();
+        worklistItem(dir, 1, "Knee photo");
+        worklistItem(dir, 2, "Hand photo");
+        ServerSocket s = new ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
+        wlmscp = new ProcessBuilder("wlmscpfs", "-dfp", dir.getParent(), Integer.toString(port))
+                .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
+        for (int i = 0; i < 100; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                return port;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("wlmscpfs does not listen");
+    }
+
+    @Test
+    public void worklistPatientWithTwoStudiesIsAskedForTheStudy() throws Exception {
+        DicompassCamera app = (DicompassCamera) RuntimeEnvironment.getApplication();
+        app.getConfig().get(RemoteConfig.class).setMwl("WLSCP@127.0.0.1:" + startWorklistServer());
+        app.getConfig().get(MetaDataConfig.class).setUseWorklist(true);
+        app.getConfig().get(CategConfig.class).setMode(CategConfig.MODE_MANUAL);
+
+        PatientActivity activity = Robolectric.buildActivity(PatientActivity.class).setup().get();
+        PatientMwlFragment worklist = (PatientMwlFragment) activity.mSectionsPagerAdapter.getFragment(0);
+        long end = System.currentTimeMillis() + 10000;
+        while ((worklist.getListAdapter() == null || worklist.getListAdapter().isEmpty()) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, worklist.getListAdapter().getCount());
+        worklist.getListView().performItemClick(null, 0, 0);
+
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(StudySelectActivity.class.getName(), request.getComponent().getClassName());
+        StudySelectActivity select = Robolectric.buildActivity(StudySelectActivity.class, request).setup().get();
+        ListView studies = select.getListView();
+        assertEquals(2, studies.getCount());
+        int hand = "Hand photo".equals(((Study) studies.getItemAtPosition(0)).getDescription()) ? 0 : 1;
+        studies.performItemClick(null, hand, hand);
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        Intent imaging = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PatientImagesActivity.class.getName(), imaging.getComponent().getClassName());
+        assertEquals("PID777", ((Patient) imaging.getSerializableExtra("Patient")).getId());
+        Study study = (Study) imaging.getSerializableExtra("Study");
+        assertEquals("Hand photo", study.getDescription());
+        assertEquals("ACC2", study.getAccessionNumber());
+    }
+}
