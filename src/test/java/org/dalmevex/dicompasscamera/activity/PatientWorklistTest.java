@@ -17,10 +17,13 @@ import java.util.Date;
 
 import org.dalmevex.dicompasscamera.DicompassCamera;
 import org.dalmevex.dicompasscamera.config.CategConfig;
+import org.dalmevex.dicompasscamera.config.ConnectionConfig;
 import org.dalmevex.dicompasscamera.config.MetaDataConfig;
 import org.dalmevex.dicompasscamera.config.RemoteConfig;
 import org.dalmevex.dicompasscamera.data.Patient;
 import org.dalmevex.dicompasscamera.data.Study;
+import org.dalmevex.dicompasscamera.impl.DICOMServerService;
+import org.dalmevex.dicompasscamera.net.DicompassAE;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +47,7 @@ public class PatientWorklistTest {
 
     @After
     public void stop() throws Exception {
+        DicompassAE.getInstance().close();
         if (wlmscp != null) {
             wlmscp.destroy();
             wlmscp.waitFor();
@@ -66,14 +70,18 @@ public class PatientWorklistTest {
         assertEquals(0, p.waitFor());
     }
 
+    private static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        s.close();
+        return s.getLocalPort();
+    }
+
     private int startWorklistServer() throws Exception {
         File dir = tmp.newFolder("wlist", "WLSCP");
         new File(dir, "lockfile").createNewFile();
         worklistItem(dir, 1, "Knee photo");
         worklistItem(dir, 2, "Hand photo");
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
+        int port = freePort();
         wlmscp = new ProcessBuilder("wlmscpfs", "-dfp", dir.getParent(), Integer.toString(port))
                 .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
         for (int i = 0; i < 100; i++) {
@@ -93,6 +101,9 @@ public class PatientWorklistTest {
         app.getConfig().get(RemoteConfig.class).setMwl("WLSCP@127.0.0.1:" + startWorklistServer());
         app.getConfig().get(MetaDataConfig.class).setUseWorklist(true);
         app.getConfig().get(CategConfig.class).setMode(CategConfig.MODE_MANUAL);
+        // The app starts its DICOM service (the local AE) with itself; here on a free port.
+        app.getConfig().get(ConnectionConfig.class).setPort(freePort());
+        Robolectric.buildService(DICOMServerService.class).create().startCommand(0, 1);
 
         PatientActivity activity = Robolectric.buildActivity(PatientActivity.class).setup().get();
         PatientMwlFragment worklist = (PatientMwlFragment) activity.mSectionsPagerAdapter.getFragment(0);

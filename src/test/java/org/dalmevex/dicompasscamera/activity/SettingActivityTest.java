@@ -1,0 +1,165 @@
+package org.dalmevex.dicompasscamera.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.dalmevex.dicompasscamera.DicompassCamera;
+import org.dalmevex.dicompasscamera.R;
+import org.dalmevex.dicompasscamera.config.AppConfig;
+import org.dalmevex.dicompasscamera.config.CameraConfig;
+import org.dalmevex.dicompasscamera.config.CategConfig;
+import org.dalmevex.dicompasscamera.config.Config;
+import org.dalmevex.dicompasscamera.config.ConnectionConfig;
+import org.dalmevex.dicompasscamera.config.MetaDataConfig;
+import org.dalmevex.dicompasscamera.config.RemoteConfig;
+import org.dalmevex.dicompasscamera.impl.DICOMServerService;
+import org.dalmevex.dicompasscamera.net.DicompassAE;
+import org.dalmevex.dicompasscamera.util.KeystrokeUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The settings screen: every tab saves into the stored config, the hotkey editor records a key,
+ * and the archive's "test connection" shows the C-ECHO result against dcmtk's storescp.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Shows the tab and returns its fragment. */
+    private static <T extends SettingFragment> T tab(SettingActivity activity, int position) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
+        idle();
+        @SuppressWarnings("unchecked")
+        T fragment = (T) activity.mSectionsPagerAdapter.getFragment(position);
+        return fragment;
+    }
+
+    @Test
+    public void everyTabSurvivesSaveAndANewStart() {
+        String mark = "M" + System.nanoTime() % 100000;
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingConnectionFragment connection = tab(activity, 0);
+        connection.localAet.setText(mark);
+        ((EditText) connection.getView().findViewById(R.id.archive_aet)).setText(mark);
+        ((EditText) connection.getView().findViewById(R.id.archive_ip)).setText("127.0.0.1");
+        ((EditText) connection.getView().findViewById(R.id.archive_port)).setText("11112");
+        SettingImageFragment image = tab(activity, 1);
+        image.flashAirIp.setText(mark);
+        KeyEvent ctrlS = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S, 0, KeyEvent.META_CTRL_ON);
+        image.shutterHotkey.dispatchKeyEvent(ctrlS);
+        assertEquals("CTRL S", image.shutterHotkey.getText().toString());
+        SettingMetaDataFragment metaData = tab(activity, 2);
+        metaData.pidCodePrefix.setText(mark);
+        SettingCategFragment categ = tab(activity, 3);
+        categ.pathologies.setText(mark);
+        SettingAppFragment app = tab(activity, 4);
+        app.ldapHost.setText(mark);
+        app.pinEdit.setText("2468");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.save_btn));
+        assertTrue(activity.isFinishing());
+
+        Config loaded = new Config();
+        loaded.load();
+        assertEquals(mark, loaded.get(ConnectionConfig.class).getAeTitle());
+        assertEquals(mark + "@127.0.0.1:11112", loaded.get(RemoteConfig.class).getArchive());
+        assertEquals(mark, loaded.get(CameraConfig.class).getFlashAirIp());
+        assertTrue(KeystrokeUtils.keystrokeMatch(ctrlS, loaded.get(CameraConfig.class).getShutterHotkey()));
+        assertEquals(mark, loaded.get(MetaDataConfig.class).getScanPidPrefix());
+        assertEquals(mark, loaded.get(CategConfig.class).getPathologies());
+        assertEquals(mark, loaded.get(AppConfig.class).getLdapHost());
+        assertEquals(2468, (int) loaded.get(AppConfig.class).getUnlockPin());
+    }
+
+    private static int freePort() throws IOException {
+        ServerSocket s = new ServerSocket(0);
+        s.close();
+        return s.getLocalPort();
+    }
+
+    private static void waitForPort(int port) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("nothing listens on port " + port);
+    }
+
+    /** Clicks the test button and returns the colour of the icon it shows when the echo is done. */
+    private static int echo(View tab, String port) throws InterruptedException {
+        Button btn = (Button) tab.findViewById(R.id.archive_test_conn_btn);
+        btn.setCompoundDrawables(null, null, null, null);
+        ((EditText) tab.findViewById(R.id.archive_port)).setText(port);
+        btn.performClick();
+        for (int i = 0; i < 300 && btn.getCompoundDrawables()[0] == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        Drawable icon = btn.getCompoundDrawables()[0];
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        icon.draw(new Canvas(bitmap));
+        int[] colours = {tab.getResources().getColor(R.color.success_color), tab.getResources().getColor(R.color.error_color)};
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                for (int colour : colours)
+                    if (bitmap.getPixel(x, y) == colour)
+                        return colour;
+        throw new AssertionError("no result icon");
+    }
+
+    @Test
+    public void echoTestShowsSuccessAndFailure() throws Exception {
+        DicompassCamera app = (DicompassCamera) RuntimeEnvironment.getApplication();
+        int ownPort = freePort();
+        app.getConfig().get(ConnectionConfig.class).setPort(ownPort);
+        Robolectric.buildService(DICOMServerService.class).create().startCommand(0, 1);
+        waitForPort(ownPort);
+        int peerPort = freePort();
+        Process storescp = new ProcessBuilder("storescp", "-aet", "STORESCP", Integer.toString(peerPort))
+                .directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
+        try {
+            waitForPort(peerPort);
+            SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+            View connection = tab(activity, 0).getView();
+            ((EditText) connection.findViewById(R.id.archive_aet)).setText("STORESCP");
+            ((EditText) connection.findViewById(R.id.archive_ip)).setText("127.0.0.1");
+            assertEquals(activity.getResources().getColor(R.color.success_color), echo(connection, Integer.toString(peerPort)));
+            assertEquals(activity.getResources().getColor(R.color.error_color), echo(connection, Integer.toString(freePort())));
+        } finally {
+            storescp.destroy();
+            storescp.waitFor();
+            DicompassAE.getInstance().close();
+        }
+    }
+}

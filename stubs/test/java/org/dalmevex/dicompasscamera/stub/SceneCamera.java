@@ -1,0 +1,62 @@
+package org.dalmevex.dicompasscamera.stub;
+
+import android.hardware.Camera;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * STAND-IN for the camera device: Robolectric's fake camera (ShadowCamera) with a scene in front
+ * of it. Every opened camera is a back camera mounted like a phone's, and a picture delivers the
+ * bytes of the JPEG file named by the system property camera.scene (default: scene.jpg on the
+ * test classpath). Register it with @Config(shadows = SceneCamera.class).
+ */
+@Implements(Camera.class)
+public class SceneCamera extends ShadowCamera {
+
+    @RealObject
+    private Camera camera;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        addCameraInfo(cameraId, info);
+        return ShadowCamera.open(cameraId);
+    }
+
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        takePicture(shutter, raw, null, jpeg);
+    }
+
+    /**
+     * Like a device, the shot stops the preview; only the JPEG callback gets data.
+     */
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                               Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        stopPreview();
+        if (jpeg != null) {
+            jpeg.onPictureTaken(scene(), camera);
+        }
+    }
+
+    private static byte[] scene() {
+        try {
+            String path = System.getProperty("camera.scene");
+            return Files.readAllBytes(path != null ? Paths.get(path) : Paths.get(SceneCamera.class.getResource("/scene.jpg").toURI()));
+        } catch (Exception e) {
+            throw new RuntimeException("Unable to read the camera scene", e);
+        }
+    }
+}
