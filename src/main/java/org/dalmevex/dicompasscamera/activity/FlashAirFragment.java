@@ -182,6 +182,7 @@ public class FlashAirFragment extends RoboFragment {
             // Only this branch ends the session. Once STOPPED, the click handler ignores further
             // presses while the removal commits.
             mode = Mode.STOPPED;
+            ((PatientImagesActivity) getActivity()).setAddPhotoButtonVisibility(true);
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .remove(FlashAirFragment.this)

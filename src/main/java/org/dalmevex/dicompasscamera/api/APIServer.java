@@ -6,6 +6,8 @@ import com.google.gson.GsonBuilder;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -88,7 +90,7 @@ public class APIServer extends NanoHTTPD {
         if (uri.startsWith(API_PREFIX)) {
             InputStream is;
             // On GET, the decoded query string becomes the servlet's input stream. Other methods
-            // pass the request body.
+            // pass the request body, as long as NanoHTTPD delimits it (Content-Length).
             if (Method.GET.equals(session.getMethod()) && session.getQueryParameterString() != null) {
                 try {
                     is = new ByteArrayInputStream(URLDecoder.decode(session.getQueryParameterString(), "UTF-8").getBytes("UTF-8"));
@@ -96,7 +98,13 @@ public class APIServer extends NanoHTTPD {
                     return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME, gson.toJson(new GeneralRs(500, "UTF-8 encoding not supported")));
                 }
             } else {
-                is = session.getInputStream();
+                byte[] body = new byte[(int) ((HTTPSession) session).getBodySize()];
+                try {
+                    new DataInputStream(session.getInputStream()).readFully(body);
+                } catch (IOException e) {
+                    return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME, gson.toJson(new GeneralRs(500, "Unable to read the request body")));
+                }
+                is = new ByteArrayInputStream(body);
             }
 
             // The lookup key is the URI without "/api", e.g. "/api/login" becomes "/login".

@@ -36,7 +36,7 @@ public abstract class FACommand<T extends FACommand> {
                 if (context.getUsername() != null && !context.getUsername().isEmpty()
                         && context.getPassword() != null && !context.getPassword().isEmpty()) {
                     String authorizationString = "Basic " + Base64.encodeToString((context.getUsername()
-                            + ":" + context.getPassword()).getBytes(), Base64.DEFAULT);
+                            + ":" + context.getPassword()).getBytes(), Base64.NO_WRAP);
                     conn.setRequestProperty("Authorization", authorizationString);
                 }
 

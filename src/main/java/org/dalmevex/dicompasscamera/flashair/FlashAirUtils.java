@@ -34,7 +34,7 @@ public class FlashAirUtils {
                 if (context.getUsername() != null && !context.getUsername().isEmpty()
                         && context.getPassword() != null && !context.getPassword().isEmpty()) {
                     String authorizationString = "Basic " + Base64.encodeToString((context.getUsername()
-                            + ":" + context.getPassword()).getBytes(), Base64.DEFAULT);
+                            + ":" + context.getPassword()).getBytes(), Base64.NO_WRAP);
                     conn.setRequestProperty("Authorization", authorizationString);
                 }
 

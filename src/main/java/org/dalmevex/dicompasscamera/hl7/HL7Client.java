@@ -108,19 +108,19 @@ public class HL7Client
 		{
 			HL7Msg rsp = sender.send(msg);
 			// Anything other than "AA" in MSA-1 counts as failure; the error text comes from
-			// MSA-3, which may be null.
+			// MSA-3, or is the MSA-1 code when MSA-3 is missing.
 			if (!"AA".equals(rsp.get("MSA").getItem(1)))
 			{
 				// A response without an MSA segment throws NullPointerException, caught below as a
 				// connection problem.
-				error = rsp.get("MSA").getItem(3);
+				error = rsp.get("MSA").getItem(3) != null ? rsp.get("MSA").getItem(3) : rsp.get("MSA").getItem(1);
 				logger.warn("HL7 error response: " + error);
 			}
 		}
 		catch (Exception e)
 		{
 			logger.warn("HL7 client connection problem", e);
-			error = e.getMessage();
+			error = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		// True only when no exception occurred and the acknowledgement was "AA".
 		return (error == null);

@@ -20,6 +20,7 @@ import org.dalmevex.dicompasscamera.api.ListQueueServlet;
 import org.dalmevex.dicompasscamera.api.LogServlet;
 import org.dalmevex.dicompasscamera.api.LoginConfigServlet;
 import org.dalmevex.dicompasscamera.api.LoginServlet;
+import org.dalmevex.dicompasscamera.api.LogoutServlet;
 import org.dalmevex.dicompasscamera.api.PublicConfigServlet;
 import org.dalmevex.dicompasscamera.api.QueueServlet;
 import org.dalmevex.dicompasscamera.api.SaveServlet;
@@ -66,8 +67,7 @@ public class APIServerService extends Service {
         apiServer.register("/storage", StorageServlet.class);
         apiServer.register("/login-config", LoginConfigServlet.class);
         apiServer.register("/login", LoginServlet.class);
-        // Login and logout share one servlet class, which is expected to tell them apart by path.
-        apiServer.register("/logout", LoginServlet.class);
+        apiServer.register("/logout", LogoutServlet.class);
         apiServer.register("/heartbeat", HeartbeatServlet.class);
         apiServer.register("/autocomplete", AutocompleteServlet.class);
         apiServer.register("/list-queue", ListQueueServlet.class);

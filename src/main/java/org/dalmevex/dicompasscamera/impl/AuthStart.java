@@ -38,6 +38,11 @@ public class AuthStart {
             protected void onSuccessLogin() {
                 AuthStart.this.onSuccess();
             }
+
+            @Override
+            protected void onCancel() {
+                AuthStart.this.onCancel();
+            }
         };
     }
 

@@ -135,8 +135,11 @@ public class SendService extends IntentService {
 	}
 
 	private void asciify(Attributes attrs, int tag) {
-		attrs.setString(tag, attrs.getVR(tag),
-				AsciifyUtils.asciify(attrs.getString(tag)));
+		// An absent tag has no VR to write it with, and nothing to convert.
+		if (attrs.getString(tag) != null) {
+			attrs.setString(tag, attrs.getVR(tag),
+					AsciifyUtils.asciify(attrs.getString(tag)));
+		}
 	}
 
 	private void metaPatientPreprocessing(MetaDataConfig cfg,

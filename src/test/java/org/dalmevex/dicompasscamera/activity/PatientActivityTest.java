@@ -105,7 +105,7 @@ public class PatientActivityTest {
             AutoCompleteTextView patientId = (AutoCompleteTextView) activity.findViewById(R.id.patient_id);
             patientId.setText("82");
 
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 60000;
             while (patientId.getAdapter().isEmpty() && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();

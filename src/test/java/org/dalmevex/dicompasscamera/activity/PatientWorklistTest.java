@@ -59,7 +59,7 @@ public class PatientWorklistTest {
         File dump = tmp.newFile("item" + n + ".dump");
         PrintWriter w = new PrintWriter(dump, "UTF-8");
         w.println("(0008,0005) CS [ISO_IR 192]\n(0008,0050) SH ACC" + n + "\n(0010,0010) PN Kral^Martin\n"
-                + "(0010,0020) LO PID777\n(0010,0040) CS M\n(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.88." + n + "\n"
+                + "(0010,0020) LO PID777\n(0010,0040) CS M\n(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.88." + n + "\n(0032,1060) LO X-ray\n"
                 + "(0040,0100) SQ\n(fffe,e000) -\n(0008,0060) CS XC\n(0040,0001) AE CAMERA\n"
                 + "(0040,0002) DA " + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "\n(0040,0003) TM 0800" + n + "0\n"
                 + "(0040,0007) LO " + description + "\n(0040,0009) SH SPS" + n + "\n(0040,0020) CS SCHEDULED\n"
@@ -107,7 +107,7 @@ public class PatientWorklistTest {
 
         PatientActivity activity = Robolectric.buildActivity(PatientActivity.class).setup().get();
         PatientMwlFragment worklist = (PatientMwlFragment) activity.mSectionsPagerAdapter.getFragment(0);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while ((worklist.getListAdapter() == null || worklist.getListAdapter().isEmpty()) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -14,7 +18,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -28,8 +35,10 @@ import org.dalmevex.dicompasscamera.config.ConnectionConfig;
 import org.dalmevex.dicompasscamera.config.MetaDataConfig;
 import org.dalmevex.dicompasscamera.config.RemoteConfig;
 import org.dalmevex.dicompasscamera.impl.DICOMServerService;
+import org.dalmevex.dicompasscamera.impl.ExportLog;
 import org.dalmevex.dicompasscamera.net.DicompassAE;
 import org.dalmevex.dicompasscamera.util.KeystrokeUtils;
+import org.dalmevex.dicompasscamera.util.StorageUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +46,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.slf4j.LoggerFactory;
 
 /**
  * The settings screen: every tab saves into the stored config, the hotkey editor records a key,
@@ -161,5 +173,50 @@ public class SettingActivityTest {
             storescp.waitFor();
             DicompassAE.getInstance().close();
         }
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void logIsOpenedSentClearedAndExported() throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        for (String[] app : new String[][] {{Intent.ACTION_EDIT, "text/plain"}, {Intent.ACTION_SEND, "message/rfc822"}}) {
+            ComponentName component = new ComponentName("org.example", app[0]);
+            pm.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(app[0]);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataType(app[1]);
+            pm.addIntentFilterForActivity(component, filter);
+        }
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingAppFragment tab = tab(activity, 4);
+        Uri log = Uri.fromFile(DicompassCamera.LOG_FILE);
+
+        tab.openLogBtn.performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, open.getAction());
+        assertEquals(log, open.getData());
+        tab.sendLogBtn.performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(log, send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        String before = "before clear " + System.nanoTime();
+        LoggerFactory.getLogger(getClass()).info(before);
+        assertTrue(read(DicompassCamera.LOG_FILE).contains(before));
+        tab.clearLogBtn.performClick();
+        assertEquals(activity.getString(R.string.log_cleared), ShadowToast.getTextOfLatestToast());
+        LoggerFactory.getLogger(getClass()).info("after clear");
+        String cleared = read(DicompassCamera.LOG_FILE);
+        assertTrue(!cleared.contains(before) && cleared.contains("after clear"));
+
+        ExportLog export = new ExportLog();
+        export.export(activity);
+        String[] storages = StorageUtils.getStorageList(activity);
+        assertEquals(storages.length, export.getTotal());
+        assertEquals(storages.length, export.getSuccess());
+        assertTrue(read(new File(storages[0], "DicompassCamera_exported.log")).contains("after clear"));
     }
 }

@@ -1,5 +1,6 @@
 package org.dalmevex.dicompasscamera.stub;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -46,7 +47,7 @@ public class HL7Server extends Thread {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
                 MLLPInputStream in = new MLLPInputStream(socket.getInputStream());
-                MLLPOutputStream out = new MLLPOutputStream(socket.getOutputStream());
+                MLLPOutputStream out = new MLLPOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 byte[] frame;
                 while ((frame = in.readMessage()) != null) {
                     HL7Msg msg = HL7Msg.read(frame);

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * STAND-IN for the camera device: Robolectric's fake camera (ShadowCamera) with a scene in front
- * of it. Every opened camera is a back camera mounted like a phone's, and a picture delivers the
+ * of it. Every camera id is a back camera mounted like a phone's, and a picture delivers the
  * bytes of the JPEG file named by the system property camera.scene (default: scene.jpg on the
  * test classpath). Register it with @Config(shadows = SceneCamera.class).
  */
@@ -23,12 +23,9 @@ public class SceneCamera extends ShadowCamera {
     private Camera camera;
 
     @Implementation
-    protected static Camera open(int cameraId) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
+    protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
-        addCameraInfo(cameraId, info);
-        return ShadowCamera.open(cameraId);
     }
 
     @Implementation

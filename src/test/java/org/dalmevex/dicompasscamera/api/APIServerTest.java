@@ -1,0 +1,237 @@
+package org.dalmevex.dicompasscamera.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import org.dalmevex.dicompasscamera.DicompassCamera;
+import org.dalmevex.dicompasscamera.activity.PatientImagesActivity;
+import org.dalmevex.dicompasscamera.config.AppConfig;
+import org.dalmevex.dicompasscamera.config.ConnectionConfig;
+import org.dalmevex.dicompasscamera.config.RemoteConfig;
+import org.dalmevex.dicompasscamera.data.Patient;
+import org.dalmevex.dicompasscamera.data.Study;
+import org.dalmevex.dicompasscamera.impl.APIServerService;
+import org.dalmevex.dicompasscamera.impl.DICOMServerService;
+import org.dalmevex.dicompasscamera.net.DicompassAE;
+import org.dalmevex.dicompasscamera.stub.SceneCamera;
+import org.dalmevex.lib.utils.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The HTTP API on its port, started as the app starts it: login and logout, imaging from the
+ * API into the queue, the queue's list and delete, the worklist from dcmtk's wlmscpfs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SceneCamera.class)
+public class APIServerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private DicompassCamera app;
+    private APIServerService service;
+    private Process wlmscp;
+
+    @Before
+    public void start() throws Exception {
+        app = (DicompassCamera) RuntimeEnvironment.getApplication();
+        app.getConfig().get(AppConfig.class).setApiServer(true);
+        service = Robolectric.buildService(APIServerService.class).create().startCommand(0, 1).get();
+        // Cookies are kept and sent back as a browser does.
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+    }
+
+    @After
+    public void stop() throws Exception {
+        CookieHandler.setDefault(null);
+        // Nothing in the app stops the server: free the port for the next test.
+        Field server = APIServerService.class.getDeclaredField("apiServer");
+        server.setAccessible(true);
+        ((APIServer) server.get(service)).stop();
+        DicompassAE.getInstance().close();
+        if (wlmscp != null) {
+            wlmscp.destroy();
+            wlmscp.waitFor();
+        }
+    }
+
+    /**
+     * Code and body of one call, made from another thread while this one runs the main looper.
+     * The read timeout is below NanoHTTPD's socket timeout, so a body read past its end fails.
+     */
+    private static String call(final String path, final String json) throws Exception {
+        FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + APIServer.PORT + "/api/" + path).openConnection();
+                c.setReadTimeout(3000);
+                if (json != null) {
+                    c.setDoOutput(true);
+                    c.getOutputStream().write(json.getBytes("UTF-8"));
+                }
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                IOUtils.copy(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), body);
+                return c.getResponseCode() + " " + body.toString("UTF-8");
+            }
+        });
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return task.get();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static JsonObject json(String response) {
+        assertTrue(response, response.startsWith("200 "));
+        return JsonParser.parseString(response.substring(4)).getAsJsonObject();
+    }
+
+    @Test
+    public void pinLoginOpensTheLockedApiUntilLogout() throws Exception {
+        AppConfig cfg = app.getConfig().get(AppConfig.class);
+        cfg.setLockApi(true);
+        cfg.setAuth("pin");
+        cfg.setUnlockPin(4321);
+
+        assertTrue(call("list-devices", null).startsWith("401 "));
+        assertNull(json(call("login", "{\"pin\":1234}")).get("authToken"));
+        assertTrue(call("list-devices", null).startsWith("401 "));
+        String token = json(call("login", "{\"pin\":4321}")).get("authToken").getAsString();
+        assertFalse(json(call("heartbeat", null)).get("expired").getAsBoolean());
+        json(call("list-devices", null));
+        assertEquals(200, json(call("logout", null)).get("code").getAsInt());
+        assertTrue(json(call("heartbeat", null)).get("expired").getAsBoolean());
+        assertTrue(call("list-devices", null).startsWith("401 "));
+
+        // a token not used for its 15 minutes
+        token = json(call("login", "{\"pin\":4321}")).get("authToken").getAsString();
+        app.getAuthTokens().put(token, new AuthToken(token, -1));
+        assertTrue(call("list-devices", null).startsWith("401 "));
+    }
+
+    /** The queued images of the patient named (display form), oldest first. */
+    private static JsonArray queued(String name) throws Exception {
+        JsonArray items = new JsonArray();
+        for (JsonElement item : json(call("list-queue", null)).getAsJsonArray("items")) {
+            if (name.equals(item.getAsJsonObject().get("description").getAsString()))
+                items.add(item);
+        }
+        return items;
+    }
+
+    @Test
+    public void apiImagingQueuesAnImageThatCanBeDeleted() throws Exception {
+        int before = queued("Remote Ivan").size();
+        assertEquals(200, json(call("select-patient", "{\"mode\":\"manual\",\"pid\":\"API7\",\"name\":\"Remote^Ivan\",\"sex\":\"M\",\"seriesDescr\":\"Hand\"}")).get("code").getAsInt());
+        Intent images = shadowOf(app).getNextStartedActivity();
+        assertEquals(PatientImagesActivity.class.getName(), images.getComponent().getClassName());
+        final PatientImagesActivity activity = Robolectric.buildActivity(PatientImagesActivity.class, images).setup().get();
+        assertEquals("API7", json(call("heartbeat", null)).get("patientId").getAsString());
+
+        assertEquals(200, json(call("snapshot", null)).get("code").getAsInt());
+        waitFor(() -> activity.getCapturedItems().size() == 1);
+        assertEquals(1, json(call("status", null)).get("images").getAsInt());
+        assertEquals(200, json(call("save", null)).get("code").getAsInt());
+        waitFor(activity::isFinishing);
+
+        JsonArray items = queued("Remote Ivan");
+        assertEquals(before + 1, items.size());
+        int pk = items.get(before).getAsJsonObject().get("pk").getAsInt();
+        assertEquals(200, json(call("delete-queue-item", "{\"pk\":" + pk + "}")).get("code").getAsInt());
+        assertEquals(before, queued("Remote Ivan").size());
+        assertFalse(activity.getCapturedItems().get(0).getItem().file.exists());
+        assertEquals(400, json(call("delete-queue-item", "{\"pk\":" + pk + "}")).get("code").getAsInt());
+    }
+
+    private static int freePort() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        s.close();
+        return s.getLocalPort();
+    }
+
+    @Test
+    public void worklistListsTheWorklistServersPatient() throws Exception {
+        File dir = tmp.newFolder("wlist", "WLSCP");
+        assertTrue(new File(dir, "lockfile").createNewFile());
+        File dump = tmp.newFile("item.dump");
+        PrintWriter w = new PrintWriter(dump, "UTF-8");
+        w.println("(0008,0005) CS [ISO_IR 192]\n(0008,0050) SH ACC55\n(0010,0010) PN Dvořák^Antonín\n"
+                + "(0010,0020) LO PID55\n(0010,0040) CS M\n(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.55.1\n(0032,1060) LO Skin\n"
+                + "(0040,0100) SQ\n(fffe,e000) -\n(0008,0060) CS XC\n(0040,0001) AE CAMERA\n(0040,0002) DA 20240101\n"
+                + "(0040,0003) TM 0800\n(0040,0007) LO Skin\n(0040,0009) SH SPS55\n(0040,0020) CS SCHEDULED\n"
+                + "(fffe,e00d) -\n(fffe,e0dd) -\n(0040,1001) SH RP55");
+        w.close();
+        assertEquals(0, new ProcessBuilder("dump2dcm", "-g", dump.getPath(), new File(dir, "item.wl").getPath())
+                .redirectErrorStream(true).redirectOutput(tmp.newFile()).start().waitFor());
+        int port = freePort();
+        wlmscp = new ProcessBuilder("wlmscpfs", "-dfp", dir.getParent(), Integer.toString(port))
+                .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
+        for (int i = 0; i < 100; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        app.getConfig().get(RemoteConfig.class).setMwl("WLSCP@127.0.0.1:" + port);
+        // The app starts its local AE (the DICOM service) with itself; here on a free port.
+        app.getConfig().get(ConnectionConfig.class).setPort(freePort());
+        Robolectric.buildService(DICOMServerService.class).create().startCommand(0, 1);
+
+        JsonArray patients = json(call("worklist", "{\"today\":false}")).getAsJsonArray("patients");
+        assertEquals(1, patients.size());
+        JsonObject patient = patients.get(0).getAsJsonObject();
+        assertEquals("PID55", patient.get("id").getAsString());
+        assertEquals("Dvořák Antonín", patient.get("name").getAsString());
+        assertEquals("ACC55", patient.getAsJsonArray("studies").get(0).getAsJsonObject().get("accessionNumber").getAsString());
+
+        json(call("select-patient", "{\"mode\":\"worklist\",\"pid\":\"PID55\",\"accessionNumber\":\"ACC55\"}"));
+        Intent images = shadowOf(app).getNextStartedActivity();
+        assertEquals("Dvořák Antonín", ((Patient) images.getSerializableExtra("Patient")).getName().toString());
+        assertEquals("Skin", ((Study) images.getSerializableExtra("Study")).getDescription());
+    }
+}
