@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
  *   mvn -q test -Dtest=StartApp -Dapp.seconds=60 [-Dapp.api=true]
  * Robolectric has created DicompassCamera when this runs. It launches the manifest's launcher
  * activity, saves its screen as target/home.png, starts the services the app asked for, and
- * keeps the main looper running for app.seconds, so that the DICOM listener and the API answer
+ * keeps the main looper running for app.seconds, showing the screens the app starts,, so that the DICOM listener and the API answer
  * from other shells. app.api=true switches the API server setting on first.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         DicompassCamera app = (DicompassCamera) RuntimeEnvironment.getApplication();
-        if (Boolean.getBoolean("app.api")) {
+        if (Boolean.getBoolean("app.api") && !app.getConfig().get(AppConfig.class).getApiServer()) {
             app.getConfig().get(AppConfig.class).setApiServer(true);
             app.getConfig().save();
             app.startService(new Intent(app, APIServerService.class));
@@ -64,6 +64,12 @@ public class StartApp {
         long end = System.currentTimeMillis() + Long.getLong("app.seconds", 30) * 1000;
         while (System.currentTimeMillis() < end) {
             mainLooper.idle();
+            // Screens the app or the API starts are shown as a device would.
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                System.out.println("Activity " + next.getComponent().getClassName() + " started");
+            }
             Thread.sleep(10);
         }
         activity.pause().stop().destroy();

@@ -561,9 +561,7 @@ public class PatientImagesActivity extends BaseActivity {
             protected void onPostExecute(BitmapDrawable bitmapDrawable) {
                 super.onPostExecute(bitmapDrawable);
                 if (bitmapDrawable != null) {
-                    log.info("DBG set " + bitmapDrawable + " next=" + preview.getNextView() + " which=" + preview.getDisplayedChild(), new Exception());
                     preview.setImageDrawable(bitmapDrawable);
-                    log.info("DBG after next=" + preview.getNextView() + " which=" + preview.getDisplayedChild() + " d0=" + ((ImageView)preview.getChildAt(0)).getDrawable()+ " d1=" + ((ImageView)preview.getChildAt(1)).getDrawable());
                 } else {
                     log.error("Unable to preview captured video");
                 }

@@ -334,6 +334,8 @@ public class TagsActivity extends RoboFragmentActivity implements ParcelableList
         if (tags.getTags() == null || tags.getTags().isEmpty()) {
             // Selected single tag entry in list, so just add it
             addTag(CollectionUtils.concat(currentTag, " "));
+            // The list stays shown for further picks, so the path goes back to its level.
+            currentTag.subList(fragments.size(), currentTag.size()).clear();
         } else {
             if (tags.getTags().size() != 1) {
                 ListSelectionFragment<?> fragment = ParcelableListFragment.newInstance((ArrayList)tags.getTags());

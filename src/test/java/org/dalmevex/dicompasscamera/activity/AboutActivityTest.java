@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -43,12 +44,13 @@ public class AboutActivityTest {
         } finally {
             DBConn.close(conn);
         }
+        DicompassCamera app = (DicompassCamera) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        DicompassCamera app = (DicompassCamera) about.getApplication();
         assertNull(app.getLicense());
         assertTrue(app.isDemo());
         assertEquals(DicompassCamera.VERSION, about.versionLbl.getText().toString());
-        assertEquals(Settings.Secure.getString(about.getContentResolver(), Settings.Secure.ANDROID_ID), about.androidId.getText().toString());
+        assertEquals("0123456789abcdef", about.androidId.getText().toString());
         assertEquals(about.getString(R.string.about_none), about.licId.getText().toString());
         assertEquals(about.getString(R.string.about_none), about.licExp.getText().toString());
 

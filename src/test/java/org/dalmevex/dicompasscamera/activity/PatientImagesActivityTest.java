@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -102,16 +103,17 @@ public class PatientImagesActivityTest {
         assertTrue(condition.call());
     }
 
-    private static File fileOf(PatientImagesActivity activity, int index) {
-        return activity.getCapturedItems().get(index).getItem().file;
+    private static File fileOf(PatientImagesActivity activity) {
+        return activity.getCapturedItems().get(0).getItem().file;
     }
 
     @Test
     public void builtInCameraShotIsSavedToTheQueue() throws Exception {
         final PatientImagesActivity activity = shootOne();
-        File file = fileOf(activity, 0);
+        File file = fileOf(activity);
         assertArrayEquals(scene, Files.readAllBytes(file.toPath()));
         assertEquals(DicompassCamera.STORAGE_DIR, file.getParentFile());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.gallery)).getChildCount());
 
         shadowOf(activity).clickMenuItem(R.id.save_images_btn);
         waitFor(activity::isFinishing);
@@ -142,7 +144,7 @@ public class PatientImagesActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         idle();
         assertEquals(1, activity.getCapturedItems().size());
-        assertEquals(file, fileOf(activity, 0));
+        assertEquals(file, fileOf(activity));
     }
 
     @Test
@@ -166,7 +168,7 @@ public class PatientImagesActivityTest {
             Files.write(new File(dcim, "NOTE.TXT").toPath(), "x".getBytes());
             activity.findViewById(R.id.start_stop_btn).performClick();
             waitFor(() -> activity.getCapturedItems().size() == 1);
-            assertArrayEquals(scene, Files.readAllBytes(fileOf(activity, 0).toPath()));
+            assertArrayEquals(scene, Files.readAllBytes(fileOf(activity).toPath()));
             assertFalse(new File(dcim, "NEW.JPG").exists());
             assertTrue(new File(dcim, "OLD.JPG").exists());
             assertTrue(new File(dcim, "NOTE.TXT").exists());
@@ -194,13 +196,13 @@ public class PatientImagesActivityTest {
         waitFor(crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         // The crop lines start at 20 % and 80 % of each side: 160x120 becomes 96x72.
-        assertArrayEquals(new int[] {96, 72}, BitmapUtil.readImageDimensions(fileOf(activity, 0)));
+        assertArrayEquals(new int[] {96, 72}, BitmapUtil.readImageDimensions(fileOf(activity)));
     }
 
     @Test
     public void deleteRemovesTheItemAndItsFile() throws Exception {
         PatientImagesActivity activity = shootOne();
-        File file = fileOf(activity, 0);
+        File file = fileOf(activity);
         activity.findViewById(R.id.delete_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

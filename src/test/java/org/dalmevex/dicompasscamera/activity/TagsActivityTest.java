@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,14 +57,16 @@ public class TagsActivityTest {
     @Test
     public void treeAndFreeTextGiveTheDescriptionAndNewTagsAreSaved() throws Exception {
         AutoCompleteTextView autocomplete = (AutoCompleteTextView) tags.findViewById(R.id.tag_autocomplete);
+        autocomplete.requestFocus();
         autocomplete.setText("Ar");
         long end = System.currentTimeMillis() + 10000;
-        while (!autocomplete.isPopupShowing() && System.currentTimeMillis() < end) {
+        while (autocomplete.getAdapter().getCount() != 1 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        autocomplete.setListSelection(0);
-        autocomplete.performCompletion(); // "Arm", which opens its sub-tags
+        autocomplete.showDropDown();
+        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0); // "Arm", which opens its sub-tags
         CategActivityTest.pick(tags, R.id.tags_activity_container, 0); // Left
         CategActivityTest.pick(tags, R.id.tags_activity_container, 1); // Right, from the same list
         addFreeText("Healing");

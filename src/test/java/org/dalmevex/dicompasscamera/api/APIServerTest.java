@@ -69,7 +69,10 @@ public class APIServerTest {
     @Before
     public void start() throws Exception {
         app = (DicompassCamera) RuntimeEnvironment.getApplication();
-        app.getConfig().get(AppConfig.class).setApiServer(true);
+        AppConfig cfg = app.getConfig().get(AppConfig.class);
+        cfg.setApiServer(true);
+        // The settings stay in the database between runs.
+        cfg.setLockApi(false);
         service = Robolectric.buildService(APIServerService.class).create().startCommand(0, 1).get();
         // Cookies are kept and sent back as a browser does.
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
@@ -94,19 +97,16 @@ public class APIServerTest {
      * The read timeout is below NanoHTTPD's socket timeout, so a body read past its end fails.
      */
     private static String call(final String path, final String json) throws Exception {
-        FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
-            @Override
-            public String call() throws Exception {
-                HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + APIServer.PORT + "/api/" + path).openConnection();
-                c.setReadTimeout(3000);
-                if (json != null) {
-                    c.setDoOutput(true);
-                    c.getOutputStream().write(json.getBytes("UTF-8"));
-                }
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                IOUtils.copy(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), body);
-                return c.getResponseCode() + " " + body.toString("UTF-8");
+        FutureTask<String> task = new FutureTask<String>(() -> {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + APIServer.PORT + "/api/" + path).openConnection();
+            c.setReadTimeout(3000);
+            if (json != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(json.getBytes("UTF-8"));
             }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            IOUtils.copy(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), body);
+            return c.getResponseCode() + " " + body.toString("UTF-8");
         });
         new Thread(task).start();
         while (!task.isDone()) {

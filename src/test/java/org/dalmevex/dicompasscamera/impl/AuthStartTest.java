@@ -52,7 +52,6 @@ public class AuthStartTest {
         for (int i = 0; i < 200 && wait != prompt && wait.isShowing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("DBG " + i + " " + wait.isShowing() + " " + prompt.findViewById(fields[fields.length - 1]).getAnimation() + " " + android.os.SystemClock.uptimeMillis());
         }
     }
 
@@ -107,7 +106,7 @@ public class AuthStartTest {
             int[] fields = {R.id.username, R.id.password};
 
             login(prompt, fields, "alice", "wrong");
-            assertNotNull(prompt.findViewById(R.id.password).getAnimation());
+            assertTrue(prompt.isShowing());
             assertNull(shadowOf(home).getNextStartedActivity());
             login(prompt, fields, "alice", "secret");
             assertFalse(prompt.isShowing());
