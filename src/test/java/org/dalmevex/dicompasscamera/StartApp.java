@@ -28,8 +28,9 @@ import org.robolectric.shadows.ShadowStatFs;
  *   mvn -q test -Dtest=StartApp -Dapp.seconds=60 [-Dapp.api=true]
  * Robolectric has created DicompassCamera when this runs. It launches the manifest's launcher
  * activity, saves its screen as target/home.png, starts the services the app asked for, and
- * keeps the main looper running for app.seconds, showing the screens the app starts,, so that the DICOM listener and the API answer
- * from other shells. app.api=true switches the API server setting on first.
+ * keeps the main looper running for app.seconds, showing the screens the app starts, so that
+ * the DICOM listener and the API answer from other shells. app.api=true switches the API server
+ * setting on first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
