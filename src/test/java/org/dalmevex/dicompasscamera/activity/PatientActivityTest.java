@@ -15,7 +15,10 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
+
+import java.sql.Connection;
 
 import com.google.zxing.integration.android.IntentIntegrator;
 
@@ -26,6 +29,11 @@ import org.dalmevex.dicompasscamera.R;
 import org.dalmevex.dicompasscamera.config.CategConfig;
 import org.dalmevex.dicompasscamera.config.MetaDataConfig;
 import org.dalmevex.dicompasscamera.data.Patient;
+import org.dalmevex.dicompasscamera.data.Study;
+import org.dalmevex.dicompasscamera.db.DBConn;
+import org.dalmevex.dicompasscamera.dicom.PN;
+import org.dalmevex.dicompasscamera.dicom.UIDGenerator;
+import org.dalmevex.dicompasscamera.impl.SaveData;
 import org.dalmevex.dicompasscamera.stub.PatientApiServer;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,7 +103,16 @@ public class PatientActivityTest {
     }
 
     @Test
-    public void patientApiRecordAppearsInTheAutocomplete() throws Exception {
+    public void savedAndApiPatientsAppearInTheAutocompleteAndFillTheForm() throws Exception {
+        Patient saved = new Patient();
+        saved.setId("820101/0001");
+        saved.setName(PN.parse("Local^Anna"));
+        Connection conn = DBConn.getConnection();
+        try {
+            new SaveData(saved, new Study(UIDGenerator.getInstance().generate()), "Hand", null, app.getConfig()).save(conn);
+        } finally {
+            DBConn.close(conn);
+        }
         PatientApiServer api = new PatientApiServer(0, getClass().getResourceAsStream("/patient-api.json"));
         api.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
         try {
@@ -111,10 +128,17 @@ public class PatientActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             ListAdapter suggestions = patientId.getAdapter();
-            assertEquals(1, suggestions.getCount());
-            Patient patient = (Patient) suggestions.getItem(0);
-            assertEquals("826102/4321", patient.getId());
-            assertEquals("Dvorakova", patient.getName().getFamily());
+            assertEquals(2, suggestions.getCount());
+            assertEquals("820101/0001", ((Patient) suggestions.getItem(0)).getId());
+            assertEquals("826102/4321", ((Patient) suggestions.getItem(1)).getId());
+
+            patientId.showDropDown();
+            ListView list = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            assertEquals("826102/4321", patientId.getText().toString());
+            assertEquals("Dvorakova", ((EditText) activity.findViewById(R.id.patient_fname)).getText().toString());
+            assertEquals(1, ((Spinner) activity.findViewById(R.id.patient_sex)).getSelectedItemPosition());
+            assertEquals(1982, ((DatePicker) activity.findViewById(R.id.birth_date)).getYear());
         } finally {
             api.stop();
         }

@@ -31,7 +31,6 @@ import org.dalmevex.dicompasscamera.config.CameraConfig;
 import org.dalmevex.dicompasscamera.config.CategConfig;
 import org.dalmevex.dicompasscamera.db.DBConn;
 import org.dalmevex.dicompasscamera.stub.FlashAirCard;
-import org.dalmevex.dicompasscamera.stub.SceneCamera;
 import org.dalmevex.dicompasscamera.util.BitmapUtil;
 import org.dalmevex.lib.db.DB;
 import org.junit.Before;
@@ -40,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -50,7 +48,6 @@ import fi.iki.elonen.NanoHTTPD;
  * recorder licence, crop, delete and save.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SceneCamera.class)
 public class PatientImagesActivityTest {
 
     private DicompassCamera app;

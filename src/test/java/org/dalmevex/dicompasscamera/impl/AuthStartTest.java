@@ -44,7 +44,6 @@ public class AuthStartTest {
     private static void login(Dialog prompt, int[] fields, String... values) throws InterruptedException {
         for (int i = 0; i < fields.length; i++) {
             EditText field = (EditText) prompt.findViewById(fields[i]);
-            field.clearAnimation();
             field.setText(values[i]);
         }
         prompt.findViewById(R.id.login_btn).performClick();

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowCamera;
  * STAND-IN for the camera device: Robolectric's fake camera (ShadowCamera) with a scene in front
  * of it. Every camera id is a back camera mounted like a phone's, and a picture delivers the
  * bytes of the JPEG file named by the system property camera.scene (default: scene.jpg on the
- * test classpath). Register it with @Config(shadows = SceneCamera.class).
+ * test classpath). src/test/resources/robolectric.properties registers it for the tests and the start.
  */
 @Implements(Camera.class)
 public class SceneCamera extends ShadowCamera {
