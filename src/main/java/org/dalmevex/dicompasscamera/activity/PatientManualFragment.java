@@ -139,7 +139,8 @@ public class PatientManualFragment extends TabFragment {
 		reqMName.setVisibility(patCfg.getRequireMiddleName() ? View.VISIBLE : View.INVISIBLE);
 		reqAccno.setVisibility(patCfg.getRequireAccNo() ? View.VISIBLE : View.INVISIBLE);
 		
-		//Select default gender in the spinner
+		//Select default gender in the spinner, which needs its values first
+		UIUtils.setBasicSpinner(patientSex, getActivity(), R.array.genders);	
 		patientSex.setSelection(genders.indexOf(patCfg.getDefaultSex()));
 		
 		if (patCfg.getRequireBirthDate()){
@@ -192,8 +193,6 @@ public class PatientManualFragment extends TabFragment {
 		
 		if (Boolean.TRUE.equals(patCfg.getParseRC()) || Boolean.TRUE.equals(patCfg.getAddRCSlashWhileTyping()))
 			initPatientIdField();;
-		
-		UIUtils.setBasicSpinner(patientSex, getActivity(), R.array.genders);	
 		
 		// A null setting counts as false, so the study description spinner is shown.
 		view.findViewById(R.id.study_group).setVisibility(outCfg.getStudyDescrSameAsSeries() == null || !outCfg.getStudyDescrSameAsSeries() ? View.VISIBLE : View.GONE);		

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
+import org.dalmevex.dicompasscamera.R;
 import org.dalmevex.dicompasscamera.data.Patient;
 import org.dalmevex.dicompasscamera.data.Study;
 import org.dalmevex.dicompasscamera.impl.StudyAdapter;
@@ -21,6 +22,7 @@ public class StudySelectActivity extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setTitle(R.string.title_activity_study_select);
 		patient = (Patient) getIntent().getSerializableExtra(Patient.class.getSimpleName());
 		setListAdapter(new StudyAdapter(this, patient.getChildren(Study.class)));
 	}

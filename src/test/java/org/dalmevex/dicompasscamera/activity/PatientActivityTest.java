@@ -20,8 +20,6 @@ import android.widget.Spinner;
 
 import java.sql.Connection;
 
-import com.google.zxing.integration.android.IntentIntegrator;
-
 import fi.iki.elonen.NanoHTTPD;
 
 import org.dalmevex.dicompasscamera.DicompassCamera;
@@ -44,7 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Patient selection: manual entry, birth number, autocomplete from the patient API, barcode.
+ * Patient selection: manual entry, birth number, autocomplete from saved patients and the patient
+ * API, barcode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatientActivityTest {
@@ -86,6 +85,7 @@ public class PatientActivityTest {
         Patient patient = (Patient) next.getSerializableExtra("Patient");
         assertEquals("P1234", patient.getId());
         assertEquals("Kral", patient.getName().getFamily());
+        assertEquals("O", patient.getSex()); // MetaDataConfig.defaultSex
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.dalmevex.dicompasscamera.DicompassCamera;
+import org.dalmevex.dicompasscamera.R;
 import org.dalmevex.dicompasscamera.config.CategConfig;
 import org.dalmevex.dicompasscamera.config.ConnectionConfig;
 import org.dalmevex.dicompasscamera.config.MetaDataConfig;
@@ -34,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Worklist tab against dcmtk's wlmscpfs: a patient with two of today's studies goes through
- * StudySelectActivity, and the chosen study goes on to imaging.
+ * Worklist tab against dcmtk's wlmscpfs: the today filter and its menu item, and a patient with two
+ * studies goes through StudySelectActivity, and the chosen study goes on to imaging.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PatientWorklistTest {
@@ -54,14 +55,14 @@ public class PatientWorklistTest {
         }
     }
 
-    /** A worklist file made by dump2dcm: patient PID777, one scheduled step of today. */
-    private void worklistItem(File dir, int n, String description) throws Exception {
+    /** A worklist file made by dump2dcm: one scheduled step of the patient on the date. */
+    private void worklistItem(File dir, int n, String pid, String date, String description) throws Exception {
         File dump = tmp.newFile("item" + n + ".dump");
         PrintWriter w = new PrintWriter(dump, "UTF-8");
-        w.println("(0008,0005) CS [ISO_IR 192]\n(0008,0050) SH ACC" + n + "\n(0010,0010) PN Kral^Martin\n"
-                + "(0010,0020) LO PID777\n(0010,0040) CS M\n(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.88." + n + "\n(0032,1060) LO X-ray\n"
+        w.println("(0008,0005) CS [ISO_IR 192]\n(0008,0050) SH ACC" + n + "\n(0010,0010) PN Kral^" + pid + "\n"
+                + "(0010,0020) LO " + pid + "\n(0010,0040) CS M\n(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.88." + n + "\n(0032,1060) LO X-ray\n"
                 + "(0040,0100) SQ\n(fffe,e000) -\n(0008,0060) CS XC\n(0040,0001) AE CAMERA\n"
-                + "(0040,0002) DA " + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "\n(0040,0003) TM 0800" + n + "0\n"
+                + "(0040,0002) DA " + date + "\n(0040,0003) TM 0800" + n + "0\n"
                 + "(0040,0007) LO " + description + "\n(0040,0009) SH SPS" + n + "\n(0040,0020) CS SCHEDULED\n"
                 + "(fffe,e00d) -\n(fffe,e0dd) -\n(0040,1001) SH RP" + n);
         w.close();
@@ -79,8 +80,10 @@ public class PatientWorklistTest {
     private int startWorklistServer() throws Exception {
         File dir = tmp.newFolder("wlist", "WLSCP");
         new File(dir, "lockfile").createNewFile();
-        worklistItem(dir, 1, "Knee photo");
-        worklistItem(dir, 2, "Hand photo");
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        worklistItem(dir, 1, "PID777", today, "Knee photo");
+        worklistItem(dir, 2, "PID777", today, "Hand photo");
+        worklistItem(dir, 3, "PID888", "20200101", "Foot photo");
         int port = freePort();
         wlmscp = new ProcessBuilder("wlmscpfs", "-dfp", dir.getParent(), Integer.toString(port))
                 .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
@@ -95,6 +98,15 @@ public class PatientWorklistTest {
         throw new AssertionError("wlmscpfs does not listen");
     }
 
+    private static void waitForList(PatientMwlFragment worklist, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while ((worklist.getListAdapter() == null || worklist.getListAdapter().getCount() != count) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, worklist.getListAdapter().getCount());
+    }
+
     @Test
     public void worklistPatientWithTwoStudiesIsAskedForTheStudy() throws Exception {
         DicompassCamera app = (DicompassCamera) RuntimeEnvironment.getApplication();
@@ -107,13 +119,11 @@ public class PatientWorklistTest {
 
         PatientActivity activity = Robolectric.buildActivity(PatientActivity.class).setup().get();
         PatientMwlFragment worklist = (PatientMwlFragment) activity.mSectionsPagerAdapter.getFragment(0);
-        long end = System.currentTimeMillis() + 60000;
-        while ((worklist.getListAdapter() == null || worklist.getListAdapter().isEmpty()) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, worklist.getListAdapter().getCount());
-        worklist.getListView().performItemClick(null, 0, 0);
+        waitForList(worklist, 1); // today's
+        shadowOf(activity).clickMenuItem(R.id.action_today);
+        waitForList(worklist, 2); // any date, sorted by date
+        assertEquals("PID777", ((Patient) worklist.getListAdapter().getItem(1)).getId());
+        worklist.getListView().performItemClick(null, 1, 1);
 
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(StudySelectActivity.class.getName(), request.getComponent().getClassName());
