@@ -155,6 +155,7 @@ public class PatientImagesActivityTest {
         try {
             camera.setFlashAirIp("127.0.0.1:" + server.getListeningPort());
             camera.setFlashAirDelete(true);
+            // with credentials every call carries a Basic authorization header
             camera.setFlashAirUserName("camera");
             camera.setFlashAirPassword("secret");
             final PatientImagesActivity activity = openImages(CameraConfig.TYPE_FLASHAIR);
