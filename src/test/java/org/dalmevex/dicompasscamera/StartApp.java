@@ -77,7 +77,7 @@ public class StartApp {
         System.out.println("STOPPED");
     }
 
-    static void saveScreen(Activity activity, File file) throws Exception {
+    public static void saveScreen(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));

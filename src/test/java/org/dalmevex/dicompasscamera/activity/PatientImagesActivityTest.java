@@ -16,7 +16,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
 import android.widget.EditText;
 
 import java.io.File;
@@ -100,6 +102,17 @@ public class PatientImagesActivityTest {
         assertTrue(condition.call());
     }
 
+    private static int actionItems(View view) {
+        if (view instanceof ActionMenuView) {
+            return ((ActionMenuView) view).getChildCount();
+        }
+        int items = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            items += actionItems(((ViewGroup) view).getChildAt(i));
+        }
+        return items;
+    }
+
     private static File fileOf(PatientImagesActivity activity) {
         return activity.getCapturedItems().get(0).getItem().file;
     }
@@ -111,6 +124,8 @@ public class PatientImagesActivityTest {
         assertArrayEquals(scene, Files.readAllBytes(file.toPath()));
         assertEquals(DicompassCamera.STORAGE_DIR, file.getParentFile());
         assertEquals(1, ((ViewGroup) activity.findViewById(R.id.gallery)).getChildCount());
+        // Camera and save show in the action bar although the menu was made with both hidden.
+        assertEquals(2, actionItems(activity.getWindow().getDecorView()));
 
         shadowOf(activity).clickMenuItem(R.id.save_images_btn);
         waitFor(activity::isFinishing);
