@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app under Robolectric (not a test: no surefire pattern matches the name):
- *   mvn -q test -Dtest=StartApp -Dapp.seconds=60 [-Dapp.api=true]
+ *   mvn -q test -Dtest=StartApp -Dapp.seconds=60 -Dapp.data=target/app-data [-Dapp.api=true]
  * Robolectric has created DicompassCamera when this runs. It launches the manifest's launcher
  * activity, saves its screen as target/home.png, starts the services the app asked for, and
  * keeps the main looper running for app.seconds, showing the screens the app starts, so that
@@ -52,12 +52,7 @@ public class StartApp {
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         mainLooper.idle();
 
-        Intent request;
-        while ((request = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> cls = Class.forName(request.getComponent().getClassName()).asSubclass(Service.class);
-            Robolectric.buildService(cls, request).create().startCommand(0, 1);
-            System.out.println("Service " + cls.getName() + " started");
-        }
+        startServices(app);
         mainLooper.idle();
         saveScreen(activity.get(), new File("target/home.png"));
         System.out.println("READY " + launcher.getName() + " for " + Long.getLong("app.seconds", 30) + " s");
@@ -65,7 +60,8 @@ public class StartApp {
         long end = System.currentTimeMillis() + Long.getLong("app.seconds", 30) * 1000;
         while (System.currentTimeMillis() < end) {
             mainLooper.idle();
-            // Screens the app or the API starts are shown as a device would.
+            // Services and screens the app or the API starts run as on a device.
+            startServices(app);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
@@ -75,6 +71,15 @@ public class StartApp {
         }
         activity.pause().stop().destroy();
         System.out.println("STOPPED");
+    }
+
+    private static void startServices(DicompassCamera app) throws Exception {
+        Intent request;
+        while ((request = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = Class.forName(request.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(cls, request).create().startCommand(0, 1);
+            System.out.println("Service " + cls.getName() + " started");
+        }
     }
 
     public static void saveScreen(Activity activity, File file) throws Exception {

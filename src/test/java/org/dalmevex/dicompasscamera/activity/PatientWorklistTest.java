@@ -9,26 +9,19 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
-import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.dalmevex.dicompasscamera.Dcmtk;
 import org.dalmevex.dicompasscamera.DicompassCamera;
 import org.dalmevex.dicompasscamera.R;
 import org.dalmevex.dicompasscamera.config.CategConfig;
-import org.dalmevex.dicompasscamera.config.ConnectionConfig;
 import org.dalmevex.dicompasscamera.config.MetaDataConfig;
 import org.dalmevex.dicompasscamera.config.RemoteConfig;
 import org.dalmevex.dicompasscamera.data.Patient;
 import org.dalmevex.dicompasscamera.data.Study;
-import org.dalmevex.dicompasscamera.impl.DICOMServerService;
-import org.dalmevex.dicompasscamera.net.DicompassAE;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,39 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 public class PatientWorklistTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private Process wlmscp;
-
-    @After
-    public void stop() throws Exception {
-        DicompassAE.getInstance().close();
-        if (wlmscp != null) {
-            wlmscp.destroy();
-            wlmscp.waitFor();
-        }
-    }
+    public Dcmtk tmp = new Dcmtk();
 
     /** A worklist file made by dump2dcm: one scheduled step of the patient on the date. */
     private void worklistItem(File dir, int n, String pid, String date, String description) throws Exception {
-        File dump = tmp.newFile("item" + n + ".dump");
-        PrintWriter w = new PrintWriter(dump, "UTF-8");
-        w.println("(0008,0005) CS [ISO_IR 192]\n(0008,0050) SH ACC" + n + "\n(0010,0010) PN Kral^" + pid + "\n"
+        tmp.dump2dcm(dir, "item" + n + ".wl", "(0008,0005) CS [ISO_IR 192]\n(0008,0050) SH ACC" + n + "\n(0010,0010) PN Kral^" + pid + "\n"
                 + "(0010,0020) LO " + pid + "\n(0010,0040) CS M\n(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.88." + n + "\n(0032,1060) LO X-ray\n"
                 + "(0040,0100) SQ\n(fffe,e000) -\n(0008,0060) CS XC\n(0040,0001) AE CAMERA\n"
                 + "(0040,0002) DA " + date + "\n(0040,0003) TM 0800" + n + "0\n"
                 + "(0040,0007) LO " + description + "\n(0040,0009) SH SPS" + n + "\n(0040,0020) CS SCHEDULED\n"
                 + "(fffe,e00d) -\n(fffe,e0dd) -\n(0040,1001) SH RP" + n);
-        w.close();
-        Process p = new ProcessBuilder("dump2dcm", "-g", dump.getPath(), new File(dir, "item" + n + ".wl").getPath())
-                .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
-        assertEquals(0, p.waitFor());
-    }
-
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        return s.getLocalPort();
     }
 
     private int startWorklistServer() throws Exception {
@@ -84,18 +54,7 @@ public class PatientWorklistTest {
         worklistItem(dir, 1, "PID777", today, "Knee photo");
         worklistItem(dir, 2, "PID777", today, "Hand photo");
         worklistItem(dir, 3, "PID888", "20200101", "Foot photo");
-        int port = freePort();
-        wlmscp = new ProcessBuilder("wlmscpfs", "-dfp", dir.getParent(), Integer.toString(port))
-                .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
-        for (int i = 0; i < 100; i++) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                return port;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("wlmscpfs does not listen");
+        return tmp.peer("wlmscpfs", "-dfp", dir.getParent());
     }
 
     private static void waitForList(PatientMwlFragment worklist, int count) throws InterruptedException {
@@ -114,8 +73,7 @@ public class PatientWorklistTest {
         app.getConfig().get(MetaDataConfig.class).setUseWorklist(true);
         app.getConfig().get(CategConfig.class).setMode(CategConfig.MODE_MANUAL);
         // The app starts its DICOM service (the local AE) with itself; here on a free port.
-        app.getConfig().get(ConnectionConfig.class).setPort(freePort());
-        Robolectric.buildService(DICOMServerService.class).create().startCommand(0, 1);
+        tmp.localAE();
 
         PatientActivity activity = Robolectric.buildActivity(PatientActivity.class).setup().get();
         PatientMwlFragment worklist = (PatientMwlFragment) activity.mSectionsPagerAdapter.getFragment(0);

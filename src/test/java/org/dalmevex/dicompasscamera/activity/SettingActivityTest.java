@@ -22,9 +22,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.net.ServerSocket;
-import java.net.Socket;
 
+import org.dalmevex.dicompasscamera.Dcmtk;
 import org.dalmevex.dicompasscamera.DicompassCamera;
 import org.dalmevex.dicompasscamera.R;
 import org.dalmevex.dicompasscamera.config.AppConfig;
@@ -34,14 +33,11 @@ import org.dalmevex.dicompasscamera.config.Config;
 import org.dalmevex.dicompasscamera.config.ConnectionConfig;
 import org.dalmevex.dicompasscamera.config.MetaDataConfig;
 import org.dalmevex.dicompasscamera.config.RemoteConfig;
-import org.dalmevex.dicompasscamera.impl.DICOMServerService;
 import org.dalmevex.dicompasscamera.impl.ExportLog;
-import org.dalmevex.dicompasscamera.net.DicompassAE;
 import org.dalmevex.dicompasscamera.util.KeystrokeUtils;
 import org.dalmevex.dicompasscamera.util.StorageUtils;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -58,7 +54,7 @@ import org.slf4j.LoggerFactory;
 public class SettingActivityTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Dcmtk tmp = new Dcmtk();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,24 +105,6 @@ public class SettingActivityTest {
         assertEquals(2468, (int) loaded.get(AppConfig.class).getUnlockPin());
     }
 
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        return s.getLocalPort();
-    }
-
-    private static void waitForPort(int port) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                return;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("nothing listens on port " + port);
-    }
-
     /** Clicks the test button and returns the colour of the icon it shows when the echo is done. */
     private static int echo(View tab, String port) throws InterruptedException {
         Button btn = (Button) tab.findViewById(R.id.archive_test_conn_btn);
@@ -152,27 +130,14 @@ public class SettingActivityTest {
 
     @Test
     public void echoTestShowsSuccessAndFailure() throws Exception {
-        DicompassCamera app = (DicompassCamera) RuntimeEnvironment.getApplication();
-        int ownPort = freePort();
-        app.getConfig().get(ConnectionConfig.class).setPort(ownPort);
-        Robolectric.buildService(DICOMServerService.class).create().startCommand(0, 1);
-        waitForPort(ownPort);
-        int peerPort = freePort();
-        Process storescp = new ProcessBuilder("storescp", "-aet", "STORESCP", Integer.toString(peerPort))
-                .directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
-        try {
-            waitForPort(peerPort);
-            SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-            View connection = tab(activity, 0).getView();
-            ((EditText) connection.findViewById(R.id.archive_aet)).setText("STORESCP");
-            ((EditText) connection.findViewById(R.id.archive_ip)).setText("127.0.0.1");
-            assertEquals(activity.getResources().getColor(R.color.success_color), echo(connection, Integer.toString(peerPort)));
-            assertEquals(activity.getResources().getColor(R.color.error_color), echo(connection, Integer.toString(freePort())));
-        } finally {
-            storescp.destroy();
-            storescp.waitFor();
-            DicompassAE.getInstance().close();
-        }
+        tmp.localAE();
+        int peerPort = tmp.peer("storescp", "-aet", "STORESCP");
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View connection = tab(activity, 0).getView();
+        ((EditText) connection.findViewById(R.id.archive_aet)).setText("STORESCP");
+        ((EditText) connection.findViewById(R.id.archive_ip)).setText("127.0.0.1");
+        assertEquals(activity.getResources().getColor(R.color.success_color), echo(connection, Integer.toString(peerPort)));
+        assertEquals(activity.getResources().getColor(R.color.error_color), echo(connection, Integer.toString(Dcmtk.freePort())));
     }
 
     private static String read(File file) throws IOException {

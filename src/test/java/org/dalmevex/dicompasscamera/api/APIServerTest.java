@@ -16,35 +16,29 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
+import org.dalmevex.dicompasscamera.Dcmtk;
 import org.dalmevex.dicompasscamera.DicompassCamera;
 import org.dalmevex.dicompasscamera.activity.PatientImagesActivity;
 import org.dalmevex.dicompasscamera.config.AppConfig;
-import org.dalmevex.dicompasscamera.config.ConnectionConfig;
 import org.dalmevex.dicompasscamera.config.RemoteConfig;
 import org.dalmevex.dicompasscamera.data.Patient;
 import org.dalmevex.dicompasscamera.data.Study;
 import org.dalmevex.dicompasscamera.impl.APIServerService;
-import org.dalmevex.dicompasscamera.impl.DICOMServerService;
-import org.dalmevex.dicompasscamera.net.DicompassAE;
 import org.dalmevex.dicompasscamera.stub.SceneCamera;
 import org.dalmevex.lib.utils.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,11 +54,10 @@ import org.robolectric.annotation.Config;
 public class APIServerTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Dcmtk tmp = new Dcmtk();
 
     private DicompassCamera app;
     private APIServerService service;
-    private Process wlmscp;
 
     @Before
     public void start() throws Exception {
@@ -85,11 +78,6 @@ public class APIServerTest {
         Field server = APIServerService.class.getDeclaredField("apiServer");
         server.setAccessible(true);
         ((APIServer) server.get(service)).stop();
-        DicompassAE.getInstance().close();
-        if (wlmscp != null) {
-            wlmscp.destroy();
-            wlmscp.waitFor();
-        }
     }
 
     /**
@@ -186,41 +174,18 @@ public class APIServerTest {
         assertEquals(400, json(call("delete-queue-item", "{\"pk\":" + pk + "}")).get("code").getAsInt());
     }
 
-    private static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        return s.getLocalPort();
-    }
-
     @Test
     public void worklistListsTheWorklistServersPatient() throws Exception {
         File dir = tmp.newFolder("wlist", "WLSCP");
         assertTrue(new File(dir, "lockfile").createNewFile());
-        File dump = tmp.newFile("item.dump");
-        PrintWriter w = new PrintWriter(dump, "UTF-8");
-        w.println("(0008,0005) CS [ISO_IR 192]\n(0008,0050) SH ACC55\n(0010,0010) PN Dvořák^Antonín\n"
+        tmp.dump2dcm(dir, "item.wl", "(0008,0005) CS [ISO_IR 192]\n(0008,0050) SH ACC55\n(0010,0010) PN Dvořák^Antonín\n"
                 + "(0010,0020) LO PID55\n(0010,0040) CS M\n(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.55.1\n(0032,1060) LO Skin\n"
                 + "(0040,0100) SQ\n(fffe,e000) -\n(0008,0060) CS XC\n(0040,0001) AE CAMERA\n(0040,0002) DA 20240101\n"
                 + "(0040,0003) TM 0800\n(0040,0007) LO Skin\n(0040,0009) SH SPS55\n(0040,0020) CS SCHEDULED\n"
                 + "(fffe,e00d) -\n(fffe,e0dd) -\n(0040,1001) SH RP55");
-        w.close();
-        assertEquals(0, new ProcessBuilder("dump2dcm", "-g", dump.getPath(), new File(dir, "item.wl").getPath())
-                .redirectErrorStream(true).redirectOutput(tmp.newFile()).start().waitFor());
-        int port = freePort();
-        wlmscp = new ProcessBuilder("wlmscpfs", "-dfp", dir.getParent(), Integer.toString(port))
-                .redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
-        for (int i = 0; i < 100; i++) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        app.getConfig().get(RemoteConfig.class).setMwl("WLSCP@127.0.0.1:" + port);
+        app.getConfig().get(RemoteConfig.class).setMwl("WLSCP@127.0.0.1:" + tmp.peer("wlmscpfs", "-dfp", dir.getParent()));
         // The app starts its local AE (the DICOM service) with itself; here on a free port.
-        app.getConfig().get(ConnectionConfig.class).setPort(freePort());
-        Robolectric.buildService(DICOMServerService.class).create().startCommand(0, 1);
+        tmp.localAE();
 
         JsonArray patients = json(call("worklist", "{\"today\":false}")).getAsJsonArray("patients");
         assertEquals(1, patients.size());

@@ -16,20 +16,16 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
+import org.dalmevex.dicompasscamera.Dcmtk;
 import org.dalmevex.dicompasscamera.DicompassCamera;
 import org.dalmevex.dicompasscamera.activity.HomeActivity;
-import org.dalmevex.dicompasscamera.config.ConnectionConfig;
 import org.dalmevex.dicompasscamera.config.MetaDataConfig;
 import org.dalmevex.dicompasscamera.config.OutputDataConfig;
 import org.dalmevex.dicompasscamera.config.RemoteConfig;
@@ -39,18 +35,15 @@ import org.dalmevex.dicompasscamera.db.DBConn;
 import org.dalmevex.dicompasscamera.dicom.PN;
 import org.dalmevex.dicompasscamera.dicom.UIDGenerator;
 import org.dalmevex.dicompasscamera.hl7.HL7Msg;
-import org.dalmevex.dicompasscamera.net.DicompassAE;
 import org.dalmevex.dicompasscamera.source.CameraVideoSource;
 import org.dalmevex.dicompasscamera.stub.HL7Server;
 import org.dalmevex.lib.db.DB;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,52 +58,18 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class SendServiceTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Dcmtk tmp = new Dcmtk();
 
     private DicompassCamera app;
     private RemoteConfig remote;
-    private Process pacs;
+    private int pacs;
 
     /** The app's own AE (DICOMServerService, which the app starts) on a free port. */
     @Before
     public void setUp() throws Exception {
         app = (DicompassCamera) RuntimeEnvironment.getApplication();
         remote = app.getConfig().get(RemoteConfig.class);
-        int port = freePort();
-        app.getConfig().get(ConnectionConfig.class).setPort(port);
-        Robolectric.buildService(DICOMServerService.class).create().startCommand(0, 1);
-        waitForPort(port);
-    }
-
-    @After
-    public void stop() throws InterruptedException {
-        stopPacs();
-        DicompassAE.getInstance().close();
-    }
-
-    private void stopPacs() throws InterruptedException {
-        if (pacs != null) {
-            pacs.destroy();
-            pacs.waitFor();
-        }
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        return s.getLocalPort();
-    }
-
-    private static void waitForPort(int port) throws InterruptedException {
-        for (int i = 0; ; i++) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                return;
-            } catch (IOException e) {
-                assertTrue("nothing listens on " + port, i < 100);
-                Thread.sleep(100);
-            }
-        }
+        tmp.localAE();
     }
 
     /** A photo as the camera saves it: a colour gradient written as JPEG into STORAGE_DIR. */
@@ -171,24 +130,12 @@ public class SendServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String run(String... cmd) throws Exception {
-        File out = tmp.newFile();
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
-        return p.waitFor() + "\n" + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Starts storescp with the options on a free port and points RemoteConfig.archive at it. */
-    private void startPacs(String... options) throws Exception {
-        int port = freePort();
-        List<String> cmd = new ArrayList<String>();
-        cmd.add("storescp");
-        for (String o : options)
-            cmd.add(o);
-        cmd.add(Integer.toString(port));
-        stopPacs();
-        pacs = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
-        waitForPort(port);
-        remote.setArchive("STORESCP@127.0.0.1:" + port);
+    /** Starts the storescp command line on a free port, in place of the last one, and points RemoteConfig.archive at it. */
+    private void startPacs(String... cmd) throws Exception {
+        if (pacs != 0)
+            tmp.stop(pacs);
+        pacs = tmp.peer(cmd);
+        remote.setArchive("STORESCP@127.0.0.1:" + pacs);
     }
 
     /** The file storescp wrote for the SOP instance. */
@@ -200,7 +147,7 @@ public class SendServiceTest {
     public void savedSeriesReachesPacsWatermarked() throws Exception {
         app.getConfig().get(OutputDataConfig.class).setFormat(OutputDataConfig.FORMAT_LE);
         File stored = tmp.newFolder("pacs");
-        startPacs("-od", stored.getPath());
+        startPacs("storescp", "-od", stored.getPath());
         File file = capture();
         Bitmap captured = BitmapFactory.decodeFile(file.getPath());
         Patient patient = patient("Novák^Jan");
@@ -216,7 +163,7 @@ public class SendServiceTest {
         assertNull(column("IMAGE_PK", pk));
         assertFalse(file.exists());
         File dcm = stored(stored, iuid);
-        String dump = run("dcmdump", dcm.getPath());
+        String dump = tmp.run("dcmdump", dcm.getPath());
         assertTrue(dump, dump.contains("(0010,0020) LO [" + patient.getId() + "]"));
         assertTrue(dump, dump.contains("(0010,0010) PN [Novák^Jan]"));
         assertTrue(dump, dump.contains("(0020,000d) UI [" + study.getUid() + "]"));
@@ -227,7 +174,7 @@ public class SendServiceTest {
 
         // the pixels are the capture's except where the trial overlay is drawn
         File png = new File(tmp.getRoot(), "stored.png");
-        assertTrue(run("dcmj2pnm", "+on", dcm.getPath(), png.getPath()).startsWith("0\n"));
+        assertTrue(tmp.run("dcmj2pnm", "+on", dcm.getPath(), png.getPath()).startsWith("0\n"));
         Bitmap sent = BitmapFactory.decodeFile(png.getPath());
         assertEquals(captured.getWidth(), sent.getWidth());
         assertEquals(captured.getHeight(), sent.getHeight());
@@ -255,7 +202,7 @@ public class SendServiceTest {
 
     @Test
     public void refusedStoreIsRetriedAndCounted() throws Exception {
-        startPacs("--refuse");
+        startPacs("storescp", "--refuse");
         File file = capture();
         int pk = save(app, patient("Refused^Rita"), new Study(UIDGenerator.getInstance().generate()), file);
 
@@ -268,11 +215,11 @@ public class SendServiceTest {
 
         // the next pass to a PACS that accepts (JPEG) sends it and empties the queue
         File stored = tmp.newFolder("pacs");
-        startPacs("+xa", "-od", stored.getPath());
+        startPacs("storescp", "+xa", "-od", stored.getPath());
         String iuid = (String) column("UID", pk);
         sendPass();
         assertNull(column("IMAGE_PK", pk));
-        assertTrue(run("dcmdump", stored(stored, iuid).getPath()).contains("JPEG Baseline"));
+        assertTrue(tmp.run("dcmdump", stored(stored, iuid).getPath()).contains("JPEG Baseline"));
     }
 
     @Test

@@ -7,21 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import org.dalmevex.dicompasscamera.DicompassCamera;
-import org.dalmevex.dicompasscamera.config.ConnectionConfig;
+import org.dalmevex.dicompasscamera.Dcmtk;
 import org.dalmevex.dicompasscamera.data.Patient;
 import org.dalmevex.dicompasscamera.data.Study;
-import org.dalmevex.dicompasscamera.impl.DICOMServerService;
 import org.dalmevex.dicompasscamera.impl.PIDAutoCompleteImpl;
 import org.dalmevex.dicompasscamera.task.ListMWLPatientsTask;
 import org.dcm4che3.data.Attributes;
@@ -29,15 +21,11 @@ import org.dcm4che3.data.BulkData;
 import org.dcm4che3.data.Fragments;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The DICOM jobs against Debian's dcmtk peers on 127.0.0.1, each started here on a free port:
@@ -47,91 +35,28 @@ import org.robolectric.RuntimeEnvironment;
 public class DicomNetTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public Dcmtk tmp = new Dcmtk();
 
-    private final List<Process> peers = new ArrayList<Process>();
     private int ownPort;
 
     /** Starts the app's DICOM listener as the app does, on a free port. */
     @Before
     public void startAE() throws Exception {
-        DicompassCamera app = (DicompassCamera) RuntimeEnvironment.getApplication();
-        ownPort = freePort();
-        app.getConfig().get(ConnectionConfig.class).setPort(ownPort);
-        Robolectric.buildService(DICOMServerService.class).create().startCommand(0, 1);
-        waitForPort(ownPort);
-    }
-
-    @After
-    public void stop() throws Exception {
-        DicompassAE.getInstance().close();
-        for (Process p : peers) {
-            p.destroy();
-            p.waitFor();
-        }
-    }
-
-    private static int freePort() throws IOException {
-        ServerSocket s = new ServerSocket(0);
-        s.close();
-        return s.getLocalPort();
-    }
-
-    private static void waitForPort(int port) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            try {
-                new Socket("127.0.0.1", port).close();
-                return;
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new AssertionError("nothing listens on port " + port);
-    }
-
-    /** Runs a dcmtk tool in the temp folder; returns its exit code and output. */
-    private String run(String... cmd) throws Exception {
-        File out = tmp.newFile();
-        Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true)
-                .redirectOutput(out).start();
-        return p.waitFor() + "\n" + new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Starts a dcmtk peer whose last argument is its port, and waits until it listens. */
-    private AEAddress peer(String aet, String... cmd) throws Exception {
-        int port = freePort();
-        String[] args = Arrays.copyOf(cmd, cmd.length + 1);
-        args[cmd.length] = Integer.toString(port);
-        peers.add(new ProcessBuilder(args).directory(tmp.getRoot()).redirectErrorStream(true)
-                .redirectOutput(tmp.newFile()).start());
-        waitForPort(port);
-        return AEAddress.parse(aet + "@127.0.0.1:" + port);
-    }
-
-    /** A DICOM file made by dump2dcm from dump lines. */
-    private File dump2dcm(String name, String... lines) throws Exception {
-        File dump = tmp.newFile(name + ".dump");
-        PrintWriter w = new PrintWriter(dump, "UTF-8");
-        for (String line : lines)
-            w.println(line);
-        w.close();
-        File dcm = new File(dump.getParentFile(), name);
-        assertTrue(run("dump2dcm", "-g", dump.getPath(), dcm.getPath()).startsWith("0\n"));
-        return dcm;
+        ownPort = tmp.localAE();
     }
 
     @Test
     public void echoTellsReachableFromUnreachable() throws Exception {
-        AEAddress pacs = peer("STORESCP", "storescp", "-aet", "STORESCP");
+        AEAddress pacs = new AEAddress("STORESCP", "127.0.0.1", tmp.peer("storescp", "-aet", "STORESCP"));
         assertTrue(DicompassAE.getInstance().echo(pacs));
-        assertFalse(DicompassAE.getInstance().echo(new AEAddress("STORESCP", "127.0.0.1", freePort())));
+        assertFalse(DicompassAE.getInstance().echo(new AEAddress("STORESCP", "127.0.0.1", Dcmtk.freePort())));
     }
 
     @Test
     public void listenerAnswersEchoscu() throws Exception {
-        assertTrue(run("echoscu", "-aec", "CAMERA", "127.0.0.1", Integer.toString(ownPort)).startsWith("0\n"));
+        assertTrue(tmp.run("echoscu", "-aec", "CAMERA", "127.0.0.1", Integer.toString(ownPort)).startsWith("0\n"));
         // another called AE title is rejected
-        assertFalse(run("echoscu", "-aec", "OTHER", "127.0.0.1", Integer.toString(ownPort)).startsWith("0\n"));
+        assertFalse(tmp.run("echoscu", "-aec", "OTHER", "127.0.0.1", Integer.toString(ownPort)).startsWith("0\n"));
     }
 
     @Test
@@ -152,7 +77,8 @@ public class DicomNetTest {
         frags.add(Fragments.NULL);
         frags.add(new BulkData(pixels.toURI().toString(), 0, (int) pixels.length(), false));
         File stored = tmp.newFolder("stored");
-        AEAddress pacs = peer("STORESCP", "storescp", "+xa", "-od", stored.getPath(), "-aet", "STORESCP");
+        AEAddress pacs = new AEAddress("STORESCP", "127.0.0.1",
+                tmp.peer("storescp", "+xa", "-od", stored.getPath(), "-aet", "STORESCP"));
 
         SendAttributes send = new SendAttributes();
         send.addItem(attrs, "1.2.840.10008.1.2.4.50");     // JPEG Baseline
@@ -165,7 +91,7 @@ public class DicomNetTest {
 
         assertEquals(1, send.getSuccess());
         assertEquals(0, send.getErrors());
-        String dump = run("dcmdump", stored.listFiles()[0].getPath());
+        String dump = tmp.run("dcmdump", stored.listFiles()[0].getPath());
         assertTrue(dump, dump.contains("[PID42]"));
         assertTrue(dump, dump.contains("Dvořák^Jan"));
         assertTrue(dump, dump.contains("[1.2.826.0.1.3680043.8.1053.3.99.1]"));
@@ -174,14 +100,13 @@ public class DicomNetTest {
     }
 
     private void worklistItem(File dir, String name, String pid, String patName, String modality) throws Exception {
-        File wl = dump2dcm(name, "(0008,0005) CS [ISO_IR 100]", "(0008,0050) SH ACC-" + pid,
+        tmp.dump2dcm(dir, name + ".wl", "(0008,0005) CS [ISO_IR 100]", "(0008,0050) SH ACC-" + pid,
                 "(0010,0010) PN " + patName, "(0010,0020) LO " + pid, "(0010,0030) DA 19800101",
                 "(0010,0040) CS M", "(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.77." + pid.substring(3),
                 "(0032,1060) LO Hand", "(0040,0100) SQ", "(fffe,e000) -",
                 "(0008,0060) CS " + modality, "(0040,0001) AE CAMERA", "(0040,0002) DA 20240101",
                 "(0040,0003) TM 101500", "(0040,0007) LO Hand photo", "(0040,0009) SH SPS-" + pid,
                 "(0040,0020) CS SCHEDULED", "(fffe,e00d) -", "(fffe,e0dd) -", "(0040,1001) SH RP1");
-        assertTrue(wl.renameTo(new File(dir, name + ".wl")));
     }
 
     @Test
@@ -190,7 +115,7 @@ public class DicomNetTest {
         assertTrue(new File(dir, "lockfile").createNewFile());
         worklistItem(dir, "item1", "PID100", "NOVAK^PETR", "XC");
         worklistItem(dir, "item2", "PID200", "SVOBODA^JANA", "US");
-        AEAddress mwl = peer("WLSCP", "wlmscpfs", "-dfp", dir.getParent());
+        AEAddress mwl = new AEAddress("WLSCP", "127.0.0.1", tmp.peer("wlmscpfs", "-dfp", dir.getParent()));
 
         List<Patient> all = ListMWLPatientsTask.search(mwl, null, null, false, true, null, true);
         assertEquals(2, all.size());
@@ -212,13 +137,13 @@ public class DicomNetTest {
         w.println("MaxPDUSize = 16384\nMaxAssociations = 16\nHostTable BEGIN\nHostTable END\nVendorTable BEGIN\n"
                 + "VendorTable END\nAETable BEGIN\nARCHIVE " + db + " RW (10, 1024mb) ANY\nAETable END");
         w.close();
-        AEAddress archive = peer("ARCHIVE", "dcmqrscp", "-c", cfg.getPath());
+        AEAddress archive = new AEAddress("ARCHIVE", "127.0.0.1", tmp.peer("dcmqrscp", "-c", cfg.getPath()));
         for (int i = 1; i <= 2; i++) {
-            File dcm = dump2dcm("p" + i, "(0008,0016) UI 1.2.840.10008.5.1.4.1.1.77.1.4",
+            File dcm = tmp.dump2dcm(tmp.getRoot(), "p" + i, "(0008,0016) UI 1.2.840.10008.5.1.4.1.1.77.1.4",
                     "(0008,0018) UI 1.2.826.0.1.3680043.8.1053.3.98.3" + i, "(0010,0010) PN PATIENT^NO" + i,
                     "(0010,0020) LO PID4" + i, "(0010,0040) CS F", "(0020,000d) UI 1.2.826.0.1.3680043.8.1053.3.98.1" + i,
                     "(0020,000e) UI 1.2.826.0.1.3680043.8.1053.3.98.2" + i);
-            String out = run("storescu", "-aec", "ARCHIVE", "127.0.0.1", Integer.toString(archive.getPort()), dcm.getPath());
+            String out = tmp.run("storescu", "-aec", "ARCHIVE", "127.0.0.1", Integer.toString(archive.getPort()), dcm.getPath());
             assertTrue(out, out.startsWith("0\n"));
         }
 
