@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Starts the app under Robolectric (not a test: no surefire pattern matches the name):
- *   mvn -q test -Dtest=StartApp -Dapp.seconds=60 -Dapp.data=target/app-data [-Dapp.api=true]
+ *   mvn -q test -Dtest=StartApp -Dapp.seconds=60 -Dapp.data=app-data [-Dapp.api=true]
  * Robolectric has created DicompassCamera when this runs. It launches the manifest's launcher
  * activity, saves its screen as target/home.png, starts the services the app asked for, and
  * keeps the main looper running for app.seconds, showing the screens the app starts, so that
