@@ -26,22 +26,8 @@ public class TagsView extends ViewGroup {
     private OnTagDeleteListener onTagDeleteListener;
     private int gap;
 
-    public TagsView(Context context) {
-        super(context);
-        init();
-    }
-
     public TagsView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public TagsView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         gap = (int) (6 * getResources().getDisplayMetrics().density);
     }
 
