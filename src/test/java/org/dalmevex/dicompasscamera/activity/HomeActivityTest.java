@@ -1,6 +1,7 @@
 package org.dalmevex.dicompasscamera.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,11 @@ import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.dalmevex.dicompasscamera.DicompassCamera;
 import org.dalmevex.dicompasscamera.R;
+import org.dalmevex.dicompasscamera.config.CategConfig;
 import org.dalmevex.dicompasscamera.impl.Console;
 import org.dalmevex.dicompasscamera.impl.DICOMServerService;
 import org.dalmevex.dicompasscamera.impl.SendService;
@@ -42,11 +45,50 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Sending Doe^John", home.info.getText().toString());
         assertEquals(View.VISIBLE, home.sendingPg.getVisibility());
+        SendService.sendStatusChanged(app, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", home.info.getText().toString());
 
         home.startBtn.performClick();
         assertEquals(PatientActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         shadowOf(home).clickMenuItem(R.id.action_queue);
         assertEquals(QueueActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savedExaminationStartsSending() throws Exception {
+        DicompassCamera app = (DicompassCamera) RuntimeEnvironment.getApplication();
+        app.getConfig().get(CategConfig.class).setMode(CategConfig.MODE_MANUAL);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.startBtn.performClick();
+        Intent patientRequest = shadowOf(home).getNextStartedActivityForResult().intent;
+        PatientActivity patients = Robolectric.buildActivity(PatientActivity.class, patientRequest).setup().get();
+        ((EditText) patients.findViewById(R.id.patient_id)).setText("HOME1");
+        patients.findViewById(R.id.confirm_btn).performClick();
+        Intent imagesRequest = shadowOf(patients).getNextStartedActivityForResult().intent;
+        PatientImagesActivity images = Robolectric.buildActivity(PatientImagesActivity.class, imagesRequest).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        images.findViewById(R.id.shutter_btn).performClick();
+        long end = System.currentTimeMillis() + 10000;
+        while (images.getCapturedItems().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        images.findViewById(R.id.done_btn).performClick();
+        shadowOf(images).clickMenuItem(R.id.save_images_btn);
+        while (!images.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(patients).receiveResult(imagesRequest, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
+        shadowOf(home).receiveResult(patientRequest, shadowOf(patients).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !SendService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
     }
 
     @Test
