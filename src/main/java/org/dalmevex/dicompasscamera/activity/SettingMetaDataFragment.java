@@ -34,12 +34,7 @@ public class SettingMetaDataFragment extends SettingFragment {
     EditText filterModalityValue;
     @InjectView(R.id.filter_modality)
     CheckBox filterModality;
-    /**
-     * filterStatus and filterToDate are both bound to R.id.filter_to_date, so they are the same
-     * checkbox; load sets it from getFilterToDate after getFilterByStatus, and save writes its one
-     * state to both settings.
-     */
-    @InjectView(R.id.filter_to_date)
+    @InjectView(R.id.filter_status)
     CheckBox filterStatus;
     @InjectView(R.id.asciify)
     CheckBox asciify;

@@ -140,6 +140,7 @@ public class Console {
                     if (!deleted)
                         DicompassCamera.LOG_FILE.deleteOnExit();
                     res += f.getAbsolutePath() + " " + context.getString(deleted ? (R.string.deleted) : R.string.error) + "\n";
+                    ((DicompassCamera) context.getApplicationContext()).configureLog();
                 } else
                     res += context.getString(R.string.log_doesnt_exist) + "\n";
             }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.slf4j.LoggerFactory;
 
 /**
  * Service console commands typed into ConsoleActivity: set, exportcfg/importcfg, exit.
@@ -57,5 +58,13 @@ public class ConsoleActivityTest {
         assertTrue(console.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(console).getResultCode());
         assertTrue(shadowOf(console).getResultIntent().getBooleanExtra(Console.RESTART, false));
+    }
+
+    @Test
+    public void clearedLogGoesOnLogging() {
+        ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class).setup().get();
+        assertTrue(run(console, "clear log").contains(DicompassCamera.LOG_FILE.getName()));
+        LoggerFactory.getLogger(getClass()).info("after clear");
+        assertTrue(run(console, "log").contains("after clear"));
     }
 }

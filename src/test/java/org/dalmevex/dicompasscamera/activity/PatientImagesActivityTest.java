@@ -22,6 +22,7 @@ import android.widget.ActionMenuView;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Map;
@@ -33,6 +34,7 @@ import org.dalmevex.dicompasscamera.config.CameraConfig;
 import org.dalmevex.dicompasscamera.config.CategConfig;
 import org.dalmevex.dicompasscamera.db.DBConn;
 import org.dalmevex.dicompasscamera.stub.FlashAirCard;
+import org.dalmevex.dicompasscamera.stub.HostMediaStore;
 import org.dalmevex.dicompasscamera.util.BitmapUtil;
 import org.dalmevex.lib.db.DB;
 import org.junit.Before;
@@ -148,15 +150,17 @@ public class PatientImagesActivityTest {
         cameraApp.activityInfo.packageName = "com.example.camera";
         cameraApp.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
         PatientImagesActivity activity = openImages(CameraConfig.TYPE_DEFAULT_APP);
 
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File file = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(file.toPath(), scene);
+        OutputStream out = app.getContentResolver().openOutputStream((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        out.write(scene);
+        out.close();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         idle();
         assertEquals(1, activity.getCapturedItems().size());
-        assertEquals(file, fileOf(activity));
+        assertArrayEquals(scene, Files.readAllBytes(fileOf(activity).toPath()));
     }
 
     @Test

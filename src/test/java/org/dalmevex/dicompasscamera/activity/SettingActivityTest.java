@@ -1,6 +1,7 @@
 package org.dalmevex.dicompasscamera.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,8 @@ public class SettingActivityTest {
         assertEquals("CTRL S", image.shutterHotkey.getText().toString());
         SettingMetaDataFragment metaData = tab(activity, 2);
         metaData.pidCodePrefix.setText(mark);
+        metaData.filterStatus.setChecked(true);
+        metaData.filterToDate.setChecked(false);
         SettingCategFragment categ = tab(activity, 3);
         categ.pathologies.setText(mark);
         SettingAppFragment app = tab(activity, 4);
@@ -100,6 +103,8 @@ public class SettingActivityTest {
         assertEquals(mark, loaded.get(CameraConfig.class).getFlashAirIp());
         assertTrue(KeystrokeUtils.keystrokeMatch(ctrlS, loaded.get(CameraConfig.class).getShutterHotkey()));
         assertEquals(mark, loaded.get(MetaDataConfig.class).getScanPidPrefix());
+        assertTrue(loaded.get(MetaDataConfig.class).getFilterByStatus());
+        assertFalse(loaded.get(MetaDataConfig.class).getFilterToDate());
         assertEquals(mark, loaded.get(CategConfig.class).getPathologies());
         assertEquals(mark, loaded.get(AppConfig.class).getLdapHost());
         assertEquals(2468, (int) loaded.get(AppConfig.class).getUnlockPin());
