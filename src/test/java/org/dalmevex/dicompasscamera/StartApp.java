@@ -5,15 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.dalmevex.dicompasscamera.config.AppConfig;
+import org.dalmevex.dicompasscamera.config.RemoteConfig;
 import org.dalmevex.dicompasscamera.impl.APIServerService;
+import org.dalmevex.dicompasscamera.stub.HostMediaStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Starts the app under Robolectric (not a test: no surefire pattern matches the name):
@@ -30,7 +46,9 @@ import org.robolectric.shadows.ShadowStatFs;
  * activity, saves its screen as target/home.png, starts the services the app asked for, and
  * keeps the main looper running for app.seconds, showing the screens the app starts, so that
  * the DICOM listener and the API answer from other shells. app.api=true switches the API server
- * setting on first.
+ * setting on first. Like a device, the host has a camera flash and autofocus, an Android ID
+ * (kept in the data folder), a media store, disks behind the storage and flash folders, and a
+ * display that creates the surfaces of the screens shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -43,14 +61,27 @@ public class StartApp {
             app.getConfig().save();
             app.startService(new Intent(app, APIServerService.class));
         }
-        // The host's StatFs knows no disks: give it the real one behind the storage folder.
-        File storage = DicompassCamera.STORAGE_DIR;
-        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096), (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+        File androidId = new File(System.getProperty("dicompasscamera.dataDir"), "android_id");
+        if (!androidId.exists()) {
+            androidId.getParentFile().mkdirs();
+            Files.write(androidId.toPath(), String.format("%016x", new SecureRandom().nextLong()).getBytes(StandardCharsets.US_ASCII));
+        }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, new String(Files.readAllBytes(androidId.toPath()), StandardCharsets.US_ASCII));
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        // The host's StatFs knows no disks: give it the real ones behind the storage and flash folders.
+        registerDisk(DicompassCamera.STORAGE_DIR);
+        String flashPath = registerFlashDisk(app, null);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> activity = Robolectric.buildActivity(launcher, launch).setup();
+        List<Activity> shown = new ArrayList<Activity>();
+        shown.add(activity.get());
+        Set<SurfaceView> created = new HashSet<SurfaceView>();
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         mainLooper.idle();
+        createSurfaces(activity.get().getWindow().getDecorView(), created);
 
         startServices(app);
         mainLooper.idle();
@@ -64,13 +95,45 @@ public class StartApp {
             startServices(app);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                shown.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
                 System.out.println("Activity " + next.getComponent().getClassName() + " started");
             }
+            for (Activity screen : shown) {
+                if (!screen.isFinishing()) {
+                    createSurfaces(screen.getWindow().getDecorView(), created);
+                }
+            }
+            flashPath = registerFlashDisk(app, flashPath);
             Thread.sleep(10);
         }
         activity.pause().stop().destroy();
         System.out.println("STOPPED");
+    }
+
+    private static void registerDisk(File dir) {
+        ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / 4096), (int) (dir.getFreeSpace() / 4096), (int) (dir.getUsableSpace() / 4096));
+    }
+
+    /** Registers the disk of RemoteConfig's flash path when it is set and differs from the one registered; returns the path. */
+    private static String registerFlashDisk(DicompassCamera app, String registered) {
+        String path = app.getConfig().get(RemoteConfig.class).getFlashPath();
+        if (path != null && !path.isEmpty() && !path.equals(registered)) {
+            registerDisk(new File(path));
+        }
+        return path;
+    }
+
+    /** Creates the surface of each SurfaceView shown in the tree, once, as a device's display does. */
+    private static void createSurfaces(View view, Set<SurfaceView> created) {
+        if (view instanceof SurfaceView && view.isShown() && created.add((SurfaceView) view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            createSurfaces(((ViewGroup) view).getChildAt(i), created);
+        }
     }
 
     private static void startServices(DicompassCamera app) throws Exception {

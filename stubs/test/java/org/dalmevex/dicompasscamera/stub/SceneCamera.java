@@ -1,6 +1,10 @@
 package org.dalmevex.dicompasscamera.stub;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -12,9 +16,10 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * STAND-IN for the camera device: Robolectric's fake camera (ShadowCamera) with a scene in front
- * of it. Every camera id is a back camera mounted like a phone's, and a picture delivers the
- * bytes of the JPEG file named by the system property camera.scene (default: scene.jpg on the
- * test classpath). src/test/resources/robolectric.properties registers it for the tests and the start.
+ * of it. Every camera id is a back camera mounted like a phone's, with flash modes auto, on, off
+ * and torch, zoom steps 0 to 4 and an autofocus that succeeds; a picture delivers the bytes of
+ * the JPEG file named by the system property camera.scene (default: scene.jpg on the test
+ * classpath). src/test/resources/robolectric.properties registers it for the tests and the start.
  */
 @Implements(Camera.class)
 public class SceneCamera extends ShadowCamera {
@@ -26,6 +31,36 @@ public class SceneCamera extends ShadowCamera {
     protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;
+    }
+
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters params = super.getParameters();
+        if (params.getMaxZoom() == 0) {
+            shadowOf(params).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON,
+                    Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+            params.set("zoom-supported", "true");
+            params.set("max-zoom", 4);
+            params.set("zoom-ratios", "100,150,200,300,400");
+            params.setZoom(0);
+        }
+        return params;
+    }
+
+    /**
+     * Focusing succeeds; the answer comes on the main looper, like a device's camera events.
+     */
+    @Implementation
+    @Override
+    protected void autoFocus(final Camera.AutoFocusCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onAutoFocus(true, camera);
+            }
+        });
     }
 
     @Implementation
