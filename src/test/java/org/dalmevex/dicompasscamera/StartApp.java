@@ -81,7 +81,6 @@ public class StartApp {
         Set<SurfaceView> created = new HashSet<SurfaceView>();
         ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
         mainLooper.idle();
-        createSurfaces(activity.get().getWindow().getDecorView(), created);
 
         startServices(app);
         mainLooper.idle();

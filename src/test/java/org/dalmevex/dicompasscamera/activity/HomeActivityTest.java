@@ -69,17 +69,10 @@ public class HomeActivityTest {
         PatientImagesActivity images = Robolectric.buildActivity(PatientImagesActivity.class, imagesRequest).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         images.findViewById(R.id.shutter_btn).performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (images.getCapturedItems().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PatientImagesActivityTest.waitFor(() -> !images.getCapturedItems().isEmpty());
         images.findViewById(R.id.done_btn).performClick();
         shadowOf(images).clickMenuItem(R.id.save_images_btn);
-        while (!images.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        PatientImagesActivityTest.waitFor(images::isFinishing);
         shadowOf(patients).receiveResult(imagesRequest, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
         shadowOf(home).receiveResult(patientRequest, shadowOf(patients).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
