@@ -18,6 +18,11 @@ abstract class AbstractParamsBlock {
 
 	protected final List<String> paramList = Collections.synchronizedList(new LinkedList<String>());
 
+	/**
+	 * Number of paramList entries each query item added, in the same order as query.
+	 */
+	protected final List<Integer> paramCounts = Collections.synchronizedList(new LinkedList<Integer>());
+
 	protected int paramAutoIdx = 0;
 
 	/**
@@ -75,6 +80,7 @@ abstract class AbstractParamsBlock {
 	 */
 	protected void compile(StringBuilder sql, CompiledSQL compiled) {
 		int i = 0;
+		int p = 0;
 		synchronized (query) {
 			for (Object item : query) {
 				if (i > 0) {
@@ -88,13 +94,12 @@ abstract class AbstractParamsBlock {
 				} else {
 					throw new IllegalArgumentException(item + " is neither String nor SQLSelect");
 				}
+				for (int n = paramCounts.get(i); n > 0; n--, p++) {
+					String param = paramList.get(p);
+					compiled.addParam(param);
+					compiled.setParam(param, params.get(param));
+				}
 				i++;
-			}
-		}
-		synchronized (params) {
-			for (String param : paramList) {
-				compiled.addParam(param);
-				compiled.setParam(param, params.get(param));
 			}
 		}
 	}
@@ -104,17 +109,21 @@ abstract class AbstractParamsBlock {
 	protected abstract AbstractParamsBlock copy();
 
 	protected void add(String query, Object... params) {
+		int count = paramList.size();
 		this.query.add(addParams(query, params));
+		paramCounts.add(paramList.size() - count);
 	}
 
 	protected void add(ParamChain paramChain) {
 		this.query.add(paramChain);
+		paramCounts.add(0);
 	}
 
 	protected void clear() {
 		this.query.clear();
 		this.params.clear();
 		this.paramList.clear();
+		this.paramCounts.clear();
 	}
 
 	/**
@@ -125,6 +134,7 @@ abstract class AbstractParamsBlock {
 		pb.query.addAll(query);
 		pb.params.putAll(params);
 		pb.paramList.addAll(paramList);
+		pb.paramCounts.addAll(paramCounts);
 	}
 
 	public boolean isEmpty() {

@@ -69,14 +69,14 @@ public class CompiledSQL {
 				st.setString(idx, (String) value);
 			} else if (value instanceof BigDecimal) {
 				st.setBigDecimal(idx, (BigDecimal) value);
-			} else if (value instanceof Date) {
-				st.setTimestamp(idx, new Timestamp(((Date) value).getTime()));
 			} else if (value instanceof Timestamp) {
 				st.setTimestamp(idx, (Timestamp) value);
 			} else if (value instanceof Time) {
 				st.setTime(idx, (Time) value);
 			} else if (value instanceof java.sql.Date) {
 				st.setDate(idx, (java.sql.Date) value);
+			} else if (value instanceof Date) {
+				st.setTimestamp(idx, new Timestamp(((Date) value).getTime()));
 			} else if (value instanceof Blob) {
 				st.setBlob(idx, (Blob) value);
 			} else if (value instanceof InputStream) {

@@ -29,9 +29,14 @@ public final class DB {
 	}
 
 	/**
-	 * Begins a transaction by sending a raw BEGIN statement.
+	 * Begins a transaction by turning auto-commit off and sending a raw BEGIN statement.
 	 */
 	public static void startTransaction(Connection conn) {
+		try {
+			conn.setAutoCommit(false);
+		} catch (SQLException e) {
+			throw new DBException("Unable to BEGIN", e);
+		}
 		query("BEGIN").execute(conn);
 	}
 

@@ -177,11 +177,11 @@ public class SQLSelect extends SQLAbstractWhere<SQLSelect> {
     }
 
     /**
-     * Each added select is compiled after the keyword UNION, with no separator between them.
+     * Each added select is compiled after the keyword UNION, and further ones are joined by UNION.
      */
     public SQLSelect union(SQLSelect sql) {
 		if (union == null) {
-			union = new ParamsBlock("");
+			union = new ParamsBlock("\nUNION ");
 		}
 		union.add(new ParamChain(sql));
 		return this;
@@ -258,9 +258,8 @@ public class SQLSelect extends SQLAbstractWhere<SQLSelect> {
 				sql.append("\nHAVING ");
 				having.compile(sql, res);
 			}
-			// Unlike the other clauses this only checks for null, so after clearUnions a bare
-			// UNION keyword is still written.
-			if (union != null) {
+			// After clearUnions the block is empty and no UNION keyword is written.
+			if (union != null && !union.isEmpty()) {
 				sql.append("\nUNION ");
 				union.compile(sql, res);
 			}

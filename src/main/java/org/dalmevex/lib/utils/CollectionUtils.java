@@ -22,9 +22,9 @@ public class CollectionUtils {
      */
     public static<T> T[] addToArray(T[] arr, T item) {
         final int length = (arr != null ? arr.length : 0);
-        // The result array's component type comes from item's runtime class, so item must not be
-        // null, and existing elements of another subclass fail the copy with ArrayStoreException.
-        T[] res = (T[]) Array.newInstance(item.getClass(), length + 1);
+        // The result array's component type comes from arr's, or from item's runtime class when arr
+        // is null, so item must not be null then.
+        T[] res = (T[]) Array.newInstance(arr != null ? arr.getClass().getComponentType() : item.getClass(), length + 1);
         if(length > 0 && arr != null) {
             System.arraycopy(arr, 0, res, 0, length);
         }
@@ -43,8 +43,7 @@ public class CollectionUtils {
     public static String concat(Object collection, String glue) {
         StringBuilder res = new StringBuilder();
 
-        // The counter also advances on null elements, so a null first element still puts the glue
-        // in front of the first printed value, e.g. [null,"a","b"] with "," gives ",a,b".
+        // The counter only advances on printed elements, e.g. [null,"a","b"] with "," gives "a,b".
         int i = 0;
         Iterator<?> iter = getIterator(collection, Object.class);
         while(iter.hasNext()) {
@@ -52,8 +51,8 @@ public class CollectionUtils {
             if(o != null) {
                 if(i > 0) res.append(glue);
                 res.append(o.toString());
+                i++;
             }
-            i++;
         }
         return res.toString();
     }
@@ -192,12 +191,11 @@ public class CollectionUtils {
 
                 return (new Iterator<T>() {
                     private final Iterator<?> iter = getIterator(collection, Object.class);
+                    private boolean found;
                     // The first match is looked up eagerly when the iterator is created.
                     private T nextItem = findNext();
                     public boolean hasNext() {
-                        // A null element that passes the condition looks like the end, so
-                        // iteration stops there.
-                        return nextItem != null;
+                        return found;
                     }
 
                     public T next() {
@@ -215,8 +213,9 @@ public class CollectionUtils {
                     private T findNext() {
                         while(iter.hasNext()) {
                             Object o = iter.next();
-                            if(cond.condition((T)o)) return (T)o;
+                            if(found = cond.condition((T)o)) return (T)o;
                         }
+                        found = false;
                         return null;
                     }
                 });

@@ -58,9 +58,9 @@ public class CommandLine {
     public String[] getSeries(String prefix) {
         List<SeriesParam> params = new ArrayList<SeriesParam>();
         for(Map.Entry<String,String> item : cmd.entrySet()) {
-            // The prefix is matched case-sensitively against lower-cased keys; any key with the
-            // prefix must end in digits, or parseInt throws.
-            if(item.getKey().startsWith(prefix)) {
+            // The prefix is matched case-sensitively against lower-cased keys; keys with the
+            // prefix that do not end in digits are not part of the series.
+            if(item.getKey().startsWith(prefix) && item.getKey().substring(prefix.length()).matches("\\d+")) {
                 SeriesParam param = new SeriesParam();
                 param.param = item.getValue();
                 param.number = Integer.parseInt(item.getKey().substring(prefix.length()));                

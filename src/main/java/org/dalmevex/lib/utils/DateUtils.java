@@ -23,6 +23,7 @@ public class DateUtils {
             
     public static Calendar calendarTrunc(int field, Date date) {
         Calendar c = Calendar.getInstance();
+        c.setFirstDayOfWeek(FIRST_WEEK_DAY);
         if(date != null)
             c.setTime(date);
 
@@ -32,8 +33,8 @@ public class DateUtils {
         if(field >= MINUTE)      c.set(Calendar.SECOND, 0);
         if(field >= HOUR)        c.set(Calendar.MINUTE, 0);
         if(field >= DAY)         c.set(Calendar.HOUR_OF_DAY, 0);
-        // WEEK moves the date to FIRST_WEEK_DAY within the current Calendar week, which follows
-        // the default locale's first day of week.
+        // WEEK moves the date to FIRST_WEEK_DAY within the current Calendar week, which starts on
+        // FIRST_WEEK_DAY.
         if(field >= WEEK)        c.set(Calendar.DAY_OF_WEEK, FIRST_WEEK_DAY);
         // MONTH and YEAR also set DAY_OF_WEEK first; the later DAY_OF_MONTH set takes precedence.
         if(field >= MONTH)       c.set(Calendar.DAY_OF_MONTH, 1);

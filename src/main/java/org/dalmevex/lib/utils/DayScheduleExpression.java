@@ -139,7 +139,7 @@ public class DayScheduleExpression {
                 }
             }
             else {
-                if(value != Integer.parseInt(expr)) result = false;
+                if(value != Integer.parseInt(expr.trim())) result = false;
             }
         }
         

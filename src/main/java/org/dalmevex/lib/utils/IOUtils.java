@@ -66,7 +66,12 @@ public class IOUtils {
     public static void rename(File src, File dst) throws IOException {
         // renameTo can fail across file systems, so fall back to copy then delete.
         if(!src.renameTo(dst)) {
-            IOUtils.copy(new FileInputStream(src), new FileOutputStream(dst));
+            FileInputStream in = new FileInputStream(src);
+            try {
+                IOUtils.copy(in, new FileOutputStream(dst));
+            } finally {
+                in.close();
+            }
             // If the source cannot be deleted now it is left until JVM exit.
             if(!src.delete()) src.deleteOnExit();
         }
@@ -78,9 +83,9 @@ public class IOUtils {
      */
     public static long directorySize(File file) throws IOException {
             long res = 0;
-            // listFiles returns null for a non-directory or unreadable path, which throws
-            // NullPointerException here.
-            for(File f : file.listFiles()) {
+            // listFiles returns null for a non-directory or unreadable path, which counts as empty.
+            File[] files = file.listFiles();
+            for(File f : files != null ? files : new File[0]) {
                 if(f.isDirectory()) {
                     res += directorySize(f);
                 }
@@ -95,7 +100,7 @@ public class IOUtils {
         if(dir != null && dir.exists()) {
             if(dir.isDirectory()) {
                 File[] files = dir.listFiles();
-                for(File file : files) {
+                for(File file : files != null ? files : new File[0]) {
                     deleteDirectory(file);
                 }
             }
@@ -120,10 +125,13 @@ public class IOUtils {
                 }
         }
         finally {
-                fos.flush();
-                // Syncs to disk before closing so the data survives a crash once this returns.
-                fos.getFD().sync();
-                fos.close();
+                try {
+                    fos.flush();
+                    // Syncs to disk before closing so the data survives a crash once this returns.
+                    fos.getFD().sync();
+                } finally {
+                    fos.close();
+                }
         }
     }
 }

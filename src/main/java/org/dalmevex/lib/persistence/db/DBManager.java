@@ -183,6 +183,12 @@ public class DBManager extends PersistenceManager {
 								load(cls, rs.getObject(name), true));
 					else {
 						DBPersistent subObj = (DBPersistent) cls.newInstance();
+						Object key = rs.getObject(name);
+						if (key != null) {
+							String keyName = getKeyName(cls);
+							Class keyType = this.getField(cls, keyName).getType();
+							cls.getMethod(_setter(keyName), keyType).invoke(subObj, cast(key, keyType));
+						}
 						objCls.getMethod(setter, cls).invoke(obj, subObj);
 					}
 				} else
@@ -316,6 +322,8 @@ public class DBManager extends PersistenceManager {
 	}
 
 	public void save(DBPersistent obj, boolean ignoreUpdateNulls) throws SQLException {
+		boolean autoCommit = conn.getAutoCommit();
+		boolean saved = false;
 		conn.setAutoCommit(false);
 		try {
 			String table = getTableName(obj.getClass());
@@ -338,14 +346,14 @@ public class DBManager extends PersistenceManager {
 				sql.append(" WHERE \"" + idName + "\"=?");
 				this.sql = sql.toString();
 				PreparedStatement st = conn.prepareStatement(sql.toString());
-				int idx = 1;
-				for (PersistentField field : fieldNames) {
-					if (!field.getName().equals(idName)
-							&& (!ignoreUpdateNulls || fields.get(field) != null))
-						setParam(st, idx++, fields.get(field));
-				}
-				setParam(st, idx++, fields.get(this.getField(idName, fields)));
 				try {
+					int idx = 1;
+					for (PersistentField field : fieldNames) {
+						if (!field.getName().equals(idName)
+								&& (!ignoreUpdateNulls || fields.get(field) != null))
+							setParam(st, idx++, fields.get(field));
+					}
+					setParam(st, idx++, fields.get(this.getField(idName, fields)));
 					st.executeUpdate();
 				} catch (SQLException e) {
 					throw e;
@@ -388,12 +396,12 @@ public class DBManager extends PersistenceManager {
 					st = conn.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS);
 				else
 					st = conn.prepareStatement(sql.toString());
-				int idx = 1;
-				for (PersistentField field : fieldNames) {
-					if (!idGenerated || !field.getName().equals(idName))
-						setParam(st, idx++, fields.get(field));
-				}
 				try {
+					int idx = 1;
+					for (PersistentField field : fieldNames) {
+						if (!idGenerated || !field.getName().equals(idName))
+							setParam(st, idx++, fields.get(field));
+					}
 					st.executeUpdate();
 					if (idGenerated) {
 						Object key;
@@ -434,11 +442,17 @@ public class DBManager extends PersistenceManager {
 					throw new PersistenceManagerException("Setter " + _setter(idName) + " in " + obj.getClass() + " failed", e);
 				} catch (NoSuchMethodException e) {
 					throw new PersistenceManagerException("Setter " + _setter(idName) + " for ID not found in " + obj.getClass());
+				} finally {
+					st.close();
 				}
 			}
+			saved = true;
 		} finally {
-			conn.commit();
-			conn.setAutoCommit(true);
+			if (saved)
+				conn.commit();
+			else
+				conn.rollback();
+			conn.setAutoCommit(autoCommit);
 		}
 	}
 
