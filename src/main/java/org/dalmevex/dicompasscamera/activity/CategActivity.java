@@ -79,8 +79,8 @@ public class CategActivity extends RoboFragmentActivity
 	 * Maps a touch point into image coordinates of the 500x1300 figure. Scale is fixed by the view
 	 * side matching the 1300 px image height, and the figure is assumed centred. Example: a 650 px
 	 * tall portrait view gives scale 0.5, width 250, so on a 400 px wide view the inset is 75 and
-	 * touch x 200 maps to 250. In landscape the image is rotated, so x and y are swapped on
-	 * return.
+	 * touch x 200 maps to 250. In landscape the image is rotated by 270 degrees, so x and y are
+	 * swapped on return and the image x runs from the bottom of the view up.
 	 */
 	private float[] coords(ImageView bodyFigure, MotionEvent evt, boolean rotate) {
 		float x = evt.getX(evt.getActionIndex());
@@ -99,7 +99,7 @@ public class CategActivity extends RoboFragmentActivity
 		x -= xInset;
 		y -= yInset;
 		if(rotate) {
-			return new float[] { y/scale, x/scale };
+			return new float[] { IMG_WIDTH - y/scale, x/scale };
 		}
 		else {
 			return new float[] { x/scale, y/scale };
@@ -256,6 +256,7 @@ public class CategActivity extends RoboFragmentActivity
 			// Whole body bypasses the figure and localizations; with no pathologies configured it
 			// returns at once.
 			selectedPart = new BodyPart("WHOLEBODY");
+			localizations = new ArrayList<LocalizationItem>();
 			if(!config.getPathologies().isEmpty()) {
 				startPathologySelection();
 			}
@@ -417,7 +418,7 @@ public class CategActivity extends RoboFragmentActivity
 				currentFragment = BodyPartsFragment.newInstance(selectedParts);
 				currentFragment.show(this, R.id.localization_container, true);
 			}
-			else if(activePartsCount == 0){
+			else {
 				state = State.BODY_PART_IMAGE_SELECT;
 			}
 			if(wholeBodyBtn != null) {

@@ -66,9 +66,9 @@ public class ImageCropActivity extends BaseActivity {
     private void crop() {
         final int quality = ((DicompassCamera)getApplication()).getConfig().get(OutputDataConfig.class).getQuality();
 
-        new DefaultTask<File, Void, Void>(this) {
+        new DefaultTask<File, Void, Boolean>(this) {
             @Override
-            protected Void doInBackground(File... files) {
+            protected Boolean doInBackground(File... files) {
                 try {
                     // The full-size bitmap is loaded here, not the screen-size one on display, so
                     // the crop lines are used only as fractions of the image size.
@@ -116,14 +116,17 @@ public class ImageCropActivity extends BaseActivity {
                     }
                 } catch (IOException e) {
                     log.error("Unable to save cropped image " + file, e);
+                    return false;
                 }
 
-                return null;
+                return true;
             }
 
             @Override
-            protected void onDone(Void aVoid) {
-                setResult(RESULT_OK);
+            protected void onDone(Boolean saved) {
+                // A failed crop leaves the result cancelled, so the caller does not take it as done.
+                if (saved)
+                    setResult(RESULT_OK);
                 finish();
             }
         }.execute(file);

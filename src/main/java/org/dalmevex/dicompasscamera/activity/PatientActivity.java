@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -140,6 +141,22 @@ public class PatientActivity extends TabActivity implements ActionBar.TabListene
             if (todayBtn.isVisible())
                 updateTodayButtonTitle(((PatientMwlFragment)mSectionsPagerAdapter.getFragment(pos)).isTodayFilter());
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The activity may be recreated while a sub-activity is open, and its result still needs
+        // the chosen patient and study.
+        outState.putSerializable(Patient.class.getSimpleName(), selectedPatient);
+        outState.putSerializable(Study.class.getSimpleName(), selectedStudy);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        selectedPatient = (Patient) savedInstanceState.getSerializable(Patient.class.getSimpleName());
+        selectedStudy = (Study) savedInstanceState.getSerializable(Study.class.getSimpleName());
     }
 
     public void patientSelected(Patient patient, Study study) {

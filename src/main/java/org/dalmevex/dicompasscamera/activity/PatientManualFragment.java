@@ -211,7 +211,7 @@ public class PatientManualFragment extends TabFragment {
 		familyName.setText("");
 		givenName.setText("");
 		middleName.setText("");
-		birthDateSwitch.setChecked(false);
+		birthDateSwitch.setChecked(patCfg.getRequireBirthDate());
 	}
 	
 	/**
@@ -228,7 +228,7 @@ public class PatientManualFragment extends TabFragment {
 			familyName.setText(pat.getName().getFamily());
 			givenName.setText(pat.getName().getGiven());
 			middleName.setText(pat.getName().getMiddle());						
-			birthDateSwitch.setChecked(pat.getBirthDate() != null);	
+			birthDateSwitch.setChecked(patCfg.getRequireBirthDate() || pat.getBirthDate() != null);	
 			if (pat.getBirthDate() != null) {			
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(pat.getBirthDate());
@@ -353,9 +353,10 @@ public class PatientManualFragment extends TabFragment {
 							birthDateSwitch.setChecked(true);
 						}
 					}else{
-						if (patCfg.getShowBirthDate()) birthDateSwitch.setChecked(false);							
+						if (patCfg.getShowBirthDate()) birthDateSwitch.setChecked(patCfg.getRequireBirthDate());							
 						// An id that is not a valid RC resets sex to "O" and clears the birth date
-						// switch, so values from an earlier valid RC do not stay in the form.
+						// switch unless a birth date is required, so values from an earlier valid RC
+						// do not stay in the form.
 						if (patCfg.getShowSex()) patientSex.setSelection(genders.indexOf("O"));
 					}
 				}

@@ -211,6 +211,8 @@ public class SettingCategFragment extends SettingFragment {
         for (String part : parts) {
             CheckBox checkbox = new CheckBox(getActivity());
             checkbox.setText(part);
+            // A rebuilt list keeps the enabled state that the description mode gave the list.
+            checkbox.setEnabled(bodyParts.isEnabled());
             bodyParts.addView(checkbox);
             checkBoxes.put(part, checkbox);
         }

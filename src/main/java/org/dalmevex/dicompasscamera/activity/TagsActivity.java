@@ -226,7 +226,12 @@ public class TagsActivity extends RoboFragmentActivity implements ParcelableList
                 log.info("Unable ot load tag file [" + tagsFile.getAbsolutePath() + "] on first try, trying to load default values", e);
             }
             try {
-                XMLManager.load(tagsList, XMLManager.loadRootElement(Res.getResInputStream("tags/default.xml"), "^tags$"));
+                InputStream dis = Res.getResInputStream("tags/default.xml");
+                try {
+                    XMLManager.load(tagsList, XMLManager.loadRootElement(dis, "^tags$"));
+                } finally {
+                    dis.close();
+                }
                 tagsListChanged = true;
             } catch (Exception e1) {
                 log.error("Unable to load default tag file from resources", e1);
@@ -326,7 +331,7 @@ public class TagsActivity extends RoboFragmentActivity implements ParcelableList
 
     /**
      * Recurses through single-child nodes, so a chain of only-children adds one path entry per
-     * level before reaching a leaf or a real choice.
+     * level before reaching a leaf; before a real choice the chain is joined into one entry.
      */
     private void childTagSelected(Tags tags) {
         currentTag.add(tags.getId());
@@ -338,6 +343,11 @@ public class TagsActivity extends RoboFragmentActivity implements ParcelableList
             currentTag.subList(fragments.size(), currentTag.size()).clear();
         } else {
             if (tags.getTags().size() != 1) {
+                // A chain of single sub-tags leading here becomes one path entry, so the path keeps
+                // one entry per list.
+                String chain = CollectionUtils.concat(currentTag.subList(fragments.size(), currentTag.size()), " ");
+                currentTag.subList(fragments.size(), currentTag.size()).clear();
+                currentTag.add(chain);
                 ListSelectionFragment<?> fragment = ParcelableListFragment.newInstance((ArrayList)tags.getTags());
                 fragments.push(fragment);
                 fragment.show(TagsActivity.this, R.id.tags_activity_container, false);

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -103,6 +104,33 @@ public class PatientActivityTest {
     }
 
     @Test
+    public void requiredBirthDateStaysOnForAnIdThatIsNoBirthNumber() {
+        meta.setParseRC(true);
+        meta.setRequireBirthDate(true);
+        PatientActivity activity = openPatientActivity();
+        ((EditText) activity.findViewById(R.id.patient_id)).setText("P1234");
+        activity.findViewById(R.id.confirm_btn).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PatientImagesActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void recreatedScreenStillHandsThePatientOnAfterTheCategory() {
+        app.getConfig().get(CategConfig.class).setMode(CategConfig.MODE_WIZARD);
+        ActivityController<PatientActivity> controller = Robolectric.buildActivity(PatientActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.patient_id)).setText("P77");
+        controller.get().findViewById(R.id.confirm_btn).performClick();
+        Intent categ = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        controller.recreate(); // e.g. the device turns while the categories are shown
+        shadowOf(controller.get()).receiveResult(categ, Activity.RESULT_OK,
+                new Intent().putExtra("description", "Hand").putExtra("body-part", "HAND"));
+        Intent imaging = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals("P77", ((Patient) imaging.getSerializableExtra("Patient")).getId());
+        assertEquals("HAND", imaging.getStringExtra("body-part"));
+    }
+
+    @Test
     public void savedAndApiPatientsAppearInTheAutocompleteAndFillTheForm() throws Exception {
         Patient saved = new Patient();
         saved.setId("820101/0001");
@@ -160,5 +188,24 @@ public class PatientActivityTest {
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "12345"));
         assertEquals("HIS12345", ((EditText) activity.findViewById(R.id.patient_id)).getText().toString());
+    }
+
+    @Test
+    public void requiredBirthDateStaysOnAfterAScan() {
+        meta.setRequireBirthDate(true);
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "CaptureActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        PatientActivity activity = openPatientActivity();
+
+        activity.findViewById(R.id.barcodeBtn).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "12345"));
+        activity.findViewById(R.id.confirm_btn).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PatientImagesActivity.class.getName(), next.getComponent().getClassName());
     }
 }

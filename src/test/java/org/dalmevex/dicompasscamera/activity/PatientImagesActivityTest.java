@@ -217,6 +217,19 @@ public class PatientImagesActivityTest {
     }
 
     @Test
+    public void cropOfAnUnreadableImageIsNotReportedAsDone() throws Exception {
+        PatientImagesActivity activity = shootOne();
+        activity.findViewById(R.id.crop_btn).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, request).setup().get();
+        idle();
+        Files.write(fileOf(activity).toPath(), "not an image".getBytes()); // the image can no longer be read
+        shadowOf(crop).clickMenuItem(R.id.action_crop);
+        waitFor(crop::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+    }
+
+    @Test
     public void deleteRemovesTheItemAndItsFile() throws Exception {
         PatientImagesActivity activity = shootOne();
         File file = fileOf(activity);

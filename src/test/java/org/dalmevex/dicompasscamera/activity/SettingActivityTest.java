@@ -110,6 +110,19 @@ public class SettingActivityTest {
         assertEquals(2468, (int) loaded.get(AppConfig.class).getUnlockPin());
     }
 
+    @Test
+    public void bodyPartsStayDisabledOutsideWizardModeAfterAProfileSwitch() {
+        ((DicompassCamera) RuntimeEnvironment.getApplication()).getConfig().get(CategConfig.class).setMode(CategConfig.MODE_MANUAL);
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        SettingCategFragment categ = tab(activity, 3);
+        categ.bodyProfileSpinner.setSelection(1);
+        idle();
+        assertTrue(categ.bodyParts.getChildCount() > 0);
+        for (int i = 0; i < categ.bodyParts.getChildCount(); i++) {
+            assertFalse(categ.bodyParts.getChildAt(i).isEnabled());
+        }
+    }
+
     /** Clicks the test button and returns the colour of the icon it shows when the echo is done. */
     private static int echo(View tab, String port) throws InterruptedException {
         Button btn = (Button) tab.findViewById(R.id.archive_test_conn_btn);

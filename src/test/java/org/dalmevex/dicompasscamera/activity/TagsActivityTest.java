@@ -84,6 +84,29 @@ public class TagsActivityTest {
     }
 
     @Test
+    public void leavesBehindASingleSubTagKeepTheirWholePath() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "DicompassCamera-tags.xml").toPath(),
+                ("<tags><tag id=\"Arm\"><tag id=\"Hand\"><tag id=\"Finger\"><tag id=\"Thumb\"/><tag id=\"Index\"/>"
+                        + "</tag></tag><tag id=\"Elbow\"/></tag></tags>").getBytes(StandardCharsets.UTF_8));
+        tags = Robolectric.buildActivity(TagsActivity.class, request).setup().get();
+        AutoCompleteTextView autocomplete = (AutoCompleteTextView) tags.findViewById(R.id.tag_autocomplete);
+        autocomplete.requestFocus();
+        autocomplete.setText("Ar");
+        long end = System.currentTimeMillis() + 10000;
+        while (autocomplete.getAdapter().getCount() != 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        autocomplete.showDropDown();
+        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0); // "Arm"
+        CategActivityTest.pick(tags, R.id.tags_activity_container, 0); // Hand, whose only sub-tag Finger opens
+        CategActivityTest.pick(tags, R.id.tags_activity_container, 0); // Thumb
+        CategActivityTest.pick(tags, R.id.tags_activity_container, 1); // Index, from the same list
+        assertEquals("Arm Hand Finger Thumb, Arm Hand Finger Index", ((TagsView) tags.findViewById(R.id.tags_view)).getTagsAsString());
+    }
+
+    @Test
     public void tagsOverSixtyFourCharactersAreRefused() {
         addFreeText("Before treatment of the chronic wound");
         addFreeText("After treatment of the chronic wound");
