@@ -262,6 +262,12 @@ public class PatientImagesActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        cameraVideoSource.onDestroy(this);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         cameraVideoSource.onPause(this);

@@ -459,8 +459,10 @@ public class Recorder {
         try {
             mediaRecorder.prepare();
         } catch (Exception e) {
+            recTimeChecker.cancel();
             mediaRecorder.reset();
             mediaRecorder.release();
+            camera.lock();
             throw new RuntimeException("Unable to prepare media recorder", e);
         }
 
@@ -474,6 +476,10 @@ public class Recorder {
             log.debug("MediaRecorder started");
             result = true;
         } catch (Exception e) {
+            recTimeChecker.cancel();
+            mediaRecorder.reset();
+            mediaRecorder.release();
+            camera.lock();
             throw new RuntimeException("Unable to start media recorder", e);
         }
         return result;
@@ -501,6 +507,10 @@ public class Recorder {
         }
         catch ( Throwable t ) {
             log.error( "Unable to stop recording", t );
+            mediaRecorder.reset();
+            if (release) {
+                mediaRecorder.release();
+            }
             // On failure an empty list is returned rather than the files recorded so far.
             return new ArrayList<File>();
         }

@@ -97,6 +97,15 @@ public abstract class CameraVideoSource {
 
     }
 
+    /**
+     * Releases the sound pool that onCreate made; the source is not used after this.
+     */
+    public void onDestroy(final Activity activity) {
+        if (soundPool != null) {
+            soundPool.release();
+        }
+    }
+
     public void onResume(Activity activity) {
 
     }

@@ -25,7 +25,7 @@ public class DefaultAppCameraVideoSource extends CameraVideoSource {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Without an app that handles the capture intent nothing is launched and the callback is
-        // never called; the add-photo button stays hidden.
+        // never called; the add-photo button is shown again.
         if (takePictureIntent.resolveActivity(activity.getPackageManager()) != null) {
             currentImage = new CapturedVideo();
             currentImage.file = createImageFile();
@@ -35,6 +35,7 @@ public class DefaultAppCameraVideoSource extends CameraVideoSource {
             activity.startActivityForResult(takePictureIntent, 1);
         } else {
             log.error("Unable to find activity for default camera app");
+            ((PatientImagesActivity) activity).setAddPhotoButtonVisibility(true);
         }
     }
 

@@ -323,6 +323,8 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                                     camera.startPreview();
                                 } catch (IOException e) {
                                     log.error("Unable to write data to: " + image.file, e);
+                                    camera.startPreview();
+                                    return null;
                                 } finally {
                                     busy.set(false);
                                     log.info("Busy state: " + busy.get());
@@ -335,9 +337,11 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                             protected void onPostExecute(File file) {
                                 super.onPostExecute(file);
                                 fragment.getHandler().sendEmptyMessage(2);
-                                // Runs on the UI thread; the callback gets the capture even if the
-                                // write failed.
-                                onVideoCaptured.onVideoCaptured(image);
+                                // Runs on the UI thread; the callback gets the capture only if the
+                                // write succeeded.
+                                if (file != null) {
+                                    onVideoCaptured.onVideoCaptured(image);
+                                }
                             }
                         }.execute(image.file);
 
@@ -345,8 +349,10 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                 });
             } catch (final Throwable t) {
                 log.error("takePicture failed, please try it again", t);
-                // A failure before the callback clears busy here, because the callback never will.
+                // A failure before the callback clears busy and shows the controls here, because
+                // the callback never will.
                 busy.set(false);
+                fragment.getHandler().sendEmptyMessage(2);
             }
         } else {
             log.warn("No recorder available");
@@ -356,10 +362,6 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
     public void captureVideo(boolean stopOnly) {
         final Recorder rec = getRecorder();
         if (rec != null) {
-            // Message 1 is sent before the busy and stopOnly checks, so a rejected or stop-only
-            // call still sends 1 without the matching 2.
-            fragment.getHandler().sendEmptyMessage(1);
-
             if (rec.isRecording()) {
                 log.info("Stop recording");
 
@@ -367,6 +369,8 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                 if (!busy.compareAndSet(false, true)) {
                     return;
                 }
+                // Message 1 is sent only once the stop goes ahead, so it is always followed by 2.
+                fragment.getHandler().sendEmptyMessage(1);
 
                 play(recStopSound);
 
@@ -412,6 +416,7 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                 if (!busy.compareAndSet(false, true)) {
                     return;
                 }
+                fragment.getHandler().sendEmptyMessage(1);
 
                 new AsyncTask<Void, Void, Void>() {
 

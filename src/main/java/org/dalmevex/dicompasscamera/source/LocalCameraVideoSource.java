@@ -393,6 +393,8 @@ public class LocalCameraVideoSource extends CameraVideoSource implements CameraE
                                         camera.startPreview();
                                     } catch (IOException e) {
                                         log.error("Unable to write data to: " + image.file, e);
+                                        camera.startPreview();
+                                        return null;
                                     } finally {
                                         // Cleared even when writing fails, otherwise no further
                                         // shot could ever start.
@@ -406,9 +408,12 @@ public class LocalCameraVideoSource extends CameraVideoSource implements CameraE
                                 protected void onPostExecute(File file) {
                                     super.onPostExecute(file);
                                     // Runs on the UI thread, where showing the button again and
-                                    // handing the image on is allowed.
+                                    // handing the image on is allowed; a failed write hands
+                                    // nothing on.
                                     fragment.setShutterButtonVisibility(true);
-                                    onVideoCaptured.onVideoCaptured(image);
+                                    if (file != null) {
+                                        onVideoCaptured.onVideoCaptured(image);
+                                    }
                                 }
                             }.execute(image.file);
                         }
@@ -429,8 +434,8 @@ public class LocalCameraVideoSource extends CameraVideoSource implements CameraE
 
     private void shoot(final CapturedVideo image) {
         // The compare-and-set lets only one capture run at a time; busy is cleared only in the
-        // picture callback's finally block or in the takePicture failure path, so a SHOOT event
-        // that arrives mid-capture is dropped.
+        // picture callback's finally block, in the takePicture failure path or when the camera
+        // cannot be opened, so a SHOOT event that arrives mid-capture is dropped.
         if (busy.compareAndSet(false, true)) {
             fragment.setShutterButtonVisibility(false);
 
@@ -469,6 +474,9 @@ public class LocalCameraVideoSource extends CameraVideoSource implements CameraE
                 } else {
                     shoot(camera, image);
                 }
+            } else {
+                busy.set(false);
+                fragment.setShutterButtonVisibility(true);
             }
         }
     }

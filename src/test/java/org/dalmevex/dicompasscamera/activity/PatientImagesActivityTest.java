@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActionMenuView;
@@ -35,6 +36,7 @@ import org.dalmevex.dicompasscamera.config.CategConfig;
 import org.dalmevex.dicompasscamera.db.DBConn;
 import org.dalmevex.dicompasscamera.stub.FlashAirCard;
 import org.dalmevex.dicompasscamera.stub.HostMediaStore;
+import org.dalmevex.dicompasscamera.stub.SceneCamera;
 import org.dalmevex.dicompasscamera.util.BitmapUtil;
 import org.dalmevex.lib.db.DB;
 import org.junit.Before;
@@ -43,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -144,6 +148,29 @@ public class PatientImagesActivityTest {
     }
 
     @Test
+    public void shutterComesBackWhenTheCameraCannotBeOpened() throws Exception {
+        Intent intent = shadowOf(confirmPatient(CameraConfig.TYPE_LOCAL_CAMERA)).getNextStartedActivity();
+        ActivityController<PatientImagesActivity> controller = Robolectric.buildActivity(PatientImagesActivity.class, intent).setup();
+        idle();
+        // another app takes the camera while the screen is in the background
+        controller.pause().stop();
+        SceneCamera.inUse = true;
+        try {
+            controller.start().resume();
+            idle();
+            View shutter = controller.get().findViewById(R.id.shutter_btn);
+            shutter.performClick();
+            idle();
+            assertEquals(View.VISIBLE, shutter.getVisibility());
+            SceneCamera.inUse = false;
+            shutter.performClick();
+            waitFor(() -> controller.get().getCapturedItems().size() == 1);
+        } finally {
+            SceneCamera.inUse = false;
+        }
+    }
+
+    @Test
     public void cameraAppResultIsAdded() throws Exception {
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new ActivityInfo();
@@ -161,6 +188,24 @@ public class PatientImagesActivityTest {
         idle();
         assertEquals(1, activity.getCapturedItems().size());
         assertArrayEquals(scene, Files.readAllBytes(fileOf(activity).toPath()));
+    }
+
+    @Test
+    public void addPhotoComesBackWhenNoCameraAppIsLeft() throws Exception {
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "Camera";
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, cameraApp);
+        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
+        PatientImagesActivity activity = openImages(CameraConfig.TYPE_DEFAULT_APP);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        // the camera app is removed, then the user taps add photo
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(capture, "com.example.camera");
+        shadowOf(activity).clickMenuItem(R.id.photo_add_btn);
+        idle();
+        assertTrue(((MenuItem) ReflectionHelpers.getField(activity, "addPhotoBtn")).isVisible());
     }
 
     @Test
@@ -200,6 +245,17 @@ public class PatientImagesActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(patients.getString(R.string.rec_licence_need), shadowOf(dialog).getMessage().toString());
         assertNull(shadowOf(patients).getNextStartedActivity());
+    }
+
+    @Test
+    public void recorderControlsStayAfterAStopWithNothingRecording() throws Exception {
+        Intent intent = shadowOf(confirmPatient(CameraConfig.TYPE_LOCAL_CAMERA)).getNextStartedActivity();
+        camera.setCameraType(CameraConfig.TYPE_DICOMPASS_RECORDER);
+        PatientImagesActivity activity = Robolectric.buildActivity(PatientImagesActivity.class, intent).setup().get();
+        idle();
+        activity.getCameraVideoSource().stopOperationsInProgress();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.shutter_btn).getVisibility());
     }
 
     @Test

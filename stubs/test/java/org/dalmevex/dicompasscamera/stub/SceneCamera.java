@@ -19,13 +19,27 @@ import org.robolectric.shadows.ShadowCamera;
  * of it. Every camera id is a back camera mounted like a phone's, with flash modes auto, on, off
  * and torch, zoom steps 0 to 4 and an autofocus that succeeds; a picture delivers the bytes of
  * the JPEG file named by the system property camera.scene (default: scene.jpg on the test
- * classpath). src/test/resources/robolectric.properties registers it for the tests and the start.
+ * classpath). A test can mark it in use by another app (inUse), so opening it fails.
+ * src/test/resources/robolectric.properties registers it for the tests and the start.
  */
 @Implements(Camera.class)
 public class SceneCamera extends ShadowCamera {
 
     @RealObject
     private Camera camera;
+
+    /**
+     * Set by a test while another app holds the camera: opening it then fails, as on a device.
+     */
+    public static volatile boolean inUse;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (inUse) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
 
     @Implementation
     protected static void getCameraInfo(int cameraId, Camera.CameraInfo info) {
