@@ -115,7 +115,9 @@ public class FlashAirEndTask extends DefaultTask<FAContext, Object, Boolean> {
                 // without stopping the rest.
                 for (FileInfo fileInfo : newFileNames) {
                     try {
-                        new FADeleteFile(fileInfo.getFileName()).execute(context);
+                        if (!new FADeleteFile(fileInfo.getFileName()).execute(context).isSuccess()) {
+                            log.error("Unable to delete file " + fileInfo.getFileName());
+                        }
 
                     } catch (Throwable t) {
                         log.error("Unable to delete file " + fileInfo.getFileName(), t);

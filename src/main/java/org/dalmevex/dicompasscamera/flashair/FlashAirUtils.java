@@ -39,8 +39,9 @@ public class FlashAirUtils {
                 }
 
                 InputStream is = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(file);
+                FileOutputStream fos = null;
                 try {
+                    fos = new FileOutputStream(file);
                     byte[] buf = new byte[4096];
                     int i;
                     long total = 0;
@@ -54,10 +55,19 @@ public class FlashAirUtils {
                     }
                 } finally {
                     // Flushed and synced to disk before closing, so the file is complete on
-                    // storage when the method returns, even if the copy was cut short.
-                    fos.flush();
-                    fos.getFD().sync();
-                    fos.close();
+                    // storage when the method returns, even if the copy was cut short. Both
+                    // streams are closed even if a step fails.
+                    try {
+                        if (fos != null) {
+                            fos.flush();
+                            fos.getFD().sync();
+                        }
+                    } finally {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                        is.close();
+                    }
                 }
             } finally {
                 conn.disconnect();

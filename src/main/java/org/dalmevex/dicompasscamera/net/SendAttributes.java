@@ -134,8 +134,10 @@ public class SendAttributes extends AbstractSend
 				// least one non-empty item.
 				fireSendStatus((int) (successSize * 100L / totalSize), success, errors);
 			} catch (InterruptedException e) {
-				// The loop continues with the next item after an interrupt.
+				// An interrupt stops the loop and stays set for the caller.
 				logger.warn("Sending interrupted");
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 	}

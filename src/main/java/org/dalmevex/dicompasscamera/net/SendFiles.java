@@ -192,6 +192,8 @@ public class SendFiles extends AbstractSend {
                 fireSendStatus((int)(successSize * 100 / totalSize), success, errors);
             } catch (InterruptedException e) {
                 logger.warn("Sending interrupted");
+                Thread.currentThread().interrupt();
+                break;
             }
         }
     }
@@ -205,8 +207,13 @@ public class SendFiles extends AbstractSend {
 
 	private void scan(File file) {
 		if (file.isDirectory()) {
-			// listFiles() returns null for a directory it cannot read.
-			for (File subFile : file.listFiles()) {
+			// listFiles() returns null for a directory it cannot read, which is then skipped.
+			File[] subFiles = file.listFiles();
+			if (subFiles == null) {
+				logger.warn("Failed to scan directory " + file);
+				return;
+			}
+			for (File subFile : subFiles) {
 				scan(subFile);
 			}
 		} else {

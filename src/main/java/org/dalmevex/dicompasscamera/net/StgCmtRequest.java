@@ -60,9 +60,11 @@ public abstract class StgCmtRequest extends AbstractClient implements StgCmtList
 		// The listener is registered before the request goes out, so an N-EVENT-REPORT that
 		// arrives early still finds it.
 		DicompassAE.getInstance().getStgCmtResultHandler().addOutstandingResult(tuid, this);
+		boolean answered = false;
 		try {
 	        DimseRSP rsp = assoc.naction(CUID, UID.StorageCommitmentPushModelSOPInstance, 1, actionInfo, null);
 	        if (rsp.next()) {
+				answered = true;
 				Attributes cmd = rsp.getCommand();
 				int rspStatus = cmd.getInt(Tag.Status, -1);
 				// On a failed status the listener is removed again, so that
@@ -77,6 +79,10 @@ public abstract class StgCmtRequest extends AbstractClient implements StgCmtList
 	        }
 		} catch (InterruptedException e) {
 	        throw new IOException("Interrupted while waiting form DimseRSP", e);
+		} finally {
+			// Without a response no event report is awaited either, so the listener is removed.
+			if (!answered)
+				DicompassAE.getInstance().getStgCmtResultHandler().removeOutstandingResult(tuid);
 		}
 	}
 }

@@ -45,9 +45,10 @@ public class StgCmtResultHandler extends AbstractDicomService {
         String tuid = data.getString(Tag.TransactionUID);
         try {
 			Attributes rsp = Commands.mkNEventReportRSP(cmd, Status.Success);
-			// This read is not synchronized on outstandingResults, unlike every other access to
-			// the map.
-			StgCmtListener listener = outstandingResults.get(tuid);
+			StgCmtListener listener;
+			synchronized (outstandingResults) {
+				listener = outstandingResults.get(tuid);
+			}
 			if (listener != null)
 				listener.stgCmtRetrieved(cmd.getInt(Tag.EventTypeID, 0) == 1, data);
 	        as.writeDimseRSP(pc, rsp, null);

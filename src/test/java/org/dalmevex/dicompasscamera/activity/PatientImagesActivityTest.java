@@ -195,6 +195,38 @@ public class PatientImagesActivityTest {
     }
 
     @Test
+    public void flashAirDeleteThatTheCardRefusesIsLogged() throws Exception {
+        File card = Files.createTempDirectory("flashair").toFile();
+        File dcim = new File(card, "DCIM/100__TSB");
+        dcim.mkdirs();
+        // a write-protected card answers every delete with ERROR
+        FlashAirCard server = new FlashAirCard(0, card) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return "/upload.cgi".equals(session.getUri())
+                        ? newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "ERROR") : super.serve(session);
+            }
+        };
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        try {
+            camera.setFlashAirIp("127.0.0.1:" + server.getListeningPort());
+            camera.setFlashAirDelete(true);
+            final PatientImagesActivity activity = openImages(CameraConfig.TYPE_FLASHAIR);
+            activity.findViewById(R.id.start_stop_btn).performClick();
+            waitFor(() -> activity.findViewById(R.id.start_stop_btn).isShown());
+
+            Files.write(new File(dcim, "NEW.JPG").toPath(), scene);
+            activity.findViewById(R.id.start_stop_btn).performClick();
+            waitFor(() -> new String(Files.readAllBytes(DicompassCamera.LOG_FILE.toPath()), "UTF-8")
+                    .contains("Unable to delete file /DCIM/100__TSB/NEW.JPG"));
+            assertEquals(1, activity.getCapturedItems().size());
+            assertTrue(new File(dcim, "NEW.JPG").exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void recorderWithoutLicenceShowsTheLicenceDialog() {
         PatientActivity patients = confirmPatient(CameraConfig.TYPE_DICOMPASS_RECORDER);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -99,6 +99,35 @@ public class DicomNetTest {
         assertTrue(dump, dump.contains("# 40002, 1 Item"));
     }
 
+    @Test
+    public void interruptStopsSendingAndStaysSet() throws Exception {
+        // the PACS answers each store after a second, so the second item waits for the first
+        AEAddress pacs = new AEAddress("STORESCP", "127.0.0.1", tmp.peer("storescp", "--sleep-during", "1",
+                "-od", tmp.newFolder("stored").getPath(), "-aet", "STORESCP"));
+        SendAttributes attrsSend = new SendAttributes();
+        SendFiles filesSend = new SendFiles();
+        for (int i = 1; i <= 3; i++) {
+            String[] uids = {"1.2.840.10008.5.1.4.1.1.7", "1.2.826.0.1.3680043.8.1053.3.97." + i};
+            Attributes attrs = new Attributes();
+            attrs.setString(Tag.SOPClassUID, VR.UI, uids[0]);
+            attrs.setString(Tag.SOPInstanceUID, VR.UI, uids[1]);
+            attrsSend.addItem(attrs, "1.2.840.10008.1.2");
+            filesSend.addFile(tmp.dump2dcm(tmp.getRoot(), "f" + i, "(0008,0016) UI " + uids[0], "(0008,0018) UI " + uids[1]));
+        }
+        for (AbstractSend send : new AbstractSend[] {attrsSend, filesSend}) {
+            send.connect(pacs);
+            try {
+                Thread.currentThread().interrupt();
+                send.send();
+                assertTrue(Thread.interrupted());
+            } finally {
+                Thread.interrupted();
+                send.close();
+            }
+            assertEquals(1, send.getSuccess());
+        }
+    }
+
     private void worklistItem(File dir, String name, String pid, String patName, String modality) throws Exception {
         tmp.dump2dcm(dir, name + ".wl", "(0008,0005) CS [ISO_IR 100]", "(0008,0050) SH ACC-" + pid,
                 "(0010,0010) PN " + patName, "(0010,0020) LO " + pid, "(0010,0030) DA 19800101",
