@@ -125,6 +125,7 @@ public class Patient extends WorkingSetItem implements DICOMPersistent, Attribut
          this.birthDate = birthDate;
          attrs.setDate(Tag.PatientBirthDate, VR.DA, birthDate);
       } else {
+         this.birthDate = null;
          attrs.setString(Tag.PatientBirthDate, VR.DA, "");
       }
    }

@@ -137,5 +137,8 @@ public class PatientMatching {
       if (issuerOfPid) {
          attr.setString(Tag.IssuerOfPatientID, VR.LO, pat.getIssuerOfPid());
       }
+      if (familyName || givenName) {
+         attr.setString(Tag.PatientName, VR.PN, pat.getAttributes().getString(Tag.PatientName));
+      }
    }
 }

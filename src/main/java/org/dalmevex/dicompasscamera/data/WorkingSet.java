@@ -42,7 +42,7 @@ public class WorkingSet extends WorkingSetItem {
       for (Patient patient : getChildren(Patient.class)) {
          str.append(patient.toString() + "\n");
          for (Study study : patient.getChildren(Study.class)) {
-            str.append("\t" + study);
+            str.append("\t" + study + "\n");
          }
       }
       return str.toString();

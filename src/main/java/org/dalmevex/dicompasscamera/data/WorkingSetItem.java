@@ -116,9 +116,8 @@ public abstract class WorkingSetItem implements Comparable<WorkingSetItem>, Clon
 
     @Override
     public int hashCode() {
-        // Falls back to identity hash when the UID is null, yet equals treats all null-UID items
-        // as equal.
-        return getUid() == null ? super.hashCode() : getUid().hashCode();
+        // All null-UID items share one hash, as equals treats them as equal.
+        return getUid() == null ? 0 : getUid().hashCode();
     }
 
     @Override

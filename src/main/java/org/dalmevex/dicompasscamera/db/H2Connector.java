@@ -34,10 +34,12 @@ public class H2Connector implements Connector {
                 // error mapped below.
                 String url = "jdbc:h2:" + dataDir + "/db;FILE_LOCK=FS;PAGE_SIZE=1024;CACHE_SIZE=8192";
 
-                conn = DriverManager.getConnection(url);
+                Connection c = DriverManager.getConnection(url);
                 SQLInsert.genKeyWithoutName = true;
-                // Schema upgrades run once, when the connection is first opened.
-                new DBSchema().checkUpdates(conn);
+                // Schema upgrades run once, when the connection is first opened; it is kept only
+                // once they succeed, so a failed upgrade runs again on the next call.
+                new DBSchema().checkUpdates(c);
+                conn = c;
             } catch (SQLException e) {
                 // Error messages are matched as text; anything unmatched becomes a generic
                 // DBException.

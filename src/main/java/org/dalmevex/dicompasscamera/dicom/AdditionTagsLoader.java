@@ -20,7 +20,11 @@ public class AdditionTagsLoader {
 				// The limit of 3 keeps any further semicolons inside the value.
 				String parts[] = line.split(";", 3);
 				if( (parts.length == 3 ) && parts[0].matches("^[0-9A-F]{8}$") && parts[1].matches("^[A-Z]{2}$")) {
-					res.setString(Integer.parseInt(parts[0],16), VR.valueOf(parts[1]), parts[2]);
+					try {
+						res.setString((int) Long.parseLong(parts[0],16), VR.valueOf(parts[1]), parts[2]);
+					} catch (IllegalArgumentException e) {
+						log.warn("Unable to parse additional tag: "+line);
+					}
 				} else {
 					log.warn("Unable to parse additional tag: "+line);
 				}

@@ -38,7 +38,9 @@ public abstract class AEAddressInput {
             public void afterTextChanged(Editable s) {
                 // The test button is enabled only while all three fields are non-empty; it says
                 // nothing about whether the port parses.
-                btn.setEnabled(AEAddressInput.this.aet.getText().length() > 0 && AEAddressInput.this.ip.getText().length() > 0 && AEAddressInput.this.port.getText().length() > 0);
+                if (btn != null) {
+                    btn.setEnabled(AEAddressInput.this.aet.getText().length() > 0 && AEAddressInput.this.ip.getText().length() > 0 && AEAddressInput.this.port.getText().length() > 0);
+                }
             }
         };
         aet.addTextChangedListener(watcher);
@@ -72,7 +74,7 @@ public abstract class AEAddressInput {
                             icon.setTextColor(v.getContext().getResources().getColor(res ? R.color.success_color : R.color.error_color));
                             btn.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                         }
-                    }.execute(new AEAddress(aet.getText().toString(), ip.getText().toString(), Integer.parseInt(port.getText().toString())));
+                    }.execute(new AEAddress(aet.getText().toString(), ip.getText().toString(), parseInt(port.getText().toString(), -1)));
                 }
             });
         }
@@ -87,8 +89,8 @@ public abstract class AEAddressInput {
     }
 
     public void save() {
-        // Unlike the test button, save never throws on a bad port: any port that fails to parse is
-        // stored as 104.
+        // Any port that fails to parse is stored as 104; the test button echoes to port -1 instead,
+        // which fails.
         save(new AEAddress(aet.getText().toString(), ip.getText().toString(), parseInt(port.getText().toString(), 104)));
     }
 

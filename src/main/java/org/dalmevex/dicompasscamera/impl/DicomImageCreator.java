@@ -147,13 +147,11 @@ public class DicomImageCreator extends DicomCreator {
                 saveLE(bitmap, file, effect == 1);
             }
 
-            // Stays null when an IOException occurs, which makes setPixelData throw a
-            // NullPointerException rather than write an empty image.
             pixelDataFile = file;
 
             bitmap.recycle();
         } catch (IOException e) {
-            log.error("Unable to create pixeldata temp file from " + imageFile.getAbsolutePath(), e);
+            throw new RuntimeException("Unable to create pixeldata temp file from " + imageFile.getAbsolutePath(), e);
         }
 
         // Columns and Rows come from the resized dimensions, matching the written pixel data.

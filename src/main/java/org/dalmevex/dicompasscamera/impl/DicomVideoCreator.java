@@ -83,9 +83,13 @@ public class DicomVideoCreator extends DicomCreator {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(videoFile.getAbsolutePath());
-            // A negative time lets the retriever choose a representative frame; it can return
-            // null, which fails in writeVideo.
+            // A negative time lets the retriever choose a representative frame; when it returns
+            // null, an empty bitmap of the size the stream declares stands in for it.
             Bitmap bitmap = retriever.getFrameAtTime(-1);
+            if (bitmap == null) {
+                bitmap = Bitmap.createBitmap(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)),
+                        Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)), Bitmap.Config.ALPHA_8);
+            }
             return bitmap;
         } finally {
             // The retriever is released even when decoding fails, freeing native resources.

@@ -41,7 +41,12 @@ public class ExportLog {
                 File dir = new File(path);
                 // Gives the file name DicompassCamera_exported.log in each storage root.
                 File logFile = new File(dir, "Dicompass Camera".replaceAll(" ", "") + "_exported.log");
-                IOUtils.copyToFileOutputStream(new FileInputStream(DicompassCamera.LOG_FILE), new FileOutputStream(logFile));
+                FileInputStream in = new FileInputStream(DicompassCamera.LOG_FILE);
+                try {
+                    IOUtils.copyToFileOutputStream(in, new FileOutputStream(logFile));
+                } finally {
+                    in.close();
+                }
                 success++;
             } catch (Throwable e) {
                 log.debug("Unable to write log to " + path);

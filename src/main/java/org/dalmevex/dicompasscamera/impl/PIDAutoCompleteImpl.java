@@ -128,7 +128,7 @@ public class PIDAutoCompleteImpl
     try
     {
       Reader reader = new InputStreamReader(new URL(
-          "http://" + apiAddress + "?field=pid&q=" + URLEncoder.encode(String.valueOf(pid), "UTF-8")).openStream(), "UTF-8");
+          (apiAddress.matches("(?i)https?://.*") ? "" : "http://") + apiAddress + "?field=pid&q=" + URLEncoder.encode(String.valueOf(pid), "UTF-8")).openStream(), "UTF-8");
       try
       {
         PatientJSON[] patientsApi = gson.fromJson(reader, PatientJSON[].class);

@@ -173,11 +173,13 @@ public class ListMWLPatientsTask extends AsyncTask<AEAddress, Void, List<Patient
 
             @Override
             public int compare(Patient lhs, Patient rhs) {
-                // Patients lacking a date compare by name alone, so mixed lists can order
-                // inconsistently.
+                // Patients lacking a date come after those with one, and compare by name.
                 if (!byName) {
                     Date lhsDate = getPatientWLDate(lhs);
                     Date rhsDate = getPatientWLDate(rhs);
+                    if ((lhsDate == null) != (rhsDate == null)) {
+                        return lhsDate == null ? 1 : -1;
+                    }
                     if (lhsDate != null && rhsDate != null) {
                         if (lhsDate.before(rhsDate)) {
                             return -1;

@@ -524,8 +524,8 @@ public class AsciifyUtils {
 		oneToOne.put('\u1E1D', "e"); // Latin Small Letter E With Cedilla And Breve
 		oneToOne.put('\u1E1E', "F"); // Latin Capital Letter F With Dot Above
 		oneToOne.put('\u1E1F', "f"); // Latin Small Letter F With Dot Above
-		oneToOne.put('\u1E20', "F"); // Latin Capital Letter G With Macron
-		oneToOne.put('\u1E21', "f"); // Latin Small Letter G With Macron
+		oneToOne.put('\u1E20', "G"); // Latin Capital Letter G With Macron
+		oneToOne.put('\u1E21', "g"); // Latin Small Letter G With Macron
 		oneToOne.put('\u1E22', "H"); // Latin Capital Letter H With Dot Above
 		oneToOne.put('\u1E23', "h"); // Latin Small Letter H With Dot Above
 		oneToOne.put('\u1E24', "H"); // Latin Capital Letter H With Dot Below

@@ -34,7 +34,9 @@ import org.dalmevex.dicompasscamera.config.Config;
 import org.dalmevex.dicompasscamera.config.ConnectionConfig;
 import org.dalmevex.dicompasscamera.config.MetaDataConfig;
 import org.dalmevex.dicompasscamera.config.RemoteConfig;
+import org.dalmevex.dicompasscamera.impl.AEAddressInput;
 import org.dalmevex.dicompasscamera.impl.ExportLog;
+import org.dalmevex.dicompasscamera.net.AEAddress;
 import org.dalmevex.dicompasscamera.util.KeystrokeUtils;
 import org.dalmevex.dicompasscamera.util.StorageUtils;
 import org.junit.Rule;
@@ -145,6 +147,23 @@ public class SettingActivityTest {
         assertEquals(activity.getResources().getColor(R.color.error_color), echo(connection, Integer.toString(Dcmtk.freePort())));
     }
 
+    @Test
+    public void addressInputWorksWithoutButtonAndWithBadPort() throws Exception {
+        tmp.localAE();
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View connection = tab(activity, 0).getView();
+        // the test button is optional: prefilled and edited fields without one
+        new AEAddressInput(connection, R.id.archive_aet, R.id.archive_ip, R.id.archive_port, View.NO_ID,
+                new AEAddress("STORESCP", "127.0.0.1", 104)) {
+            @Override
+            protected void save(AEAddress ae) {
+            }
+        };
+        ((EditText) connection.findViewById(R.id.archive_aet)).setText("OTHER");
+        // a port too large for an int fails the echo
+        assertEquals(activity.getResources().getColor(R.color.error_color), echo(connection, "99999999999"));
+    }
+
     private static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -188,5 +207,26 @@ public class SettingActivityTest {
         assertEquals(storages.length, export.getTotal());
         assertEquals(storages.length, export.getSuccess());
         assertTrue(read(new File(storages[0], "DicompassCamera_exported.log")).contains("after clear"));
+    }
+
+    /** How many of this process's open files are the file. */
+    private static int openCount(File file) throws IOException {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
+                    n++;
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void exportLogLeavesNoFileOpen() throws Exception {
+        int before = openCount(DicompassCamera.LOG_FILE);
+        new ExportLog().export(RuntimeEnvironment.getApplication());
+        assertEquals(before, openCount(DicompassCamera.LOG_FILE));
     }
 }

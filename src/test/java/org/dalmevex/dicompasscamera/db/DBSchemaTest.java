@@ -3,6 +3,7 @@ package org.dalmevex.dicompasscamera.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -65,6 +66,28 @@ public class DBSchemaTest {
             for (String table : new String[] {"IMAGES", "SERIES", "STUDIES", "PATIENTS", "CONFIG", "LICENSES"}) {
                 DB.query("TRUNCATE TABLE " + table).execute(conn);
             }
+        }
+    }
+
+    @Test
+    public void failedUpgradeRunsAgainOnNextConnection() throws Exception {
+        Res.init(RuntimeEnvironment.getApplication().getAssets());
+        String dataDir = System.getProperty("dicompasscamera.dataDir");
+        System.setProperty("dicompasscamera.dataDir", tmp.getRoot().getPath());
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:" + tmp.getRoot() + "/db;FILE_LOCK=FS;PAGE_SIZE=1024;CACHE_SIZE=8192")) {
+            // A database that cannot record version 3 yet.
+            DB.query("CREATE TABLE VERSIONS (VERSION INT PRIMARY KEY, CONSTRAINT BELOW3 CHECK (VERSION < 3))").execute(conn);
+            H2Connector connector = new H2Connector();
+            try {
+                connector.getConnection();
+                fail("upgrade should fail");
+            } catch (RuntimeException expected) {
+            }
+            DB.query("ALTER TABLE VERSIONS DROP CONSTRAINT BELOW3").execute(conn);
+            assertEquals(5, DB.select("MAX(VERSION)").from("VERSIONS").fetchSingleInt(connector.getConnection()));
+            connector.shutdown();
+        } finally {
+            System.setProperty("dicompasscamera.dataDir", dataDir);
         }
     }
 }

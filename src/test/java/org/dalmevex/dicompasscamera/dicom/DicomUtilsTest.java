@@ -100,6 +100,14 @@ public class DicomUtilsTest {
         assertEquals(attrs.toString(), DicomUtils.getAttributes(defined).toString());
     }
 
+    @Test
+    public void additionalTagsSkipOnlyBadLines() {
+        Attributes tags = AdditionTagsLoader.loadTags("00100010;XX;Doe\n80010010;LO;Private\n00100020;LO;PID1");
+        assertEquals(null, tags.getString(Tag.PatientName));
+        assertEquals("Private", tags.getString(0x80010010));
+        assertEquals("PID1", tags.getString(Tag.PatientID));
+    }
+
     /** Hex bytes and 'quoted' ASCII text, separated by spaces. */
     private static byte[] bytes(String spec) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

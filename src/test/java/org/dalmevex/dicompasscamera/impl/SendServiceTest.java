@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import java.io.File;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -198,6 +200,17 @@ public class SendServiceTest {
         }
         assertTrue(heard);
         home.finish();
+    }
+
+    @Test
+    public void videoWithoutDecodableFrameTakesStreamSize() throws Exception {
+        File video = File.createTempFile("capture", ".mp4", DicompassCamera.STORAGE_DIR);
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        Attributes attrs = new DicomVideoCreator(app, video, 1, new Date(), UIDGenerator.getInstance().generate(),
+                new Attributes(), new Attributes(), new Attributes()).createAttributes(app.getConfig());
+        assertEquals(1280, attrs.getInt(Tag.Columns, 0));
+        assertEquals(720, attrs.getInt(Tag.Rows, 0));
     }
 
     @Test

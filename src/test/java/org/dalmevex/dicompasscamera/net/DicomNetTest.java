@@ -14,7 +14,9 @@ import java.util.List;
 import org.dalmevex.dicompasscamera.Dcmtk;
 import org.dalmevex.dicompasscamera.data.Patient;
 import org.dalmevex.dicompasscamera.data.Study;
+import org.dalmevex.dicompasscamera.dicom.PN;
 import org.dalmevex.dicompasscamera.impl.PIDAutoCompleteImpl;
+import org.dalmevex.dicompasscamera.stub.PatientApiServer;
 import org.dalmevex.dicompasscamera.task.ListMWLPatientsTask;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.BulkData;
@@ -26,6 +28,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * The DICOM jobs against Debian's dcmtk peers on 127.0.0.1, each started here on a free port:
@@ -129,6 +133,33 @@ public class DicomNetTest {
         assertEquals("PID200", us.get(0).getId());
     }
 
+    /** A worklist patient named name with one study, scheduled at yyyyMMddHHmmss or unscheduled (null). */
+    private static Patient scheduled(String name, String dateTime) {
+        Patient patient = new Patient();
+        patient.setName(PN.parse(name));
+        Study study = new Study("1.2.826.0.1.3680043.8.1053.3.76." + name.length());
+        if (dateTime != null) {
+            Attributes sps = new Attributes();
+            sps.setString(Tag.ScheduledProcedureStepStartDate, VR.DA, dateTime.substring(0, 8));
+            sps.setString(Tag.ScheduledProcedureStepStartTime, VR.TM, dateTime.substring(8));
+            study.setExtra(sps);
+        }
+        patient.add(study);
+        return patient;
+    }
+
+    @Test
+    public void worklistDateSortPutsUnscheduledLast() {
+        List<Patient> list = new ArrayList<Patient>();
+        list.add(scheduled("AAA", "20240101120000"));
+        list.add(scheduled("BB", null));
+        list.add(scheduled("C", "20240101080000"));
+        ListMWLPatientsTask.sort(list, false);
+        assertEquals("C", list.get(0).getName().getFamily());
+        assertEquals("AAA", list.get(1).getName().getFamily());
+        assertEquals("BB", list.get(2).getName().getFamily());
+    }
+
     @Test
     public void patientQueryFindsArchivedPatients() throws Exception {
         File db = tmp.newFolder("db");
@@ -157,5 +188,19 @@ public class DicomNetTest {
         List<Patient> first = new ArrayList<Patient>();
         PIDAutoCompleteImpl.searchPACS(first, "PID4", archive, 1);
         assertEquals(1, first.size());
+    }
+
+    @Test
+    public void apiLookupTakesAddressWithScheme() throws Exception {
+        PatientApiServer api = new PatientApiServer(0, getClass().getResourceAsStream("/patient-api.json"));
+        api.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        try {
+            List<Patient> found = new ArrayList<Patient>();
+            PIDAutoCompleteImpl.searchAPI(found, "82", "http://127.0.0.1:" + api.getListeningPort() + "/patients", 5);
+            assertEquals(1, found.size());
+            assertEquals("826102/4321", found.get(0).getId());
+        } finally {
+            api.stop();
+        }
     }
 }
