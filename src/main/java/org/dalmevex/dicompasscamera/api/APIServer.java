@@ -7,6 +7,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -160,15 +161,27 @@ public class APIServer extends NanoHTTPD {
             result = newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME, gson.toJson(new GeneralRs(400, "Bad request: " + uri)));
         } else if (DicompassCamera.WEB_FILE.exists()) {
             // Try to load the resource from the zip file
+            ZipFile zipFile = null;
             try {
-                ZipFile zipFile = new ZipFile(DicompassCamera.WEB_FILE);
+                zipFile = new ZipFile(DicompassCamera.WEB_FILE);
                 // Zip entry names have no leading slash, so the first character is dropped.
                 ZipEntry ze = zipFile.getEntry(uri.substring(1));
                 if (ze == null) throw new RuntimeException("Zip file " + DicompassCamera.WEB_FILE + " does not contain " + uri.substring(1));
-                result = newChunkedResponse(Response.Status.OK, getMimeForExt(uri), zipFile.getInputStream(ze));
+                // The zip file is closed with the entry's stream, which NanoHTTPD closes once sent.
+                final ZipFile zip = zipFile;
+                result = newChunkedResponse(Response.Status.OK, getMimeForExt(uri), new FilterInputStream(zipFile.getInputStream(ze)) {
+                    @Override public void close() throws IOException {
+                        try {
+                            super.close();
+                        } finally {
+                            zip.close();
+                        }
+                    }
+                });
             } catch (Exception e) {
                 log.warn("Unable to access " + uri, e);
-                result = newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME, gson.toJson(new GeneralRs(404, "Not found: " + uri)));
+                if (zipFile != null) try { zipFile.close(); } catch (IOException ignored) { }
+                result = newFixedLengthResponse(Response.Status.NOT_FOUND, MIME, gson.toJson(new GeneralRs(404, "Not found: " + uri)));
             }
         } else {
             try {
@@ -176,7 +189,7 @@ public class APIServer extends NanoHTTPD {
                 result = newChunkedResponse(Response.Status.OK, getMimeForExt(uri), is);
             } catch (Exception e) {
                 log.warn("Unable to access " + uri, e);
-                result = newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME, gson.toJson(new GeneralRs(404, "Not found: " + uri)));
+                result = newFixedLengthResponse(Response.Status.NOT_FOUND, MIME, gson.toJson(new GeneralRs(404, "Not found: " + uri)));
             }
         }
 

@@ -26,12 +26,14 @@ public class LoginServlet extends JSONServlet<LoginRq, LoginRs> {
 			if (appConfig.getAuth().equals("ldap")) {
 				Authenticator authenticator = new LDAPAuthenticator(appConfig.getLdapHost(), appConfig.getLdapPort(),
 						appConfig.getLdapDomain());
-				// SSL setup failures are logged and the LDAP attempt continues without it.
+				// An SSL setup failure is logged and counts as a failed login instead of falling back
+				// to a plain connection.
 				if (authenticator instanceof LDAPAuthenticator && appConfig.getLdapSsl()) {
 					try {
 						((LDAPAuthenticator) authenticator).useSSL(appConfig.getLdapSslTrustAll());
 					} catch (Exception e) {
 						log.error("Unable to use SSL", e);
+						return rs;
 					}
 				}
 				if (authenticator.authenticate(rq.getUsername(), rq.getPassword())) {

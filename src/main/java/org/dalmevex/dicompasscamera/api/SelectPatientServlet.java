@@ -89,12 +89,13 @@ public class SelectPatientServlet extends JSONServlet<SelectPatientRq, GeneralRs
 
             try
             {
-                // A malformed MWL address only logs; the search then runs with a null address.
+                // A malformed MWL address is logged and answered as a bad request.
                 mwlAE = AEAddress.parse(app.getConfig().get(RemoteConfig.class).getMwl());
             }
             catch (IllegalArgumentException iae)
             {
                 log.error("Illegal MWL address: " + app.getConfig().get(RemoteConfig.class).getMwl());
+                return new GeneralRs(400, "Illegal MWL address: " + app.getConfig().get(RemoteConfig.class).getMwl());
             }
 
             MetaDataConfig pdCfg = app.getConfig().get(MetaDataConfig.class);
@@ -166,7 +167,7 @@ public class SelectPatientServlet extends JSONServlet<SelectPatientRq, GeneralRs
             return new GeneralRs(400, "Unsupported mode: " + rq.getMode());
         }
 
-        // If nothing matched, the response is still 200 OK; the failure is only logged.
+        // If nothing matched, the failure is logged and answered as not found.
         if (patient != null && study != null)
         {
             Intent intent = new Intent(app, PatientImagesActivity.class);
@@ -175,8 +176,8 @@ public class SelectPatientServlet extends JSONServlet<SelectPatientRq, GeneralRs
             intent.putExtra("description", rq.getSeriesDescr());
             intent.putExtra("body-part", rq.getBodyPartExamined());
 
-            // Only API levels above 16 start the activity.
-            if (Build.VERSION.SDK_INT > 16)
+            // Only API levels above 15 start the activity.
+            if (Build.VERSION.SDK_INT > 15)
             {
                 // NEW_TASK is required because the start comes from the application context, not
                 // an activity.
@@ -186,11 +187,13 @@ public class SelectPatientServlet extends JSONServlet<SelectPatientRq, GeneralRs
             else
             {
                 log.error("Unable to start activity on API 15");
+                return new GeneralRs(500, "Unable to start activity on API 15");
             }
         }
         else
         {
             log.error("No patient or study found for: " + rq);
+            return new GeneralRs(404, "No patient or study found");
         }
 
         return new GeneralRs(200, "OK");

@@ -26,8 +26,8 @@ public class StorageServlet extends Servlet {
     final StatFs stat = new StatFs(path.getAbsolutePath());
     final long[] res;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-      // Used counts all bytes that are not free, including blocks reserved for the system.
-      res = new long[] {stat.getTotalBytes(), stat.getTotalBytes() - stat.getFreeBytes()};
+      // Used counts all bytes that are not available, including blocks reserved for the system.
+      res = new long[] {stat.getTotalBytes(), stat.getTotalBytes() - stat.getAvailableBytes()};
     } else {
       // Before API 18, block counts are multiplied as long values to avoid int overflow. Used is
       // total minus available blocks, so reserved blocks also count as used.

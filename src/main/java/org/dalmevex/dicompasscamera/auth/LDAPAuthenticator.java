@@ -36,7 +36,7 @@ public class LDAPAuthenticator implements Authenticator {
 	public boolean authenticate(String username, String password) {
 		try {
 			log.debug("LDAP auth: " + host + ":" + port + ", user: " + username + "@" + domain);
-			new LDAPConnection(socketFactory, host, port, username + "@" + domain, password);
+			new LDAPConnection(socketFactory, host, port, username + "@" + domain, password).close();
 		} catch (LDAPException e) {
 			if (!e.getResultCode().equals(ResultCode.INVALID_CREDENTIALS)) {
 				log.error("LDAPAuth error", e);

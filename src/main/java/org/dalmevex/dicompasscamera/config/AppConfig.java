@@ -24,9 +24,9 @@ public class AppConfig {
     private Integer ldapPort = 389;
     private Boolean ldapSsl = false;
     /**
-     * Defaults to trusting every certificate whenever ldapSsl is switched on.
+     * Defaults to verifying the directory's certificate whenever ldapSsl is switched on.
      */
-    private Boolean ldapSslTrustAll = true;
+    private Boolean ldapSslTrustAll = false;
     /**
      * Holds one of the AUTH_ constants; the default matches AUTH_PIN rather than referencing it.
      */

@@ -99,7 +99,7 @@ public class Config {
 						Gson gson = new Gson();
 						entry.setValue(gson.fromJson(new InputStreamReader(clob.getAsciiStream(), "UTF-8"), entry.getKey()));
 					} catch (Exception e) {
-						log.error("Unable to load config: "+entry.getKey().getSimpleName());
+						log.error("Unable to load config: "+entry.getKey().getSimpleName(), e);
 					}
 				}
 			}

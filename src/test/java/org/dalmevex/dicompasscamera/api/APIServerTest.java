@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -16,6 +17,7 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -24,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.dalmevex.dicompasscamera.Dcmtk;
 import org.dalmevex.dicompasscamera.DicompassCamera;
@@ -44,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The HTTP API on its port, started as the app starts it: login and logout, imaging from the
@@ -83,10 +89,11 @@ public class APIServerTest {
     /**
      * Code and body of one call, made from another thread while this one runs the main looper.
      * The read timeout is below NanoHTTPD's socket timeout, so a body read past its end fails.
+     * A path starting with "/" is a static file, others are under /api/.
      */
     private static String call(final String path, final String json) throws Exception {
         FutureTask<String> task = new FutureTask<String>(() -> {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + APIServer.PORT + "/api/" + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + APIServer.PORT + (path.startsWith("/") ? path : "/api/" + path)).openConnection();
             c.setReadTimeout(3000);
             if (json != null) {
                 c.setDoOutput(true);
@@ -140,6 +147,61 @@ public class APIServerTest {
         assertTrue(call("list-devices", null).startsWith("401 "));
     }
 
+    /** Writes the web zip with one entry, index.html. */
+    private static void webZip() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(DicompassCamera.WEB_FILE))) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html>web</html>".getBytes("UTF-8"));
+        }
+    }
+
+    /** The open file descriptors of this process on the web zip. */
+    private static int webZipDescriptors() throws Exception {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (fd.getCanonicalFile().equals(DicompassCamera.WEB_FILE.getCanonicalFile())) open++;
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+        return open;
+    }
+
+    @Test
+    public void missingStaticFileAnswers404() throws Exception {
+        assertTrue(call("/missing.html", null).startsWith("404 "));
+        webZip();
+        try {
+            assertTrue(call("/index.html", null).startsWith("200 <html>web</html>"));
+            assertTrue(call("/missing.html", null).startsWith("404 "));
+        } finally {
+            assertTrue(DicompassCamera.WEB_FILE.delete());
+        }
+    }
+
+    @Test
+    public void webZipIsClosedAfterEachRequest() throws Exception {
+        webZip();
+        try {
+            for (int i = 0; i < 5; i++) {
+                assertTrue(call("/index.html", null).startsWith("200 "));
+                call("/missing.html", null);
+            }
+            waitFor(() -> webZipDescriptors() == 0);
+        } finally {
+            assertTrue(DicompassCamera.WEB_FILE.delete());
+        }
+    }
+
+    @Test
+    public void storageCountsReservedBlocksAsUsed() throws Exception {
+        // 100 blocks, 30 free of which 10 are reserved for the system
+        ShadowStatFs.registerStats(DicompassCamera.STORAGE_DIR, 100, 30, 20);
+        JsonObject storage = json(call("storage", null));
+        assertEquals(100L * ShadowStatFs.BLOCK_SIZE, storage.get("total").getAsLong());
+        assertEquals(80L * ShadowStatFs.BLOCK_SIZE, storage.get("used").getAsLong());
+    }
+
     /** The queued images of the patient named (display form), oldest first. */
     private static JsonArray queued(String name) throws Exception {
         JsonArray items = new JsonArray();
@@ -175,6 +237,22 @@ public class APIServerTest {
     }
 
     @Test
+    public void selectPatientOpensTheImagesFromApi16AndFailsBelow() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        String rq = "{\"mode\":\"manual\",\"pid\":\"API16\",\"name\":\"Old^Device\"}";
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+            assertEquals(200, json(call("select-patient", rq)).get("code").getAsInt());
+            assertEquals(PatientImagesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+            assertEquals(500, json(call("select-patient", rq)).get("code").getAsInt());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
     public void worklistListsTheWorklistServersPatient() throws Exception {
         File dir = tmp.newFolder("wlist", "WLSCP");
         assertTrue(new File(dir, "lockfile").createNewFile());
@@ -198,5 +276,11 @@ public class APIServerTest {
         Intent images = shadowOf(app).getNextStartedActivity();
         assertEquals("Dvořák Antonín", ((Patient) images.getSerializableExtra("Patient")).getName().toString());
         assertEquals("Skin", ((Study) images.getSerializableExtra("Study")).getDescription());
+
+        // an order the worklist does not hold, then a worklist address without a port
+        assertEquals(404, json(call("select-patient", "{\"mode\":\"worklist\",\"pid\":\"PID55\",\"accessionNumber\":\"ACC56\"}")).get("code").getAsInt());
+        app.getConfig().get(RemoteConfig.class).setMwl("WLSCP@127.0.0.1");
+        assertEquals(400, json(call("select-patient", "{\"mode\":\"worklist\",\"pid\":\"PID55\",\"accessionNumber\":\"ACC55\"}")).get("code").getAsInt());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

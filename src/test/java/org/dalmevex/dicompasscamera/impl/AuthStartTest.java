@@ -14,9 +14,16 @@ import android.widget.EditText;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
 import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
+import com.unboundid.util.ObjectPair;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+
+import java.io.File;
 
 import org.dalmevex.dicompasscamera.DicompassCamera;
 import org.dalmevex.dicompasscamera.R;
@@ -76,9 +83,11 @@ public class AuthStartTest {
         assertTrue(home.isFinishing());
     }
 
-    @Test
-    public void ldapUserOpensTheSettingsWrongPasswordDoesNot() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+    /**
+     * Starts a directory with user alice (password secret) on the listener of config and points the
+     * LDAP settings at it.
+     */
+    private static InMemoryDirectoryServer directory(InMemoryDirectoryServerConfig config) throws Exception {
         config.setSchema(null);
         // Binds by user principal name (user@domain), as Active Directory does.
         config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
@@ -93,12 +102,18 @@ public class AuthStartTest {
         ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
         ldap.add("dn: cn=alice,dc=example,dc=com", "objectClass: person", "cn: alice", "sn: Doe", "userPassword: secret");
         ldap.startListening();
+        appConfig().setLockSettings(true);
+        appConfig().setAuth(AppConfig.AUTH_LDAP);
+        appConfig().setLdapHost("127.0.0.1");
+        appConfig().setLdapPort(ldap.getListenPort());
+        appConfig().setLdapDomain("example.com");
+        return ldap;
+    }
+
+    @Test
+    public void ldapUserOpensTheSettingsWrongPasswordDoesNot() throws Exception {
+        InMemoryDirectoryServer ldap = directory(new InMemoryDirectoryServerConfig("dc=example,dc=com"));
         try {
-            appConfig().setLockSettings(true);
-            appConfig().setAuth(AppConfig.AUTH_LDAP);
-            appConfig().setLdapHost("127.0.0.1");
-            appConfig().setLdapPort(ldap.getListenPort());
-            appConfig().setLdapDomain("example.com");
             HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
             shadowOf(home).clickMenuItem(R.id.action_settings);
             Dialog prompt = ShadowDialog.getLatestDialog();
@@ -111,6 +126,52 @@ public class AuthStartTest {
             assertFalse(prompt.isShowing());
             Intent settings = shadowOf(home).getNextStartedActivity();
             assertEquals(SettingActivity.class.getName(), settings.getComponent().getClassName());
+        } finally {
+            ldap.shutDown(true);
+        }
+    }
+
+    @Test
+    public void ldapLoginsCloseTheirConnection() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setMaxConnections(1);
+        InMemoryDirectoryServer ldap = directory(config);
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            int[] fields = {R.id.username, R.id.password};
+            for (int i = 0; i < 2; i++) {
+                shadowOf(home).clickMenuItem(R.id.action_settings);
+                login(ShadowDialog.getLatestDialog(), fields, "alice", "secret");
+                assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+            }
+        } finally {
+            ldap.shutDown(true);
+        }
+    }
+
+    @Test
+    public void ldapsChecksTheDirectoryCertificateUnlessTrustAllIsSet() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        ObjectPair<File, char[]> keys = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("AuthStartTest", "JKS");
+        SSLUtil serverSsl = new SSLUtil(new KeyStoreKeyManager(keys.getFirst(), keys.getSecond(), "JKS", null), null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", null, 0, serverSsl.createSSLServerSocketFactory(), null));
+        InMemoryDirectoryServer ldap = directory(config);
+        try {
+            appConfig().setLdapSsl(true);
+            // the settings' default for a self-signed certificate
+            appConfig().setLdapSslTrustAll(new AppConfig().getLdapSslTrustAll());
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            shadowOf(home).clickMenuItem(R.id.action_settings);
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            int[] fields = {R.id.username, R.id.password};
+
+            login(prompt, fields, "alice", "secret");
+            assertTrue(prompt.isShowing());
+            assertNull(shadowOf(home).getNextStartedActivity());
+            appConfig().setLdapSslTrustAll(true);
+            login(prompt, fields, "alice", "secret");
+            assertFalse(prompt.isShowing());
+            assertEquals(SettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         } finally {
             ldap.shutDown(true);
         }
