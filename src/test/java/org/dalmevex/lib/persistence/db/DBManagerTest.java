@@ -66,6 +66,8 @@ public class DBManagerTest {
 
 	@Before
 	public void open() throws Exception {
+		// Loaded here, as Robolectric tests earlier in the run register the driver of their own class loader.
+		Class.forName("org.h2.Driver");
 		conn = DriverManager.getConnection("jdbc:h2:mem:");
 		DB.query("CREATE TABLE HOME (\"id\" INT PRIMARY KEY, \"data\" INT)").execute(conn);
 		DB.query("CREATE TABLE PERSON (\"id\" INT PRIMARY KEY, \"home\" INT)").execute(conn);
