@@ -172,15 +172,19 @@ public class PatientActivityTest {
         }
     }
 
-    @Test
-    public void scanResultFillsThePatientId() {
-        meta.setScanPidPrefix("HIS");
+    private void installScanner() {
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
         scanner.activityInfo.packageName = "com.google.zxing.client.android";
         scanner.activityInfo.name = "CaptureActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+    }
+
+    @Test
+    public void scanResultFillsThePatientId() {
+        meta.setScanPidPrefix("HIS");
+        installScanner();
         PatientActivity activity = openPatientActivity();
 
         activity.findViewById(R.id.barcodeBtn).performClick();
@@ -193,12 +197,7 @@ public class PatientActivityTest {
     @Test
     public void requiredBirthDateStaysOnAfterAScan() {
         meta.setRequireBirthDate(true);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+        installScanner();
         PatientActivity activity = openPatientActivity();
 
         activity.findViewById(R.id.barcodeBtn).performClick();

@@ -290,13 +290,18 @@ public class PatientImagesActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.shutter_btn).getVisibility());
     }
 
+    private ImageCropActivity openCrop(PatientImagesActivity activity) throws Exception {
+        activity.findViewById(R.id.crop_btn).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, request).setup().get();
+        idle();
+        return crop;
+    }
+
     @Test
     public void cropMakesTheImageSmaller() throws Exception {
         PatientImagesActivity activity = shootOne();
-        activity.findViewById(R.id.crop_btn).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        final ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, request).setup().get();
-        idle();
+        final ImageCropActivity crop = openCrop(activity);
         shadowOf(crop).clickMenuItem(R.id.action_crop);
         waitFor(crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
@@ -307,10 +312,7 @@ public class PatientImagesActivityTest {
     @Test
     public void cropOfAnUnreadableImageIsNotReportedAsDone() throws Exception {
         PatientImagesActivity activity = shootOne();
-        activity.findViewById(R.id.crop_btn).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        final ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, request).setup().get();
-        idle();
+        final ImageCropActivity crop = openCrop(activity);
         Files.write(fileOf(activity).toPath(), "not an image".getBytes()); // the image can no longer be read
         shadowOf(crop).clickMenuItem(R.id.action_crop);
         waitFor(crop::isFinishing);

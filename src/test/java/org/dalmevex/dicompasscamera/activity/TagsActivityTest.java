@@ -54,8 +54,8 @@ public class TagsActivityTest {
         tags.findViewById(R.id.add_tag_button).performClick();
     }
 
-    @Test
-    public void treeAndFreeTextGiveTheDescriptionAndNewTagsAreSaved() throws Exception {
+    /** Types "Ar" and picks its only suggestion, "Arm". */
+    private void pickArmSuggestion() throws InterruptedException {
         AutoCompleteTextView autocomplete = (AutoCompleteTextView) tags.findViewById(R.id.tag_autocomplete);
         autocomplete.requestFocus();
         autocomplete.setText("Ar");
@@ -66,7 +66,12 @@ public class TagsActivityTest {
         }
         autocomplete.showDropDown();
         ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0); // "Arm", which opens its sub-tags
+        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0); // "Arm"
+    }
+
+    @Test
+    public void treeAndFreeTextGiveTheDescriptionAndNewTagsAreSaved() throws Exception {
+        pickArmSuggestion(); // opens its sub-tags
         CategActivityTest.pick(tags, R.id.tags_activity_container, 0); // Left
         CategActivityTest.pick(tags, R.id.tags_activity_container, 1); // Right, from the same list
         addFreeText("Healing");
@@ -89,17 +94,7 @@ public class TagsActivityTest {
                 ("<tags><tag id=\"Arm\"><tag id=\"Hand\"><tag id=\"Finger\"><tag id=\"Thumb\"/><tag id=\"Index\"/>"
                         + "</tag></tag><tag id=\"Elbow\"/></tag></tags>").getBytes(StandardCharsets.UTF_8));
         tags = Robolectric.buildActivity(TagsActivity.class, request).setup().get();
-        AutoCompleteTextView autocomplete = (AutoCompleteTextView) tags.findViewById(R.id.tag_autocomplete);
-        autocomplete.requestFocus();
-        autocomplete.setText("Ar");
-        long end = System.currentTimeMillis() + 10000;
-        while (autocomplete.getAdapter().getCount() != 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        autocomplete.showDropDown();
-        ListView suggestions = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        suggestions.performItemClick(suggestions.getAdapter().getView(0, null, suggestions), 0, 0); // "Arm"
+        pickArmSuggestion();
         CategActivityTest.pick(tags, R.id.tags_activity_container, 0); // Hand, whose only sub-tag Finger opens
         CategActivityTest.pick(tags, R.id.tags_activity_container, 0); // Thumb
         CategActivityTest.pick(tags, R.id.tags_activity_container, 1); // Index, from the same list
