@@ -500,19 +500,18 @@ public class Recorder {
         handler.sendMessage( message( MSG_REC_TIME, -1 ) );
         try {
             mediaRecorder.stop();  // stop the recording
+        }
+        catch ( Throwable t ) {
+            log.error( "Unable to stop recording", t );
+            // On failure an empty list is returned rather than the files recorded so far.
+            return new ArrayList<File>();
+        }
+        finally {
+            // Reset and released whether or not stop succeeded.
             mediaRecorder.reset(); // set state to be initial
             if (release) {
                 mediaRecorder.release();
             }
-        }
-        catch ( Throwable t ) {
-            log.error( "Unable to stop recording", t );
-            mediaRecorder.reset();
-            if (release) {
-                mediaRecorder.release();
-            }
-            // On failure an empty list is returned rather than the files recorded so far.
-            return new ArrayList<File>();
         }
 
         log.debug("MediaRecorder stopped");
