@@ -31,8 +31,6 @@ public class Res {
 		return tmp;
 	}
 
-	private static Logger logger = LoggerFactory.getLogger(Res.class);
-
 	private static AssetManager assetManager;
 
 	/**
