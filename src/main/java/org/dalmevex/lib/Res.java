@@ -20,15 +20,15 @@ public class Res {
 	 * failure is only logged, so callers must check for null.
 	 */
 	public static InputStream getResInputStream(String filename) {
-		InputStream tmp = null;
+		InputStream stream = null;
 		if (assetManager != null) {
 			try {
-				tmp = assetManager.open(filename);
+				stream = assetManager.open(filename);
 			} catch (IOException e) {
 				log.error("Unable to load Res: " + filename, e);
 			}
 		}
-		return tmp;
+		return stream;
 	}
 
 	private static AssetManager assetManager;
