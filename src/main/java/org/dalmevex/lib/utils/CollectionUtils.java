@@ -228,15 +228,12 @@ public class CollectionUtils {
      * is thrown; count 0 gives true.
      */
     public static boolean equals(double[] a, double[] b, double tolerance, int offset, int count) {
-        boolean result;
         for(int i=0;i<count;i++) {
             if(Math.abs(a[i+offset] - b[i+offset]) > tolerance) {
-                result = false;
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
     
     public static boolean equals(double[] a, double[] b, double tolerance) {
@@ -245,7 +242,7 @@ public class CollectionUtils {
             for(int i=0;i<a.length;i++) {
                 // A NaN on either side makes the difference NaN, which is never greater than
                 // tolerance, so it counts as equal.
-                if(Math.abs(a[i] - b[i]) > tolerance) return result;
+                if(Math.abs(a[i] - b[i]) > tolerance) return false;
             }
             result = true;
         }

@@ -106,7 +106,7 @@ public class DayScheduleExpression {
         if(expr.contains(",")) {
             String[] subexprs = expr.split(",");
             for(String subexpr : subexprs) {
-                if(matches(subexpr, value, min, max)) return result;
+                if(matches(subexpr, value, min, max)) return true;
             }
             result = false;            
         }
@@ -157,8 +157,6 @@ public class DayScheduleExpression {
             { weekOfYear, Calendar.WEEK_OF_YEAR }
         };
         
-        boolean result;
-        
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         
@@ -169,14 +167,12 @@ public class DayScheduleExpression {
                 // Actual min and max depend on the date, e.g. max day of month is 28 in a
                 // common-year February, so "{max}" means the last day of that month.
                 if(!matches(expr, c.get(field), c.getActualMinimum(field), c.getActualMaximum(field))) {
-                    result = false;
-                    return result;
+                    return false;
                 }
             }
         }
         
-        result = true;
-        return result;        
+        return true;
     }
     
     @Override
