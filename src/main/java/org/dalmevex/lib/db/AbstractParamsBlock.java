@@ -60,7 +60,7 @@ abstract class AbstractParamsBlock {
 				char ch = res.charAt(i);
 				if (ch == '?') {
 					if (idx < params.length && params[idx] instanceof L) {
-						str.append(((L) params[idx]).toString());
+						str.append(params[idx].toString());
 					} else {
 						str.append(ch);
 					}

@@ -314,7 +314,7 @@ public abstract class SQL {
 			@Override
 			public Iterator<Map.Entry<String, Object>> iterator() {
 				return params == null 
-						? (Iterator<Map.Entry<String, Object>>)new EmptyIterator<Map.Entry<String,Object>>()
+						? new EmptyIterator<Map.Entry<String,Object>>()
 						: params.entrySet().iterator();
 			}
 		};

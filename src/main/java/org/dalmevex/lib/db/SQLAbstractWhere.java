@@ -28,7 +28,7 @@ abstract class SQLAbstractWhere<T> extends SQL
 			int i = 0;
 			for (Object item : CollectionUtils.iterate(params[0], Object.class))
 				colParams[i++] = item;
-			result = (T)internalWhere(op, where + " (" + StringUtils.repeat(",{}", size).substring(size > 0 ? 1 : 0) + ")", colParams);
+			result = internalWhere(op, where + " (" + StringUtils.repeat(",{}", size).substring(size > 0 ? 1 : 0) + ")", colParams);
 		}
 		else {
 			// The first condition gets no operator prefix, so the op of the first call is dropped.
