@@ -170,9 +170,8 @@ public class DBManager extends PersistenceManager {
 			} else
 				name = field.getName();
 			String setter = _setter(field.getName());
-			Class type = field.getType();
+			Class cls = field.getType();
 			try {
-				Class cls = type;
 				if (cls.equals(java.util.Date.class)) {
 					Timestamp timestamp = rs.getTimestamp(name);
 					if (timestamp != null)
