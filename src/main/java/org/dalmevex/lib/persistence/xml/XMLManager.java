@@ -401,7 +401,7 @@ public class XMLManager extends PersistenceManager {
 								// Plain XMLPersistent list items go through the two-argument load,
 								// which is always recursive, whatever the caller passed as
 								// recursive.
-								lsItem = (XMLPersistent) load(
+								lsItem = load(
 										(Class<? extends XMLPersistent>) genericType,
 										listChild);
 								list.add(lsItem);
@@ -565,11 +565,10 @@ public class XMLManager extends PersistenceManager {
 	 *            if all child objects should be processed
 	 */
 	public static Element save(XMLPersistent obj, Element el, boolean recursive) {
-		Class<XMLPersistentCustom> c = XMLPersistentCustom.class;
 		@SuppressWarnings("unchecked")
 		Class<? extends XMLPersistent> objCls = (Class<? extends XMLPersistent>) obj
 				.getClass();
-		if (c.isAssignableFrom(objCls)) {
+		if (XMLPersistentCustom.class.isAssignableFrom(objCls)) {
 			// The custom storeToXML may return a different element than the one passed in, and
 			// that result is what is returned.
 			el = ((XMLPersistentCustom) obj).storeToXML(el);
