@@ -31,9 +31,8 @@ public class SaveServlet extends Servlet
             // capture.
             if (pia.getCameraVideoSource() != null && pia.getCameraVideoSource().allowAnotherOp())
             {
-                // Message 10000 must match what the activity's handler treats as save; the save
-                // runs asynchronously, so OK means only "requested".
-                pia.getActionHandler().sendEmptyMessage(10000); // asks the activity to save
+                // The save runs asynchronously, so OK means only "requested".
+                pia.getActionHandler().sendEmptyMessage(PatientImagesActivity.CMD_SAVE); // asks the activity to save
                 response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json;charset=utf-8", gson.toJson(new GeneralRs(200, "OK")));
             }
             else

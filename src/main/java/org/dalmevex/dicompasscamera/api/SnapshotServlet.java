@@ -26,7 +26,7 @@ public class SnapshotServlet extends Servlet {
 
     if (activity != null) {
       // message handled by the activity to take a snapshot
-      activity.getActionHandler().sendEmptyMessage(10001);
+      activity.getActionHandler().sendEmptyMessage(PatientImagesActivity.CMD_IMAGE);
       // Sending the message returns at once, so a snapshot that fails later still produces an "OK"
       // reply here.
       return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json;charset=utf-8",

@@ -26,7 +26,7 @@ public class VideoServlet extends Servlet {
 
     if (activity != null) {
       // message handled by the activity for the video action
-      activity.getActionHandler().sendEmptyMessage(10002);
+      activity.getActionHandler().sendEmptyMessage(PatientImagesActivity.CMD_VIDEO);
       return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json;charset=utf-8",
           gson.toJson(new GeneralRs(HttpURLConnection.HTTP_OK, "OK")));
     }
