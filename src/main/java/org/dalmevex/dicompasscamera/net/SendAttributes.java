@@ -12,6 +12,7 @@ import org.dcm4che3.net.Association;
 import org.dcm4che3.net.DataWriter;
 import org.dcm4che3.net.DataWriterAdapter;
 import org.dcm4che3.net.DimseRSPHandler;
+import org.dcm4che3.net.Status;
 import org.dcm4che3.net.pdu.AAssociateRQ;
 import org.dcm4che3.net.pdu.PresentationContext;
 import org.dcm4che3.util.TagUtils;
@@ -71,14 +72,14 @@ public class SendAttributes extends AbstractSend
 		int status = cmd.getInt(Tag.Status, -1);
 		log.info("Response handler: " + status);
 		switch (status) {
-		case 0:
+		case Status.Success:
 			// Progress counts bytes of accepted items, not item count.
-			successSize += size;			// Success
+			successSize += size;
 			success++;
 			break;
-		case 0xB000: 					// CoercionOfDataElements
-		case 0xB006: 					// ElementsDiscarded
-		case 0xB007: 					// DataSetDoesNotMatchSOPClassWarning
+		case Status.CoercionOfDataElements:
+		case Status.ElementsDiscarded:
+		case Status.DataSetDoesNotMatchSOPClassWarning:
 			successSize += size;
 			success++;
 			logger.warn("File " + name + " sent to " + getRemoteApplicationEntityTitle() + " with warning (status: "
