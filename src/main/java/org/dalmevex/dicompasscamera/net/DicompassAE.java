@@ -9,6 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
 import org.dcm4che3.net.ApplicationEntity;
 import org.dcm4che3.net.Association;
 import org.dcm4che3.net.Connection;
@@ -263,7 +264,7 @@ public class DicompassAE {
         		new PresentationContext(
         			1, 
         			"1.2.840.10008.1.1",		// Verification
-        			"1.2.840.10008.1.2"));		// Implicit VR Little Endian
+        			UID.ImplicitVRLittleEndian));
 		try {
 			// Goes through the singleton rather than this, so it uses whichever AE start()
 			// configured.
