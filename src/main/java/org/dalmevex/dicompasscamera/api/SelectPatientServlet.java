@@ -177,7 +177,7 @@ public class SelectPatientServlet extends JSONServlet<SelectPatientRq, GeneralRs
             intent.putExtra("body-part", rq.getBodyPartExamined());
 
             // Only API levels above 15 start the activity.
-            if (Build.VERSION.SDK_INT > 15)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 // NEW_TASK is required because the start comes from the application context, not
                 // an activity.

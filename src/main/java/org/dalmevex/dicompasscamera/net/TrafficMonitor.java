@@ -48,7 +48,7 @@ public class TrafficMonitor {
 					// From API 18 on, the speed comes from the total bytes the device sent.
 					// Earlier versions count the bytes written through TrafficMonitorOutputStream
 					// instead.
-					if (Build.VERSION.SDK_INT >= 18) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						long txBytes = TrafficStats.getTotalTxBytes();
 						// The first sample only records a baseline, so the speed stays at its
 						// previous value (0 at first).
