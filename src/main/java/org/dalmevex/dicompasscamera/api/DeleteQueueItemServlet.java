@@ -9,7 +9,6 @@ import java.util.Map;
 import org.dalmevex.dicompasscamera.DicompassCamera;
 import org.dalmevex.dicompasscamera.db.DBConn;
 import org.dalmevex.lib.db.DB;
-import org.dalmevex.lib.db.SQLSelect;
 import org.dalmevex.lib.utils.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,10 +26,10 @@ public class DeleteQueueItemServlet extends JSONServlet<DeleteQueueItemRq, Gener
 		Connection conn = DBConn.getConnection();
 		
 		try {
-			Map<String, Object> values = ((SQLSelect) DB
+			Map<String, Object> values = DB
 					.select("*")
 					.from("IMAGES")
-					.where("IMAGE_PK={}", rq.getPk()))
+					.where("IMAGE_PK={}", rq.getPk())
 					.fetchRow(conn);
 			
 			// A missing row returns 400; the connection is still closed by the finally block.

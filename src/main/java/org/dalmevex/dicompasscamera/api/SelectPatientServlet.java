@@ -5,7 +5,6 @@ import android.os.Build;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.util.Collection;
 import java.util.List;
 
 import org.dalmevex.dicompasscamera.DicompassCamera;
@@ -122,7 +121,7 @@ public class SelectPatientServlet extends JSONServlet<SelectPatientRq, GeneralRs
                     // null request accession number never matches.
                     if (pat.getId() != null && pat.getId().equals(rq.getPid()))
                     {
-                        for (Study stu : (Collection<Study>) pat.getChildren(Study.class))
+                        for (Study stu : pat.getChildren(Study.class))
                         {
                             if (stu.getAccessionNumber() != null && stu.getAccessionNumber().equals(rq.getAccessionNumber()))
                             {
