@@ -37,7 +37,7 @@ public class AutocompleteServlet extends JSONServlet<AutocompleteRq, Autocomplet
 		RemoteConfig remoteCfg = app.getConfig().get(RemoteConfig.class);
 		
 		// A null server disables the API step; an empty string is also skipped below.
-		String autocomplateApi = patCfg.getSearchViaApi() ? patCfg.getApiServer() : null;
+		String autocompleteApi = patCfg.getSearchViaApi() ? patCfg.getApiServer() : null;
 		AEAddress autocompleteAE = patCfg.getManualSearchInArchive() ? ParserUtils.parseAEAddress(remoteCfg.getArchive()) : null;
 		
 		
@@ -55,8 +55,8 @@ public class AutocompleteServlet extends JSONServlet<AutocompleteRq, Autocomplet
 			// Recomputed because the archive search may have appended patients to patList.
 			limit = MAX_RESULTS - patList.size();
 			
-			if (autocomplateApi != null && !autocomplateApi.isEmpty() && limit > 0)
-				PIDAutoCompleteImpl.searchAPI(patList, rq.getPid(), autocomplateApi, limit);
+			if (autocompleteApi != null && !autocompleteApi.isEmpty() && limit > 0)
+				PIDAutoCompleteImpl.searchAPI(patList, rq.getPid(), autocompleteApi, limit);
 		}
 		
 		for (Patient pat : patList){

@@ -69,13 +69,13 @@ public class Config {
 					protected void transaction() throws Exception {
 						// Checks for an existing row first, since insert and update need different
 						// statements.
-						boolean exits = DB.select("CONFIG_PK").from("CONFIG")
+						boolean exists = DB.select("CONFIG_PK").from("CONFIG")
 								.where("CONFIG_PK={}", entry.getKey().getSimpleName())
 								.fetchSingle(conn)!=null;
-						SQLInsertOrUpdate<?> sql = exits ? DB.update("CONFIG") : DB.insert("CONFIG");
+						SQLInsertOrUpdate<?> sql = exists ? DB.update("CONFIG") : DB.insert("CONFIG");
 						sql.set("CONFIG_PK", entry.getKey().getSimpleName());
 						sql.set("CONFIG", gson.toJson(entry.getValue()));
-						if (exits) ((SQLUpdate)sql).where("CONFIG_PK={}", entry.getKey().getSimpleName());
+						if (exists) ((SQLUpdate)sql).where("CONFIG_PK={}", entry.getKey().getSimpleName());
 						sql.execute(conn);
 					}
 				}.perform();
