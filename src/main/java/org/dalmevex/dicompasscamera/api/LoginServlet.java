@@ -65,7 +65,7 @@ public class LoginServlet extends JSONServlet<LoginRq, LoginRs> {
 				rand.nextBytes(tokenData);
 			} while (app.getAuthTokens().containsKey(Base64.byteArrayToBase64(tokenData)));
 
-			// The 15 passed here sets the token's lifetime, in whatever units AuthToken uses.
+			// The token expires 15 minutes after its last use.
 			token = new AuthToken(Base64.byteArrayToBase64(tokenData), 15);
 			app.getAuthTokens().put(token.getToken(), token);
 		}

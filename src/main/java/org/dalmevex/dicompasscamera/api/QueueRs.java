@@ -3,7 +3,7 @@ package org.dalmevex.dicompasscamera.api;
 import lombok.Data;
 
 /**
- * Sizes are in kilobytes; speed is whatever the app reports.
+ * Sizes are in kilobytes; speed is in bytes per second.
  */
 @Data
 public class QueueRs

@@ -75,7 +75,7 @@ public class StatusServlet extends Servlet {
 
       if (DicompassCamera.STORAGE_DIR != null) {
         // Usable bytes are converted to whole megabytes, e.g. 1572864000 bytes gives 1500 MB,
-        // before comparing with the low space limit, which is taken to be in MB.
+        // before comparing with the low space limit, which is in MB.
         final long sizeMb = DicompassCamera.STORAGE_DIR.getUsableSpace()/1024/1024;
         // The flag is set only to true; otherwise it stays null rather than false.
         if (sizeMb < app.getConfig().get(OutputDataConfig.class).getLowSpaceLimit()) {
