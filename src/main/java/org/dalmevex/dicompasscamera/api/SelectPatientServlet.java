@@ -5,7 +5,6 @@ import android.os.Build;
 
 import fi.iki.elonen.NanoHTTPD;
 
-import java.util.Collection;
 import java.util.List;
 
 import org.dalmevex.dicompasscamera.DicompassCamera;
@@ -122,7 +121,7 @@ public class SelectPatientServlet extends JSONServlet<SelectPatientRq, GeneralRs
                     // null request accession number never matches.
                     if (pat.getId() != null && pat.getId().equals(rq.getPid()))
                     {
-                        for (Study stu : (Collection<Study>) pat.getChildren(Study.class))
+                        for (Study stu : pat.getChildren(Study.class))
                         {
                             if (stu.getAccessionNumber() != null && stu.getAccessionNumber().equals(rq.getAccessionNumber()))
                             {
@@ -177,7 +176,7 @@ public class SelectPatientServlet extends JSONServlet<SelectPatientRq, GeneralRs
             intent.putExtra("body-part", rq.getBodyPartExamined());
 
             // Only API levels above 15 start the activity.
-            if (Build.VERSION.SDK_INT > 15)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 // NEW_TASK is required because the start comes from the application context, not
                 // an activity.
