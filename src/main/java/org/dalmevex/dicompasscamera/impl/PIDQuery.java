@@ -24,12 +24,12 @@ public abstract class PIDQuery extends AbstractPIDQuery
   @Override
   protected void searchRemote(final List<Patient> patients, String pid)
   {
-    int limit = 5-patients.size();
+    int limit = MAX_RESULTS-patients.size();
     if (aeAddress != null && limit > 0)
     {
       PIDAutoCompleteImpl.searchPACS(patients, pid, aeAddress, limit);
     }
-    limit = 5-patients.size();
+    limit = MAX_RESULTS-patients.size();
     if (apiAddress != null && !apiAddress.isEmpty() && limit > 0) 
     {
       PIDAutoCompleteImpl.searchAPI(patients, pid, apiAddress, limit);
