@@ -134,8 +134,8 @@ public class Series extends WorkingSetItem implements DICOMPersistent, Attribute
     */
    public void setDescription(String description) {
       // Cuts the description to 64 characters, the length limit of the LO value representation.
-      if (description != null && description.length() > 64) {
-         description = description.substring(0, 64);
+      if (description != null && description.length() > LO_LENGTH) {
+         description = description.substring(0, LO_LENGTH);
       }
       this.description = description;
       attrs.setString(Tag.SeriesDescription, VR.LO, this.description);
