@@ -120,7 +120,7 @@ public class ListMWLPatientsTask extends AsyncTask<AEAddress, Void, List<Patient
                 spsKeys.setString(Tag.ScheduledStationAETitle, VR.AE, filterAET);
             }
             if (filterToday) {
-                spsKeys.setDate(Tag.ScheduledProcedureStepStartDate, VR.DA, new Date[] {DateUtils.dateTrunc(16)});
+                spsKeys.setDate(Tag.ScheduledProcedureStepStartDate, VR.DA, new Date[] {DateUtils.dateTrunc(DateUtils.DAY)});
             }
             if (filterModality != null) {
                 spsKeys.setString(Tag.Modality, VR.CS, filterModality);
