@@ -56,8 +56,6 @@ public class ListMWLPatientsTask extends AsyncTask<AEAddress, Void, List<Patient
     public static List<Patient> search(AEAddress ae, String filterAET, String filterModality, boolean filterToday, boolean sortByName, String patientId, boolean filterByStatus) {
         List<Patient> list =  new ArrayList<Patient>();
         if (ae != null) {
-            // Final alias so the anonymous query can add to the same list that is returned.
-            final List<Patient> result = list;
             Attributes keys = new Attributes();
             final Attributes spsKeys = new Attributes();
             MWLQuery query = new MWLQuery() {
@@ -68,12 +66,12 @@ public class ListMWLPatientsTask extends AsyncTask<AEAddress, Void, List<Patient
                     Patient patient;
                     // Several worklist items for one patient are merged into one Patient, relying
                     // on Patient.equals.
-                    int idx = result.indexOf(pat);
+                    int idx = list.indexOf(pat);
                     if (idx >= 0) {
-                        patient = result.get(idx);
+                        patient = list.get(idx);
                     } else {
                         patient = pat;
-                        result.add(patient);
+                        list.add(patient);
                     }
                     Study study = new Study();
                     study.setAccessionNumber(data.getString(Tag.AccessionNumber));
