@@ -262,10 +262,8 @@ public class SendService extends IntentService {
 										log.debug("Storing to flash "
 												+ file.getName());
 										try {
-											// The second argument is 2 for JPEG images and 1 for
-											// anything else.
 											flashWriter.write(
-													file, isImageFile(file) ? 2 : 1);
+													file, isImageFile(file) ? FlashWriter.TYPE_IMAGE : FlashWriter.TYPE_VIDEO);
 											DB.update("IMAGES").set("SENT_FLASH=1").where("IMAGE_PK={}", imagePk).execute(conn);
 											sentFlash = true;
 										} catch (Throwable e) {
