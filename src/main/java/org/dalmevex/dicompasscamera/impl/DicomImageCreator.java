@@ -23,6 +23,7 @@ import org.dcm4che3.data.UID;
 import org.dcm4che3.data.VR;
 import org.dalmevex.dicompasscamera.DicompassCamera;
 import org.dalmevex.dicompasscamera.R;
+import org.dalmevex.dicompasscamera.config.CameraConfig;
 import org.dalmevex.dicompasscamera.config.Config;
 import org.dalmevex.dicompasscamera.config.OutputDataConfig;
 import org.dalmevex.dicompasscamera.util.BitmapUtil;
@@ -69,7 +70,7 @@ public class DicomImageCreator extends DicomCreator {
 
         //grayscale Little Endian output uses a single sample per pixel, otherwise RGB
 
-        if ("Little Endian".equals(ocfg.getFormat()) && effect == 1) {
+        if ("Little Endian".equals(ocfg.getFormat()) && effect == CameraConfig.EFFECT_GRAYSCALE) {
             attrs.setString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
             attrs.setInt(Tag.SamplesPerPixel, VR.US, 1);
         } else {
@@ -144,7 +145,7 @@ public class DicomImageCreator extends DicomCreator {
                 applyEffect(bitmap, effect);
                 saveJPEG(bitmap, file, ocfg.getQuality());
             } else if ("Little Endian".equals(ocfg.getFormat())) {
-                saveLE(bitmap, file, effect == 1);
+                saveLE(bitmap, file, effect == CameraConfig.EFFECT_GRAYSCALE);
             }
 
             pixelDataFile = file;
@@ -214,10 +215,10 @@ public class DicomImageCreator extends DicomCreator {
 
     private void applyEffect(Bitmap bitmap, int effect) {
         switch (effect) {
-            case 0:
+            case CameraConfig.EFFECT_NONE:
                 //no effect
                 break;
-            case 1:
+            case CameraConfig.EFFECT_GRAYSCALE:
                 convertToGrayscale(bitmap);
                 break;
             default:
