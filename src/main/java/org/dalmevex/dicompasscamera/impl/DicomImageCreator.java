@@ -235,7 +235,7 @@ public class DicomImageCreator extends DicomCreator {
                 int green = Color.green(pixels[i]);
                 int blue = Color.blue(pixels[i]);
                 // Luma weights 0.299, 0.587, 0.114; for pure red (255,0,0) grey is 76.
-                int grey = (int) ((double) 0.299 * red + 0.587 * green + 0.114 * blue);
+                int grey = (int) (0.299 * red + 0.587 * green + 0.114 * blue);
                 pixels[i] = Color.rgb(grey, grey, grey);
             }
             bitmap.setPixels(pixels, 0, bitmap.getWidth(), 0, y, bitmap.getWidth(), 1);
@@ -266,7 +266,7 @@ public class DicomImageCreator extends DicomCreator {
                     int g = (p >> 8) & 0xFF;
                     int b = p & 0xFF;
                     if (grayscale) {
-                        int grey = (int) ((double) 0.299 * r + 0.587 * g + 0.114 * b);
+                        int grey = (int) (0.299 * r + 0.587 * g + 0.114 * b);
                         os.write(grey);
                     } else {
                         os.write(r);

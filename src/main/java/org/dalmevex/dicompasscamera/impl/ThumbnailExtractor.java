@@ -48,7 +48,7 @@ public class ThumbnailExtractor extends AsyncTask<CameraVideoSource.CapturedVide
                     }
                 }
                 // The width keeps the aspect ratio, e.g. 1920x1080 at height 108 gives 192.
-                int thumbnailWidth = (int)((double) bitmap.getWidth() * ((double)thumbnailHeight / (double)bitmap.getHeight()));
+                int thumbnailWidth = (int)(bitmap.getWidth() * ((double)thumbnailHeight / bitmap.getHeight()));
                 log.info("Creating video thumbnail: " + thumbnailWidth + "x" + thumbnailHeight);
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, thumbnailWidth, thumbnailHeight);
                 break;
