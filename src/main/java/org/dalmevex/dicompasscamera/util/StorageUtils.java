@@ -17,7 +17,7 @@ public class StorageUtils {
 	public static String[] getStorageList(Context context) {
 		List<String> list = new ArrayList<>();
 		list.add(context.getFilesDir().getPath());
-		File[] dirs = Build.VERSION.SDK_INT >= 19 ? context.getExternalFilesDirs(null) : new File[]{context.getExternalFilesDir(null)};
+		File[] dirs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? context.getExternalFilesDirs(null) : new File[]{context.getExternalFilesDir(null)};
 		for (File dir : dirs) {
 			// An unmounted volume gives null.
 			if (dir != null && !list.contains(dir.getPath()))
