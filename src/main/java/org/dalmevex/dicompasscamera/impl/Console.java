@@ -139,7 +139,7 @@ public class Console {
                     final boolean deleted = DicompassCamera.LOG_FILE.delete();
                     if (!deleted)
                         DicompassCamera.LOG_FILE.deleteOnExit();
-                    res += f.getAbsolutePath() + " " + context.getString(deleted ? (R.string.deleted) : R.string.error) + "\n";
+                    res += f.getAbsolutePath() + " " + context.getString(deleted ? R.string.deleted : R.string.error) + "\n";
                     ((DicompassCamera) context.getApplicationContext()).configureLog();
                 } else
                     res += context.getString(R.string.log_doesnt_exist) + "\n";
@@ -199,7 +199,7 @@ public class Console {
         else {
             // The cast assumes the context is an Activity of this application; any other context
             // throws and is reported as a stack trace.
-            final Config config = (((DicompassCamera) (((Activity) context).getApplication()))).getConfig();
+            final Config config = ((DicompassCamera) ((Activity) context).getApplication()).getConfig();
             if ("disablewifisettings".equals(params[0].toLowerCase())) {
                 // Boolean.parseBoolean treats anything other than "true", in any case, as false.
                 final boolean value = Boolean.parseBoolean(params[1]);
@@ -237,7 +237,7 @@ public class Console {
                     (params != null ? params.length : 0);
         else {
             if (context instanceof Activity) {
-                final Config config = (((DicompassCamera) (((Activity) context).getApplication()))).getConfig();
+                final Config config = ((DicompassCamera) ((Activity) context).getApplication()).getConfig();
                 Class cfgClass;
                 try {
                     // The parameter is a simple class name inside the config package, for example
