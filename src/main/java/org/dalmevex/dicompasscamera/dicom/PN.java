@@ -171,7 +171,6 @@ public class PN implements Serializable {
 						cmp = collator.compare(lhs.getGiven(), rhs.getGiven());
 						if (cmp == 0) {
 							cmp = collator.compare(lhs.getMiddle(), rhs.getMiddle());
-							cmp = (cmp == 0) ? 0 : cmp;
 						}
 					}
 				}
