@@ -101,10 +101,8 @@ public class DicomVideoCreator extends DicomCreator {
         // The preview frame is decoded only to learn the video's width and height.
         Bitmap preview = getPreviewBitmap();
 
-        int[] dimension = new int[]{preview.getWidth(), preview.getHeight()};
-
-        attrs.setInt(Tag.Columns, VR.US, dimension[0]);
-        attrs.setInt(Tag.Rows, VR.US, dimension[1]);
+        attrs.setInt(Tag.Columns, VR.US, preview.getWidth());
+        attrs.setInt(Tag.Rows, VR.US, preview.getHeight());
 
         // First item is the empty offset table, second is the whole video file as one fragment.
         Fragments fragments = new Fragments(VR.OB, attrs.bigEndian(), 2);
