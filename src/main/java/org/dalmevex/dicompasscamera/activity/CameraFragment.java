@@ -114,7 +114,7 @@ public class CameraFragment extends RoboFragment implements CameraEventSource {
         // effect 1 means the grayscale filter is enabled
         grayscaleState.setVisibility(
                 ((DicompassCamera) getActivity().getApplication()).getConfig().get(CameraConfig.class).getEffect() ==
-                        1 ?
+                        CameraConfig.EFFECT_GRAYSCALE ?
                         View.VISIBLE : View.INVISIBLE);
         grayscaleState.setOnClickListener(new View.OnClickListener() {
             @Override

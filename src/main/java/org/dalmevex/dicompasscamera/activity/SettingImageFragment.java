@@ -111,13 +111,13 @@ public class SettingImageFragment extends SettingFragment {
      * rows and hides the image rows; any other position shows only the image rows.
      */
     private void updateEnabled() {
-        cameraDriver.setEnabled(imageSource.getSelectedItemPosition() == 1);
+        cameraDriver.setEnabled(imageSource.getSelectedItemPosition() == CameraConfig.TYPE_LOCAL_CAMERA);
         int videoVisible = imageSource
-                .getSelectedItemPosition() == 2 ? View.VISIBLE : View.GONE;
+                .getSelectedItemPosition() == CameraConfig.TYPE_DICOMPASS_RECORDER ? View.VISIBLE : View.GONE;
         int imageVisible = imageSource
-                .getSelectedItemPosition() != 3 ? View.VISIBLE : View.GONE;
+                .getSelectedItemPosition() != CameraConfig.TYPE_FLASHAIR ? View.VISIBLE : View.GONE;
         int flashAirVisible = imageSource
-                .getSelectedItemPosition() == 3 ? View.VISIBLE : View.GONE;
+                .getSelectedItemPosition() == CameraConfig.TYPE_FLASHAIR ? View.VISIBLE : View.GONE;
 
         setGroupVisibility(new int[] { R.id.row_img0, R.id.row_img1 },
                 imageVisible);
@@ -156,7 +156,7 @@ public class SettingImageFragment extends SettingFragment {
         imageSource.setSelection(camCfg.getCameraType());
         cameraDriver.setSelection(camCfg.getCameraDriver());
 
-        grayscaleFilter.setChecked(camCfg.getEffect() == 1);
+        grayscaleFilter.setChecked(camCfg.getEffect() == CameraConfig.EFFECT_GRAYSCALE);
 
         shutterHotkey.setText(camCfg.getShutterHotkey());
         recHotkey.setText(camCfg.getRecordHotkey());
@@ -185,7 +185,7 @@ public class SettingImageFragment extends SettingFragment {
         CameraConfig camCfg = config.get(CameraConfig.class);
         camCfg.setCameraType(imageSource.getSelectedItemPosition());
         camCfg.setCameraDriver(cameraDriver.getSelectedItemPosition());
-        camCfg.setEffect(grayscaleFilter.isChecked() ? 1 : 0);
+        camCfg.setEffect(grayscaleFilter.isChecked() ? CameraConfig.EFFECT_GRAYSCALE : CameraConfig.EFFECT_NONE);
 
         camCfg.setShutterHotkey(shutterHotkey.getText().toString());
         camCfg.setRecordHotkey(recHotkey.getText().toString());

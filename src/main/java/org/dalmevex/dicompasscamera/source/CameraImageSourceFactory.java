@@ -15,29 +15,29 @@ public class CameraImageSourceFactory {
      */
     public static CameraVideoSource createCameraImageSource(final CameraConfig cfg) {
         switch (cfg.getCameraType()) {
-            case 0:
+            case CameraConfig.TYPE_DEFAULT_APP:
                 return new DefaultAppCameraVideoSource();
-            case 1:
+            case CameraConfig.TYPE_LOCAL_CAMERA:
                 CameraDriver cameraDriver;
                 // The driver code is only read for type 1. Unknown driver codes, including 0, fall
                 // back to the default driver instead of failing.
                 switch (cfg.getCameraDriver()) {
-                    case 3:
+                    case CameraConfig.DRIVER_NIKON_COOLPIX_S810c:
                         cameraDriver = new NikonCoolpixS810cCameraDriver();
                         break;
-                    case 2:
+                    case CameraConfig.DRIVER_SAMSUNG_GALAXY_S4_ZOOM:
                         cameraDriver = new SamsungS4ZoomCameraDriver();
                         break;
-                    case 1:
+                    case CameraConfig.DRIVER_SAMSUNG_NX:
                         cameraDriver = new SamsungNXCameraDriver();
                         break;
                     default:
                         cameraDriver = new DefaultCameraDriver();
                 }
                 return new LocalCameraVideoSource(cfg.getCameraId(), cameraDriver, cfg);
-            case 2:
+            case CameraConfig.TYPE_DICOMPASS_RECORDER:
                 return new DicompassRecorderSource(cfg);
-            case 3:
+            case CameraConfig.TYPE_FLASHAIR:
                 return new FlashAirSource(cfg);
             default:
                 throw new IllegalArgumentException("Invalid camera type: " + cfg.getCameraType());

@@ -226,14 +226,14 @@ public class LocalCameraVideoSource extends CameraVideoSource implements CameraE
             switch (cameraConfig.getFlashMode()) {
                 // Flash mode 1 is off, 2 is torch, any other value is auto; toggleFlashMode stores
                 // the same numbers.
-                case 1:
+                case CameraConfig.FLASH_OFF:
                     if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_OFF)) {
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     } else if (autoFlashSupported) {
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                     }
                     break;
-                case 2:
+                case CameraConfig.FLASH_TORCH:
                     if (params.getSupportedFlashModes() != null && params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                         params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     } else if (autoFlashSupported) {
@@ -248,14 +248,14 @@ public class LocalCameraVideoSource extends CameraVideoSource implements CameraE
             }
 
             switch (cameraConfig.getEffect()) {
-                case 1:
+                case CameraConfig.EFFECT_GRAYSCALE:
                     if (params.getSupportedColorEffects() != null && params.getSupportedColorEffects().contains(Camera.Parameters.EFFECT_MONO)) {
                         params.setColorEffect(Camera.Parameters.EFFECT_MONO);
                     } else {
                         log.warn("Grayscale effect is not supported on this camera");
                         // Effect 1 is grayscale; when the camera cannot do it, applyEffect records
                         // it so captured images carry the effect.
-                        applyEffect = 1;
+                        applyEffect = CameraConfig.EFFECT_GRAYSCALE;
                         params.setColorEffect(Camera.Parameters.EFFECT_NONE);
                     }
                     break;
@@ -490,14 +490,14 @@ public class LocalCameraVideoSource extends CameraVideoSource implements CameraE
             // goes straight to off.
             if (Camera.Parameters.FLASH_MODE_OFF.equals(params.getFlashMode())) {
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-                cameraConfig.setFlashMode(0);
+                cameraConfig.setFlashMode(CameraConfig.FLASH_AUTO);
             } else if (Camera.Parameters.FLASH_MODE_AUTO.equals(params.getFlashMode())
                     && params.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                cameraConfig.setFlashMode(2);
+                cameraConfig.setFlashMode(CameraConfig.FLASH_TORCH);
             } else {
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                cameraConfig.setFlashMode(1);
+                cameraConfig.setFlashMode(CameraConfig.FLASH_OFF);
             }
 
             try {
