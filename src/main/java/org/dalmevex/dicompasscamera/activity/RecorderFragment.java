@@ -22,6 +22,7 @@ import org.dalmevex.dicompasscamera.recorder.RecorderDriver;
 import org.dalmevex.dicompasscamera.recorder.RecorderEvent;
 import org.dalmevex.dicompasscamera.recorder.RecorderEventListener;
 import org.dalmevex.dicompasscamera.recorder.RecorderEventSource;
+import org.dalmevex.dicompasscamera.recorder.RecorderView;
 import org.dalmevex.dicompasscamera.ui.ButtonAwesome;
 import org.dalmevex.dicompasscamera.util.UIUtils;
 import org.slf4j.Logger;
@@ -158,7 +159,7 @@ public class RecorderFragment extends RoboFragment implements RecorderEventSourc
         recorder.setMaxFileSize(cfg.getMaxFileSize() * 1000000L);
         recorder.setRecRestartDelay(cfg.getRestartRecordingDelay());
 
-        Cameras.getInstance().open(5);
+        Cameras.getInstance().open(RecorderView.CAMERA_ID);
     }
 
     @Override

@@ -13,7 +13,7 @@ import org.dalmevex.dicompasscamera.ui.CameraView;
  */
 public class RecorderView extends CameraView {
 
-    private static final int CAMERA_ID = 5;
+    public static final int CAMERA_ID = 5;
 
     public RecorderView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -28,6 +28,7 @@ import org.dalmevex.dicompasscamera.recorder.Recorder;
 import org.dalmevex.dicompasscamera.recorder.RecorderEvent;
 import org.dalmevex.dicompasscamera.recorder.RecorderEventListener;
 import org.dalmevex.dicompasscamera.recorder.RecorderOutOfSpaceListener;
+import org.dalmevex.dicompasscamera.recorder.RecorderView;
 import org.dalmevex.dicompasscamera.remotectrl.RemoteController;
 import org.dalmevex.dicompasscamera.remotectrl.RemoteControllerListener;
 import org.dalmevex.dicompasscamera.util.KeystrokeUtils;
@@ -129,8 +130,9 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
 
     @Override
     public boolean onKeyDown(final Activity activity, int keyCode, final KeyEvent event) {
-        // Keys are consumed only while camera 5 is open; otherwise they pass to the base handler.
-        if (Cameras.getInstance().isOpened(5)) {
+        // Keys are consumed only while the HDMI input camera is open; otherwise they pass to the
+        // base handler.
+        if (Cameras.getInstance().isOpened(RecorderView.CAMERA_ID)) {
             if (matchHotkey(event, cameraConfig.getShutterHotkey())) {
                 if (!requestingImage) {
                     requestingImage = true;
@@ -150,7 +152,7 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
 
     @Override
     public boolean onKeyUp(final Activity activity, int keyCode, final KeyEvent event) {
-        if (Cameras.getInstance().isOpened(5)) {
+        if (Cameras.getInstance().isOpened(RecorderView.CAMERA_ID)) {
             if (matchHotkey(event, cameraConfig.getShutterHotkey())) {
                 requestingImage = false;
                 return true;
@@ -179,8 +181,9 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
         if (rec != null) {
             rec.onStop();
         }
-        // Recorder is stopped before camera 5 is closed, so it never works on a closed camera.
-        Cameras.getInstance().close(5);
+        // Recorder is stopped before the HDMI input camera is closed, so it never works on a
+        // closed camera.
+        Cameras.getInstance().close(RecorderView.CAMERA_ID);
     }
 
     @Override
@@ -230,8 +233,8 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
     }
 
     /**
-     * Returns null when no file can be made, after telling the fragment with message 3; callers
-     * must check for null.
+     * Returns null when no file can be made, after telling the fragment with FILE_CREATION_ERROR;
+     * callers must check for null.
      */
     private CapturedVideo createCaptureVideoFile(boolean video) {
         File file;
@@ -244,7 +247,7 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
             }
         } catch (final Throwable t) {
             log.error("Unable to create file", t);
-            fragment.getHandler().sendEmptyMessage(3);
+            fragment.getHandler().sendEmptyMessage(RecorderFragment.FILE_CREATION_ERROR);
             return null;
         }
 
@@ -284,7 +287,7 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
 
             log.info("Capture image");
             try {
-                fragment.getHandler().sendEmptyMessage(1);
+                fragment.getHandler().sendEmptyMessage(RecorderFragment.HIDE_CONTROLS);
                 log.debug("Capturing image");
 
                 final Camera camera = rec.getCamera();
@@ -336,7 +339,7 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                             @Override
                             protected void onPostExecute(File file) {
                                 super.onPostExecute(file);
-                                fragment.getHandler().sendEmptyMessage(2);
+                                fragment.getHandler().sendEmptyMessage(RecorderFragment.SHOW_CONTROLS);
                                 // Runs on the UI thread; the callback gets the capture only if the
                                 // write succeeded.
                                 if (file != null) {
@@ -352,7 +355,7 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                 // A failure before the callback clears busy and shows the controls here, because
                 // the callback never will.
                 busy.set(false);
-                fragment.getHandler().sendEmptyMessage(2);
+                fragment.getHandler().sendEmptyMessage(RecorderFragment.SHOW_CONTROLS);
             }
         } else {
             log.warn("No recorder available");
@@ -369,8 +372,9 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                 if (!busy.compareAndSet(false, true)) {
                     return;
                 }
-                // Message 1 is sent only once the stop goes ahead, so it is always followed by 2.
-                fragment.getHandler().sendEmptyMessage(1);
+                // HIDE_CONTROLS is sent only once the stop goes ahead, so it is always followed by
+                // SHOW_CONTROLS.
+                fragment.getHandler().sendEmptyMessage(RecorderFragment.HIDE_CONTROLS);
 
                 play(recStopSound);
 
@@ -399,7 +403,7 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                                 onVideoCaptured.onVideoCaptured(capturedVideo);
                             }
                         }
-                        fragment.getHandler().sendEmptyMessage(2);
+                        fragment.getHandler().sendEmptyMessage(RecorderFragment.SHOW_CONTROLS);
 
                         busy.set(false);
                         log.info("Busy state: " + busy.get());
@@ -416,7 +420,7 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                 if (!busy.compareAndSet(false, true)) {
                     return;
                 }
-                fragment.getHandler().sendEmptyMessage(1);
+                fragment.getHandler().sendEmptyMessage(RecorderFragment.HIDE_CONTROLS);
 
                 new AsyncTask<Void, Void, Void>() {
 
@@ -433,9 +437,9 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                                 }
                             } catch (Throwable t) {
                                 log.error("Unable to start recording", t);
-                                // Message 3 is sent from the background thread, before
-                                // onPostExecute sends 2.
-                                fragment.getHandler().sendEmptyMessage(3);
+                                // FILE_CREATION_ERROR is sent from the background thread,
+                                // before onPostExecute sends SHOW_CONTROLS.
+                                fragment.getHandler().sendEmptyMessage(RecorderFragment.FILE_CREATION_ERROR);
                             }
                         }
 
@@ -445,7 +449,7 @@ public class DicompassRecorderSource extends CameraVideoSource implements Record
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
-                        fragment.getHandler().sendEmptyMessage(2);
+                        fragment.getHandler().sendEmptyMessage(RecorderFragment.SHOW_CONTROLS);
 
                         busy.set(false);
                         log.info("Busy state: " + busy.get());
