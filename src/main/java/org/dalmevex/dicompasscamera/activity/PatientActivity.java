@@ -170,14 +170,14 @@ public class PatientActivity extends TabActivity implements ActionBar.TabListene
         // Mode 1 picks a category and mode 2 picks tags, both before imaging. Any other mode goes
         // straight to imaging with the configured series description.
         switch(categConfig.getMode()) {
-            case 1: {
+            case CategConfig.MODE_WIZARD: {
                 Intent intent = new Intent(this, CategActivity.class);
                 // A null sex, or one not contained in "MFO", falls back to "M".
                 intent.putExtra("sex", (patient.getSex() != null && "MFO".contains(patient.getSex())) ? patient.getSex() : "M");
                 startActivityForResult(intent, REQUEST_CATEG);
                 break;
             }
-            case 2: {
+            case CategConfig.MODE_TAGS: {
                 Intent intent = new Intent(this, TagsActivity.class);
                 startActivityForResult(intent, REQUEST_TAGS);
                 break;
@@ -247,7 +247,7 @@ public class PatientActivity extends TabActivity implements ActionBar.TabListene
                 case REQUEST_IMAGING:
                     // In category mode the imaging screen may ask for another body part. The
                     // category picker then reopens for the same patient and study.
-                    if (categConfig.getMode() == 1 && data.getBooleanExtra(OTHER_BODY_PART, false)) {
+                    if (categConfig.getMode() == CategConfig.MODE_WIZARD && data.getBooleanExtra(OTHER_BODY_PART, false)) {
                         Intent intent = new Intent(PatientActivity.this, CategActivity.class);
                         intent.putExtra("sex", (selectedPatient.getSex() != null && "MFO".contains(selectedPatient.getSex())) ? selectedPatient.getSex() : "M");
                         startActivityForResult(intent, REQUEST_CATEG);

@@ -323,7 +323,7 @@ public class PatientImagesActivity extends BaseActivity {
         otherBodyPartBtn = menu.findItem(R.id.new_body_part);
         CategConfig categCfg = ((org.dalmevex.dicompasscamera.DicompassCamera) getApplication()).getConfig().get(CategConfig.class);
         // The other-body-part action is shown only in categorisation mode 1.
-        otherBodyPartBtn.setVisible(categCfg.getMode() == 1);
+        otherBodyPartBtn.setVisible(categCfg.getMode() == CategConfig.MODE_WIZARD);
         updateEnabled();
         return true;
     }
@@ -432,7 +432,7 @@ public class PatientImagesActivity extends BaseActivity {
             @Override
             protected void onDone(Void res) {
                 Intent data = new Intent();
-                data.putExtra("other-body-part", otherBodyPart);
+                data.putExtra(PatientActivity.OTHER_BODY_PART, otherBodyPart);
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }

@@ -31,8 +31,8 @@ public class DefaultAppCameraVideoSource extends CameraVideoSource {
             currentImage.file = createImageFile();
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(currentImage.file));
             this.onVideoCaptured = onVideoCaptured;
-            // Request code 1 must match the check in onActivityResult.
-            activity.startActivityForResult(takePictureIntent, 1);
+            // The request code must match the check in onActivityResult.
+            activity.startActivityForResult(takePictureIntent, PatientImagesActivity.REQUEST_IMAGE_CAPTURE);
         } else {
             log.error("Unable to find activity for default camera app");
             ((PatientImagesActivity) activity).setAddPhotoButtonVisibility(true);
@@ -41,9 +41,9 @@ public class DefaultAppCameraVideoSource extends CameraVideoSource {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        // currentImage is only set when the intent was launched, so a result for code 1 implies it
-        // exists.
-        if (requestCode == 1) {
+        // currentImage is only set when the intent was launched, so a result for this request code
+        // implies it exists.
+        if (requestCode == PatientImagesActivity.REQUEST_IMAGE_CAPTURE) {
             if (resultCode == Activity.RESULT_OK) {
                 onVideoCaptured.onVideoCaptured(currentImage);
                 ((PatientImagesActivity) activity).capture();
