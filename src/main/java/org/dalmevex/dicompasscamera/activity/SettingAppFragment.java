@@ -197,9 +197,9 @@ public class SettingAppFragment extends SettingFragment {
         lockApi.setChecked(appCfg.getLockApi());
         // If the stored auth value is neither "pin" nor "ldap", both radio buttons keep their
         // layout defaults.
-        if ("pin".equals(appCfg.getAuth())) {
+        if (AppConfig.AUTH_PIN.equals(appCfg.getAuth())) {
             authPin.setChecked(true);
-        } else if ("ldap".equals(appCfg.getAuth())) {
+        } else if (AppConfig.AUTH_LDAP.equals(appCfg.getAuth())) {
             authLdap.setChecked(true);
         }
         ldapHost.setText(appCfg.getLdapHost());
@@ -230,9 +230,9 @@ public class SettingAppFragment extends SettingFragment {
         appCfg.setLockApi(lockApi.isChecked());
         // If neither radio button is checked, the auth value stays as it was in the config.
         if (authPin.isChecked()) {
-            appCfg.setAuth("pin");
+            appCfg.setAuth(AppConfig.AUTH_PIN);
         } else if (authLdap.isChecked()) {
-            appCfg.setAuth("ldap");
+            appCfg.setAuth(AppConfig.AUTH_LDAP);
         }
         appCfg.setLdapHost(ldapHost.getText().toString());
         // Input that is empty or not a number falls back to port 389.

@@ -78,7 +78,7 @@ public class SettingImageFragment extends SettingFragment {
         // Position 0 is "JPEG" and 1 is "Little Endian"; load maps the stored format back to these
         // positions and save stores the selected label text, so the labels and their order must
         // match.
-        UIUtils.setBasicSpinner(imageFormat, getActivity(), new String[] { "JPEG", "Little Endian" });
+        UIUtils.setBasicSpinner(imageFormat, getActivity(), new String[] { OutputDataConfig.FORMAT_JPEG, OutputDataConfig.FORMAT_LE });
         UIUtils.setBasicSpinner(imageRes, getActivity(), R.array.resolutions);
         UIUtils.setBasicSpinner(imageSource, getActivity(), R.array.image_sources);
         UIUtils.setBasicSpinner(cameraDriver, getActivity(), R.array.camera_drivers);
@@ -148,7 +148,7 @@ public class SettingImageFragment extends SettingFragment {
         CameraConfig camCfg = config.get(CameraConfig.class);
 
         // Any stored format other than "Little Endian", including null, selects JPEG.
-        imageFormat.setSelection("Little Endian".equals(outCfg.getFormat()) ? 1 : 0);
+        imageFormat.setSelection(OutputDataConfig.FORMAT_LE.equals(outCfg.getFormat()) ? 1 : 0);
         // valueOf throws if the stored resolution is null or not an ImageResolution constant name.
         imageRes.setSelection(ImageResolution.valueOf(outCfg.getResolution()).getIndex());
         // The stored camera type and driver are used directly as spinner positions, so they must
