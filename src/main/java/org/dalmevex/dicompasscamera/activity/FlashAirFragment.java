@@ -78,7 +78,7 @@ public class FlashAirFragment extends RoboFragment {
     super.onCreate(savedInstanceState);
     // The connection settings are read once at creation, so changes made to the configuration
     // afterwards do not reach this fragment's context.
-    camCfg = ((DicompassCamera)((DicompassCamera) getActivity().getApplication())).getConfig().get(CameraConfig.class);
+    camCfg = ((DicompassCamera) getActivity().getApplication()).getConfig().get(CameraConfig.class);
     flashAirContext = new FAContext(camCfg.getFlashAirIp(), camCfg.getFlashAirUserName(),
             camCfg.getFlashAirPassword(), camCfg.getFlashAirDir());
   }

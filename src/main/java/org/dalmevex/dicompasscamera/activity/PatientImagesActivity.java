@@ -225,7 +225,7 @@ public class PatientImagesActivity extends BaseActivity {
         });
         // The source is created before the onStart, onResume and menu callbacks, which all call it
         // without a null check.
-        cameraVideoSource = CameraImageSourceFactory.createCameraImageSource(((org.dalmevex.dicompasscamera.DicompassCamera) getApplication()).getConfig().get(CameraConfig.class));
+        cameraVideoSource = CameraImageSourceFactory.createCameraImageSource(((DicompassCamera) getApplication()).getConfig().get(CameraConfig.class));
         cameraVideoSource.onCreate(this);
     }
 
@@ -321,7 +321,7 @@ public class PatientImagesActivity extends BaseActivity {
         addPhotoBtn = menu.findItem(R.id.photo_add_btn);
         addPhotoBtn.setVisible(false);
         otherBodyPartBtn = menu.findItem(R.id.new_body_part);
-        CategConfig categCfg = ((org.dalmevex.dicompasscamera.DicompassCamera) getApplication()).getConfig().get(CategConfig.class);
+        CategConfig categCfg = ((DicompassCamera) getApplication()).getConfig().get(CategConfig.class);
         // The other-body-part action is shown only in categorisation mode 1.
         otherBodyPartBtn.setVisible(categCfg.getMode() == CategConfig.MODE_WIZARD);
         updateEnabled();

@@ -16,7 +16,6 @@ import org.dalmevex.dicompasscamera.impl.QueueAdapter;
 import org.dalmevex.dicompasscamera.impl.QueueItem;
 import org.dalmevex.dicompasscamera.util.UIUtils;
 import org.dalmevex.lib.db.DB;
-import org.dalmevex.lib.db.SQLSelect;
 import org.dalmevex.lib.utils.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,8 +55,8 @@ public class QueueActivity extends ListActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						Connection conn = DBConn.getConnection();
 						try{
-							Map<String, Object> row = ((SQLSelect) DB.select("*").from("IMAGES")
-							.where("IMAGE_PK={}", pk)).fetchRow(conn);				
+							Map<String, Object> row = DB.select("*").from("IMAGES")
+							.where("IMAGE_PK={}", pk).fetchRow(conn);				
 							if (row != null){
 								// A failure while deleting the file is logged and does not stop
 								// the database row from being deleted.

@@ -315,8 +315,8 @@ public class Recorder {
 
     private void initDisplay() {
         recorderView = (RecorderView) display.findViewById(R.id.rd_view);
-        noSignalView = (View) display.findViewById(R.id.rd_no_signal);
-        lowSpaceLimitView = (View) display.findViewById(R.id.rd_low_space_limit);
+        noSignalView = display.findViewById(R.id.rd_no_signal);
+        lowSpaceLimitView = display.findViewById(R.id.rd_low_space_limit);
         recordingView = display.findViewById(R.id.rd_recording);
         recTime = (TextView) display.findViewById(R.id.rec_time);
         if (recorderDriver.isSignalStable()) {
