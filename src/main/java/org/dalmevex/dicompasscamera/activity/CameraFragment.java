@@ -94,8 +94,7 @@ public class CameraFragment extends RoboFragment implements CameraEventSource {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        final View v = inflater.inflate(R.layout.fragment_camera, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_camera, container, false);
     }
 
     @Override

@@ -65,8 +65,7 @@ public class FlashAirFragment extends RoboFragment {
   private CameraVideoSource.OnVideoCaptured onVideoCaptured;
 
   public static FlashAirFragment newInstance() {
-    FlashAirFragment fragment = new FlashAirFragment();
-    return fragment;
+    return new FlashAirFragment();
   }
 
   public FlashAirFragment() {
@@ -88,8 +87,7 @@ public class FlashAirFragment extends RoboFragment {
                            Bundle savedInstanceState) {
     // Inflate the layout for this fragment
 
-    View view = inflater.inflate(R.layout.fragment_flashair, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_flashair, container, false);
   }
     @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {

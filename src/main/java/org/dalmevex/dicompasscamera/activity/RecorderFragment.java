@@ -98,8 +98,7 @@ public class RecorderFragment extends RoboFragment implements RecorderEventSourc
     }
 
     public static RecorderFragment newInstance() {
-        RecorderFragment fragment = new RecorderFragment();
-        return fragment;
+        return new RecorderFragment();
     }
 
     public RecorderFragment() {

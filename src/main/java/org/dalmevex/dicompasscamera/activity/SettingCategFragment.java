@@ -96,8 +96,7 @@ public class SettingCategFragment extends SettingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_setting_categ, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_setting_categ, container, false);
     }
 
     /**

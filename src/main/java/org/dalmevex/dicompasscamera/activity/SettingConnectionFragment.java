@@ -79,8 +79,7 @@ public class SettingConnectionFragment extends SettingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_setting_connection, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_setting_connection, container, false);
     }
 
     @Override

@@ -61,10 +61,8 @@ public class SettingImageFragment extends SettingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_setting_image,
+        return inflater.inflate(R.layout.fragment_setting_image,
                 container, false);
-
-        return rootView;
     }
 
     @Override

@@ -92,9 +92,8 @@ public class SettingMetaDataFragment extends SettingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_setting_meta_data, container, false);
-        return rootView;
     }
 
     @Override

@@ -185,8 +185,7 @@ public class TagsActivity extends RoboFragmentActivity implements ParcelableList
             String tagPlusParent = parent.isEmpty() ? t.getId() : (parent + " " + t.getId());
             if (tag.equals(tagPlusParent)) return true;
             if (t.getTags() != null && !t.getTags().isEmpty()) {
-                boolean exists = tagExists(tag, tagPlusParent, t.getTags());
-                if (exists) return true;
+                if (tagExists(tag, tagPlusParent, t.getTags())) return true;
             }
         }
         return false;
@@ -360,8 +359,7 @@ public class TagsActivity extends RoboFragmentActivity implements ParcelableList
 
     @Override public void onParcelableSelected(Parcelable value) {
         if (value instanceof Tags) {
-            Tags tags = (Tags)value;
-            childTagSelected(tags);
+            childTagSelected((Tags) value);
         }
     }
 }
