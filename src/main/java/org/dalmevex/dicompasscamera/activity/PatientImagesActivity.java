@@ -613,8 +613,8 @@ public class PatientImagesActivity extends BaseActivity {
      */
     private void animateView(final View view, int animId, final boolean visibilityAfter) {
         if (view != null) {
-            Animation hide = AnimationUtils.loadAnimation(getApplicationContext(), animId);
-            hide.setAnimationListener(new Animation.AnimationListener() {
+            Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), animId);
+            animation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationEnd(Animation animation) {
                     view.setVisibility(visibilityAfter ? View.VISIBLE : View.INVISIBLE);
                 }
@@ -625,7 +625,7 @@ public class PatientImagesActivity extends BaseActivity {
                 public void onAnimationStart(Animation animation) {
                 }
             });
-            view.startAnimation(hide);
+            view.startAnimation(animation);
         }
     }
 

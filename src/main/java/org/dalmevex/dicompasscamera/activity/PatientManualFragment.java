@@ -85,7 +85,7 @@ public class PatientManualFragment extends TabFragment {
 	private MetaDataConfig patCfg;
 	private OutputDataConfig outCfg;
 	
-	private String autocomplateApi;
+	private String autocompleteApi;
 	private AEAddress autocompleteAE;
 	private PIDAutoComplete autocomplete;
 	
@@ -107,12 +107,12 @@ public class PatientManualFragment extends TabFragment {
 		
 		// A null value switches that lookup source off. Autocomplete and the PID query after a
 		// scan run only when at least one source is set.
-		autocomplateApi = patCfg.getSearchViaApi() ? patCfg.getApiServer() : null;
+		autocompleteApi = patCfg.getSearchViaApi() ? patCfg.getApiServer() : null;
 		autocompleteAE = patCfg.getManualSearchInArchive() ? ParserUtils.parseAEAddress(config.get(RemoteConfig.class).getArchive()) : null;
 		
-		if (autocompleteAE != null || autocomplateApi != null){
+		if (autocompleteAE != null || autocompleteApi != null){
 			//Initialize autocomplete feature for patient id field
-			autocomplete = new PIDAutoComplete(getActivity(), patientId, autocompleteAE, autocomplateApi);
+			autocomplete = new PIDAutoComplete(getActivity(), patientId, autocompleteAE, autocompleteApi);
 			patientId.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {				
@@ -192,7 +192,7 @@ public class PatientManualFragment extends TabFragment {
 		});	
 		
 		if (Boolean.TRUE.equals(patCfg.getParseRC()) || Boolean.TRUE.equals(patCfg.getAddRCSlashWhileTyping()))
-			initPatientIdField();;
+			initPatientIdField();
 		
 		// A null setting counts as false, so the study description spinner is shown.
 		view.findViewById(R.id.study_group).setVisibility(outCfg.getStudyDescrSameAsSeries() == null || !outCfg.getStudyDescrSameAsSeries() ? View.VISIBLE : View.GONE);		
@@ -407,12 +407,12 @@ public class PatientManualFragment extends TabFragment {
 			
 			final String finalPid = pid;
 			
-			if (autocompleteAE != null || autocomplateApi != null){	
+			if (autocompleteAE != null || autocompleteApi != null){	
 				
 				 // The first patient found fills the whole form. With no match the form is
 				 // cleared, then the scanned id is written back, because clearPatient also empties
 				 // the id field.
-				 new PIDQuery(autocompleteAE, autocomplateApi){
+				 new PIDQuery(autocompleteAE, autocompleteApi){
 				
 					@Override
 					protected void onPostExecute(List<Patient> patients) {

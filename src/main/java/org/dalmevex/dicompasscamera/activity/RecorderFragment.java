@@ -193,15 +193,15 @@ public class RecorderFragment extends RoboFragment implements RecorderEventSourc
     /**
      * Uses INVISIBLE, not GONE, so the buttons keep their space in the layout while hidden.
      */
-    private void setControlVisibility(boolean visibility) {
-        int i;
-        if (visibility) {
-            i = View.VISIBLE;
+    private void setControlVisibility(boolean visible) {
+        int visibility;
+        if (visible) {
+            visibility = View.VISIBLE;
         } else {
-            i = View.INVISIBLE;
+            visibility = View.INVISIBLE;
         }
-        shutterBtn.setVisibility(i);
-        videoBtn.setVisibility(i);
-        doneBtn.setVisibility(i);
+        shutterBtn.setVisibility(visibility);
+        videoBtn.setVisibility(visibility);
+        doneBtn.setVisibility(visibility);
     }
 }

@@ -170,18 +170,18 @@ public class CropImageView extends ImageView {
 
     private CropLine getLineNear(float x, float y) {
         CropLine nearestLine = null;
-        float neareastDistance = Float.MAX_VALUE;
+        float nearestDistance = Float.MAX_VALUE;
         for (CropLine line : lines) {
             // A Y line is matched against the touch x coordinate, an X line against y.
             float coord = line.getOrientation() == CropLine.Orientation.Y ? x : y;
             float dist = Math.abs(line.getScreenPos() - coord);
-            if (dist < neareastDistance) {
-                neareastDistance = dist;
+            if (dist < nearestDistance) {
+                nearestDistance = dist;
                 nearestLine = line;
             }
         }
         // Written as a negation so a NaN distance also clears the selection.
-        if (!(neareastDistance <= MAX_DISTANCE)) {
+        if (!(nearestDistance <= MAX_DISTANCE)) {
             nearestLine = null;
         }
         return nearestLine;
