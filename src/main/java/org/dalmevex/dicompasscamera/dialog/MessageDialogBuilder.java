@@ -23,8 +23,6 @@ public class MessageDialogBuilder extends AlertDialog.Builder {
 		// The dialog cannot be dismissed by back or an outside tap, so callers must add a button
 		// such as addOKButton to let the user close it.
 		setCancelable(false);
-		setView(content);
-		setCancelable(false);
 	}
 	public MessageDialogBuilder addOKButton() {
 		setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
