@@ -34,7 +34,8 @@ public abstract class CameraVideoSource {
         public CapturedVideoType type = CapturedVideoType.IMAGE;
         public File file;
         /**
-         * Stays 0 unless a caller sets it; nothing in the shown sources changes it.
+         * Stays 0 unless the built-in camera source marks the grayscale effect that the camera
+         * could not apply itself.
          */
         public int effect = 0;
         /**

@@ -26,8 +26,7 @@ public class FlashAirSource extends CameraVideoSource {
     private FragmentTransaction fragmentTransaction;
 
     /**
-     * Only cleared in onStart; nothing shown here sets it, so as shown allowAnotherOp returns true
-     * after onStart.
+     * Only cleared in onStart and never set here, so allowAnotherOp always returns true.
      */
     private AtomicBoolean busy = new AtomicBoolean(false);
     private CameraConfig cameraConfig;
