@@ -383,7 +383,7 @@ public class Recorder {
 
         mediaRecorder.setCamera( camera );
 
-        // Step 2: Set sources
+        // Set sources
         if( recordAudio ) {
             // A failing audio source is logged and recording goes on; recordAudio stays true, so
             // the AAC encoder is still set below.
@@ -404,7 +404,7 @@ public class Recorder {
         mediaRecorder.setVideoEncodingBitRate( bitrate );
         mediaRecorder.setVideoSize( width, height );
         mediaRecorder.setVideoFrameRate( frameRate );
-        // Step 4: Set the video output file
+        // Set the video output file
         File file = new File( path, filename + "_"+ files.size() +".mp4");
         files.add( file );
         mediaRecorder.setOutputFile( file.getAbsolutePath() );
