@@ -239,9 +239,8 @@ public class SettingCategFragment extends SettingFragment {
      * Falls back to the first profile ("default") when the name is null or unknown.
      */
     private int getSelectedProfile(String profile) {
-        int i;
         if (profile != null) {
-            for (i = 0; i < BODY_PART_PROFILES.length; i++) {
+            for (int i = 0; i < BODY_PART_PROFILES.length; i++) {
                 if (profile.equals(BODY_PART_PROFILES[i])) {
                     return i;
                 }

@@ -141,12 +141,11 @@ public abstract class CameraVideoSource {
      */
     private File createFile(final String ext) {
         try {
-            File image = File.createTempFile(
+            return File.createTempFile(
                     createFileName(),
                     ext,
                     DicompassCamera.STORAGE_DIR
             );
-            return image;
         } catch (final Throwable e) {
             throw new RuntimeException("Unable to create image file", e);
         }
