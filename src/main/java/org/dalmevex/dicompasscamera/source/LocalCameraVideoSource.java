@@ -134,8 +134,8 @@ public class LocalCameraVideoSource extends CameraVideoSource implements CameraE
 
         PackageManager packageMan = activity.getPackageManager();
 
-        focusSupported = packageMan.hasSystemFeature("android.hardware.camera.autofocus");
-        flashSupported = packageMan.hasSystemFeature("android.hardware.camera.flash");
+        focusSupported = packageMan.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
+        flashSupported = packageMan.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 
         updateViewPanelSize(activity);
 
