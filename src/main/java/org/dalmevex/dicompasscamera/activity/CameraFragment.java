@@ -94,8 +94,7 @@ public class CameraFragment extends RoboFragment implements CameraEventSource {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        final View v = inflater.inflate(R.layout.fragment_camera, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_camera, container, false);
     }
 
     @Override
@@ -114,7 +113,7 @@ public class CameraFragment extends RoboFragment implements CameraEventSource {
         // effect 1 means the grayscale filter is enabled
         grayscaleState.setVisibility(
                 ((DicompassCamera) getActivity().getApplication()).getConfig().get(CameraConfig.class).getEffect() ==
-                        1 ?
+                        CameraConfig.EFFECT_GRAYSCALE ?
                         View.VISIBLE : View.INVISIBLE);
         grayscaleState.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -225,7 +225,7 @@ public class PatientImagesActivity extends BaseActivity {
         });
         // The source is created before the onStart, onResume and menu callbacks, which all call it
         // without a null check.
-        cameraVideoSource = CameraImageSourceFactory.createCameraImageSource(((org.dalmevex.dicompasscamera.DicompassCamera) getApplication()).getConfig().get(CameraConfig.class));
+        cameraVideoSource = CameraImageSourceFactory.createCameraImageSource(((DicompassCamera) getApplication()).getConfig().get(CameraConfig.class));
         cameraVideoSource.onCreate(this);
     }
 
@@ -321,9 +321,9 @@ public class PatientImagesActivity extends BaseActivity {
         addPhotoBtn = menu.findItem(R.id.photo_add_btn);
         addPhotoBtn.setVisible(false);
         otherBodyPartBtn = menu.findItem(R.id.new_body_part);
-        CategConfig categCfg = ((org.dalmevex.dicompasscamera.DicompassCamera) getApplication()).getConfig().get(CategConfig.class);
+        CategConfig categCfg = ((DicompassCamera) getApplication()).getConfig().get(CategConfig.class);
         // The other-body-part action is shown only in categorisation mode 1.
-        otherBodyPartBtn.setVisible(categCfg.getMode() == 1);
+        otherBodyPartBtn.setVisible(categCfg.getMode() == CategConfig.MODE_WIZARD);
         updateEnabled();
         return true;
     }
@@ -432,7 +432,7 @@ public class PatientImagesActivity extends BaseActivity {
             @Override
             protected void onDone(Void res) {
                 Intent data = new Intent();
-                data.putExtra("other-body-part", otherBodyPart);
+                data.putExtra(PatientActivity.OTHER_BODY_PART, otherBodyPart);
                 setResult(Activity.RESULT_OK, data);
                 finish();
             }
@@ -613,8 +613,8 @@ public class PatientImagesActivity extends BaseActivity {
      */
     private void animateView(final View view, int animId, final boolean visibilityAfter) {
         if (view != null) {
-            Animation hide = AnimationUtils.loadAnimation(getApplicationContext(), animId);
-            hide.setAnimationListener(new Animation.AnimationListener() {
+            Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), animId);
+            animation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationEnd(Animation animation) {
                     view.setVisibility(visibilityAfter ? View.VISIBLE : View.INVISIBLE);
                 }
@@ -625,7 +625,7 @@ public class PatientImagesActivity extends BaseActivity {
                 public void onAnimationStart(Animation animation) {
                 }
             });
-            view.startAnimation(hide);
+            view.startAnimation(animation);
         }
     }
 

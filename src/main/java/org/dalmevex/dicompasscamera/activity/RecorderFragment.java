@@ -22,6 +22,7 @@ import org.dalmevex.dicompasscamera.recorder.RecorderDriver;
 import org.dalmevex.dicompasscamera.recorder.RecorderEvent;
 import org.dalmevex.dicompasscamera.recorder.RecorderEventListener;
 import org.dalmevex.dicompasscamera.recorder.RecorderEventSource;
+import org.dalmevex.dicompasscamera.recorder.RecorderView;
 import org.dalmevex.dicompasscamera.ui.ButtonAwesome;
 import org.dalmevex.dicompasscamera.util.UIUtils;
 import org.slf4j.Logger;
@@ -97,8 +98,7 @@ public class RecorderFragment extends RoboFragment implements RecorderEventSourc
     }
 
     public static RecorderFragment newInstance() {
-        RecorderFragment fragment = new RecorderFragment();
-        return fragment;
+        return new RecorderFragment();
     }
 
     public RecorderFragment() {
@@ -158,7 +158,7 @@ public class RecorderFragment extends RoboFragment implements RecorderEventSourc
         recorder.setMaxFileSize(cfg.getMaxFileSize() * 1000000L);
         recorder.setRecRestartDelay(cfg.getRestartRecordingDelay());
 
-        Cameras.getInstance().open(5);
+        Cameras.getInstance().open(RecorderView.CAMERA_ID);
     }
 
     @Override
@@ -193,15 +193,15 @@ public class RecorderFragment extends RoboFragment implements RecorderEventSourc
     /**
      * Uses INVISIBLE, not GONE, so the buttons keep their space in the layout while hidden.
      */
-    private void setControlVisibility(boolean visibility) {
-        int i;
-        if (visibility) {
-            i = View.VISIBLE;
+    private void setControlVisibility(boolean visible) {
+        int visibility;
+        if (visible) {
+            visibility = View.VISIBLE;
         } else {
-            i = View.INVISIBLE;
+            visibility = View.INVISIBLE;
         }
-        shutterBtn.setVisibility(i);
-        videoBtn.setVisibility(i);
-        doneBtn.setVisibility(i);
+        shutterBtn.setVisibility(visibility);
+        videoBtn.setVisibility(visibility);
+        doneBtn.setVisibility(visibility);
     }
 }

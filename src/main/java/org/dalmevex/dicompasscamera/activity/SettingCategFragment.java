@@ -96,8 +96,7 @@ public class SettingCategFragment extends SettingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_setting_categ, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_setting_categ, container, false);
     }
 
     /**
@@ -240,9 +239,8 @@ public class SettingCategFragment extends SettingFragment {
      * Falls back to the first profile ("default") when the name is null or unknown.
      */
     private int getSelectedProfile(String profile) {
-        int i;
         if (profile != null) {
-            for (i = 0; i < BODY_PART_PROFILES.length; i++) {
+            for (int i = 0; i < BODY_PART_PROFILES.length; i++) {
                 if (profile.equals(BODY_PART_PROFILES[i])) {
                     return i;
                 }

@@ -61,10 +61,8 @@ public class SettingImageFragment extends SettingFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_setting_image,
+        return inflater.inflate(R.layout.fragment_setting_image,
                 container, false);
-
-        return rootView;
     }
 
     @Override
@@ -78,7 +76,7 @@ public class SettingImageFragment extends SettingFragment {
         // Position 0 is "JPEG" and 1 is "Little Endian"; load maps the stored format back to these
         // positions and save stores the selected label text, so the labels and their order must
         // match.
-        UIUtils.setBasicSpinner(imageFormat, getActivity(), new String[] { "JPEG", "Little Endian" });
+        UIUtils.setBasicSpinner(imageFormat, getActivity(), new String[] { OutputDataConfig.FORMAT_JPEG, OutputDataConfig.FORMAT_LE });
         UIUtils.setBasicSpinner(imageRes, getActivity(), R.array.resolutions);
         UIUtils.setBasicSpinner(imageSource, getActivity(), R.array.image_sources);
         UIUtils.setBasicSpinner(cameraDriver, getActivity(), R.array.camera_drivers);
@@ -111,13 +109,13 @@ public class SettingImageFragment extends SettingFragment {
      * rows and hides the image rows; any other position shows only the image rows.
      */
     private void updateEnabled() {
-        cameraDriver.setEnabled(imageSource.getSelectedItemPosition() == 1);
+        cameraDriver.setEnabled(imageSource.getSelectedItemPosition() == CameraConfig.TYPE_LOCAL_CAMERA);
         int videoVisible = imageSource
-                .getSelectedItemPosition() == 2 ? View.VISIBLE : View.GONE;
+                .getSelectedItemPosition() == CameraConfig.TYPE_DICOMPASS_RECORDER ? View.VISIBLE : View.GONE;
         int imageVisible = imageSource
-                .getSelectedItemPosition() != 3 ? View.VISIBLE : View.GONE;
+                .getSelectedItemPosition() != CameraConfig.TYPE_FLASHAIR ? View.VISIBLE : View.GONE;
         int flashAirVisible = imageSource
-                .getSelectedItemPosition() == 3 ? View.VISIBLE : View.GONE;
+                .getSelectedItemPosition() == CameraConfig.TYPE_FLASHAIR ? View.VISIBLE : View.GONE;
 
         setGroupVisibility(new int[] { R.id.row_img0, R.id.row_img1 },
                 imageVisible);
@@ -148,7 +146,7 @@ public class SettingImageFragment extends SettingFragment {
         CameraConfig camCfg = config.get(CameraConfig.class);
 
         // Any stored format other than "Little Endian", including null, selects JPEG.
-        imageFormat.setSelection("Little Endian".equals(outCfg.getFormat()) ? 1 : 0);
+        imageFormat.setSelection(OutputDataConfig.FORMAT_LE.equals(outCfg.getFormat()) ? 1 : 0);
         // valueOf throws if the stored resolution is null or not an ImageResolution constant name.
         imageRes.setSelection(ImageResolution.valueOf(outCfg.getResolution()).getIndex());
         // The stored camera type and driver are used directly as spinner positions, so they must
@@ -156,7 +154,7 @@ public class SettingImageFragment extends SettingFragment {
         imageSource.setSelection(camCfg.getCameraType());
         cameraDriver.setSelection(camCfg.getCameraDriver());
 
-        grayscaleFilter.setChecked(camCfg.getEffect() == 1);
+        grayscaleFilter.setChecked(camCfg.getEffect() == CameraConfig.EFFECT_GRAYSCALE);
 
         shutterHotkey.setText(camCfg.getShutterHotkey());
         recHotkey.setText(camCfg.getRecordHotkey());
@@ -185,7 +183,7 @@ public class SettingImageFragment extends SettingFragment {
         CameraConfig camCfg = config.get(CameraConfig.class);
         camCfg.setCameraType(imageSource.getSelectedItemPosition());
         camCfg.setCameraDriver(cameraDriver.getSelectedItemPosition());
-        camCfg.setEffect(grayscaleFilter.isChecked() ? 1 : 0);
+        camCfg.setEffect(grayscaleFilter.isChecked() ? CameraConfig.EFFECT_GRAYSCALE : CameraConfig.EFFECT_NONE);
 
         camCfg.setShutterHotkey(shutterHotkey.getText().toString());
         camCfg.setRecordHotkey(recHotkey.getText().toString());

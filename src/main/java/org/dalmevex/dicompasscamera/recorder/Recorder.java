@@ -315,8 +315,8 @@ public class Recorder {
 
     private void initDisplay() {
         recorderView = (RecorderView) display.findViewById(R.id.rd_view);
-        noSignalView = (View) display.findViewById(R.id.rd_no_signal);
-        lowSpaceLimitView = (View) display.findViewById(R.id.rd_low_space_limit);
+        noSignalView = display.findViewById(R.id.rd_no_signal);
+        lowSpaceLimitView = display.findViewById(R.id.rd_low_space_limit);
         recordingView = display.findViewById(R.id.rd_recording);
         recTime = (TextView) display.findViewById(R.id.rec_time);
         if (recorderDriver.isSignalStable()) {
@@ -383,7 +383,7 @@ public class Recorder {
 
         mediaRecorder.setCamera( camera );
 
-        // Step 2: Set sources
+        // Set sources
         if( recordAudio ) {
             // A failing audio source is logged and recording goes on; recordAudio stays true, so
             // the AAC encoder is still set below.
@@ -404,7 +404,7 @@ public class Recorder {
         mediaRecorder.setVideoEncodingBitRate( bitrate );
         mediaRecorder.setVideoSize( width, height );
         mediaRecorder.setVideoFrameRate( frameRate );
-        // Step 4: Set the video output file
+        // Set the video output file
         File file = new File( path, filename + "_"+ files.size() +".mp4");
         files.add( file );
         mediaRecorder.setOutputFile( file.getAbsolutePath() );
