@@ -24,8 +24,6 @@ public class SendAttributes extends AbstractSend
 {
 	private static final Logger log = LoggerFactory.getLogger(SendAttributes.class);
 	
-	private static final Logger logger =
-			LoggerFactory.getLogger(SendAttributes.class);
 
 	/**
 	 * Size is the encoded length used for progress percentages.
@@ -82,12 +80,12 @@ public class SendAttributes extends AbstractSend
 		case Status.DataSetDoesNotMatchSOPClassWarning:
 			successSize += size;
 			success++;
-			logger.warn("File " + name + " sent to " + getRemoteApplicationEntityTitle() + " with warning (status: "
+			log.warn("File " + name + " sent to " + getRemoteApplicationEntityTitle() + " with warning (status: "
 					+ TagUtils.shortToHexString(status) + ")");
 			break;
 		default: 						// Any other status is a failure
 			errors++;
-			logger.error("Unable to send file " + name + " to " + getRemoteApplicationEntityTitle() + " (status: "
+			log.error("Unable to send file " + name + " to " + getRemoteApplicationEntityTitle() + " (status: "
 					+ TagUtils.shortToHexString(status) + ")\n" + cmd);
 			String errComment = cmd.getString(Tag.ErrorComment);
 			if (errComment != null && !errComment.isEmpty())
@@ -129,14 +127,14 @@ public class SendAttributes extends AbstractSend
 				send(item.cuid, item.iuid, item.tsuid, item.attrs, item.size);
 			} catch (IOException e) {
 				errors++;
-				logger.error("Error while sending file " + item.attrs.getString(Tag.PatientName) + " to "
+				log.error("Error while sending file " + item.attrs.getString(Tag.PatientName) + " to "
 						+ getRemoteApplicationEntityTitle(), e);
 				// Unlike onCStoreRSP this divides without checking totalSize, so it assumes at
 				// least one non-empty item.
 				fireSendStatus((int) (successSize * 100L / totalSize), success, errors);
 			} catch (InterruptedException e) {
 				// An interrupt stops the loop and stays set for the caller.
-				logger.warn("Sending interrupted");
+				log.warn("Sending interrupted");
 				Thread.currentThread().interrupt();
 				break;
 			}

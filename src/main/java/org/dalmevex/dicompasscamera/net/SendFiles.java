@@ -29,9 +29,6 @@ public class SendFiles extends AbstractSend {
 	private static final Logger log = LoggerFactory
 			.getLogger(SendFiles.class);
 
-	private static final Logger logger = LoggerFactory
-			.getLogger(SendFiles.class);
-
 	private List<File> files = new Vector<File>();
 
 	private final List<FileInfo> fileInfos = new Vector<FileInfo>();
@@ -91,13 +88,13 @@ public class SendFiles extends AbstractSend {
             case Status.DataSetDoesNotMatchSOPClassWarning:
                 successSize += size;
                 success++;
-                logger.warn("File " + name + " sent to "
+                log.warn("File " + name + " sent to "
                         + getRemoteApplicationEntityTitle() + " with warning (status: "
                         + TagUtils.shortToHexString(status) + ")");
                 break;
             default:
                 errors++;
-                logger.error("Unable to send file " + name + " to "
+                log.error("Unable to send file " + name + " to "
                         + getRemoteApplicationEntityTitle() + " (status: "
                         + TagUtils.shortToHexString(status) + ")\n" + cmd);
                 String errComment = cmd.getString(Tag.ErrorComment);
@@ -158,7 +155,7 @@ public class SendFiles extends AbstractSend {
 				}
 				fileInfos.add(fi);
 			} catch (Exception ex) {
-				logger.warn("Failed to scan file " + f + ": "
+				log.warn("Failed to scan file " + f + ": "
 						+ ex.getMessage(), ex);
 			} finally {
 				SafeClose.close(in);
@@ -184,14 +181,14 @@ public class SendFiles extends AbstractSend {
                 send(fi.cuid, fi.iuid, fi.tsuid, fi.file);
             } catch (IOException e) {
                 errors++;
-                logger.error("Error while sending file "
+                log.error("Error while sending file "
                         + fi.file + " to "
                         + getRemoteApplicationEntityTitle(), e);
                 // Unlike the response handler, this line divides by totalSize without checking it,
                 // so it throws if totalSize is 0.
                 fireSendStatus((int)(successSize * 100 / totalSize), success, errors);
             } catch (InterruptedException e) {
-                logger.warn("Sending interrupted");
+                log.warn("Sending interrupted");
                 Thread.currentThread().interrupt();
                 break;
             }
@@ -210,7 +207,7 @@ public class SendFiles extends AbstractSend {
 			// listFiles() returns null for a directory it cannot read, which is then skipped.
 			File[] subFiles = file.listFiles();
 			if (subFiles == null) {
-				logger.warn("Failed to scan directory " + file);
+				log.warn("Failed to scan directory " + file);
 				return;
 			}
 			for (File subFile : subFiles) {
