@@ -23,7 +23,7 @@ public class LoginConfigServlet extends Servlet {
 		if (Boolean.TRUE.equals(appCfg.getLockApi())) {
 			rs.setApiAuthType(appCfg.getAuth());
 		} else {
-			rs.setApiAuthType("none");
+			rs.setApiAuthType(AppConfig.AUTH_NONE);
 		}
 		return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/json;charset=utf-8",
 				gson.toJson(rs));

@@ -23,7 +23,7 @@ public class LoginServlet extends JSONServlet<LoginRq, LoginRs> {
 
 		// When the API is not locked, login returns an empty response with no token.
 		if (Boolean.TRUE.equals(appConfig.getLockApi())) {
-			if (appConfig.getAuth().equals("ldap")) {
+			if (appConfig.getAuth().equals(AppConfig.AUTH_LDAP)) {
 				Authenticator authenticator = new LDAPAuthenticator(appConfig.getLdapHost(), appConfig.getLdapPort(),
 						appConfig.getLdapDomain());
 				// An SSL setup failure is logged and counts as a failed login instead of falling back
@@ -40,7 +40,7 @@ public class LoginServlet extends JSONServlet<LoginRq, LoginRs> {
 					// Login OK, generate and return token
 					authenticate(app, rs, session);
 				}
-			} else if (appConfig.getAuth().equals("pin") && rq.getPin() != null
+			} else if (appConfig.getAuth().equals(AppConfig.AUTH_PIN) && rq.getPin() != null
 					&& rq.getPin().equals(appConfig.getUnlockPin())) {
 				// Login OK, generate and return token
 				authenticate(app, rs, session);

@@ -28,9 +28,9 @@ public class AppConfig {
      */
     private Boolean ldapSslTrustAll = false;
     /**
-     * Holds one of the AUTH_ constants; the default matches AUTH_PIN rather than referencing it.
+     * Holds one of the AUTH_ constants.
      */
-    private String auth = "pin";
+    private String auth = AUTH_PIN;
     private String ldapDomain = "example.com";
 
     // api

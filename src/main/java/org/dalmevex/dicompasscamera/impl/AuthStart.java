@@ -81,9 +81,9 @@ public class AuthStart {
      */
     public void start(Activity activity) {
         if (useAuthenticator) {
-            if ("pin".equals(appConfig.getAuth()))
+            if (AppConfig.AUTH_PIN.equals(appConfig.getAuth()))
                 authPin(activity);
-            else if ("ldap".equals(appConfig.getAuth()))
+            else if (AppConfig.AUTH_LDAP.equals(appConfig.getAuth()))
                 authLdap(activity);
         } else
             onSuccess();

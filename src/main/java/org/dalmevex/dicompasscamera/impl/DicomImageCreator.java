@@ -70,7 +70,7 @@ public class DicomImageCreator extends DicomCreator {
 
         //grayscale Little Endian output uses a single sample per pixel, otherwise RGB
 
-        if ("Little Endian".equals(ocfg.getFormat()) && effect == CameraConfig.EFFECT_GRAYSCALE) {
+        if (OutputDataConfig.FORMAT_LE.equals(ocfg.getFormat()) && effect == CameraConfig.EFFECT_GRAYSCALE) {
             attrs.setString(Tag.PhotometricInterpretation, VR.CS, "MONOCHROME2");
             attrs.setInt(Tag.SamplesPerPixel, VR.US, 1);
         } else {
@@ -104,7 +104,7 @@ public class DicomImageCreator extends DicomCreator {
         ImageResolution resolution = ImageResolution.valueOf(ocfg.getResolution());
 
         //write image data
-        if ("JPEG".equals(ocfg.getFormat())) {
+        if (OutputDataConfig.FORMAT_JPEG.equals(ocfg.getFormat())) {
             attrs.setString(Tag.LossyImageCompression, VR.CS, "01");
             attrs.setString(Tag.LossyImageCompressionMethod, VR.CS, "ISO_10918_1");
         }
@@ -139,12 +139,12 @@ public class DicomImageCreator extends DicomCreator {
                 tempFiles.add(file);
             }
 
-            if ("JPEG".equals(ocfg.getFormat())) {
+            if (OutputDataConfig.FORMAT_JPEG.equals(ocfg.getFormat())) {
                 // The effect is applied to the bitmap only for JPEG; Little Endian converts to
                 // grey while writing instead.
                 applyEffect(bitmap, effect);
                 saveJPEG(bitmap, file, ocfg.getQuality());
-            } else if ("Little Endian".equals(ocfg.getFormat())) {
+            } else if (OutputDataConfig.FORMAT_LE.equals(ocfg.getFormat())) {
                 saveLE(bitmap, file, effect == CameraConfig.EFFECT_GRAYSCALE);
             }
 
@@ -156,7 +156,7 @@ public class DicomImageCreator extends DicomCreator {
         }
 
         // Columns and Rows come from the resized dimensions, matching the written pixel data.
-        setPixelData(attrs, pixelDataFile, "JPEG".equals(ocfg.getFormat()));
+        setPixelData(attrs, pixelDataFile, OutputDataConfig.FORMAT_JPEG.equals(ocfg.getFormat()));
 
         attrs.setInt(Tag.Columns, VR.US, dimensions[0]);
         attrs.setInt(Tag.Rows, VR.US, dimensions[1]);
@@ -284,7 +284,7 @@ public class DicomImageCreator extends DicomCreator {
     public String getTsuid() {
         String format = application.getConfig().get(OutputDataConfig.class).getFormat();
 
-        if ("Little Endian".equals(format)) {
+        if (OutputDataConfig.FORMAT_LE.equals(format)) {
             // Must match the format used in writeImage; any value other than Little Endian is
             // treated as JPEG.
             return UID.ExplicitVRLittleEndian;
