@@ -459,10 +459,7 @@ public class Recorder {
         try {
             mediaRecorder.prepare();
         } catch (Exception e) {
-            recTimeChecker.cancel();
-            mediaRecorder.reset();
-            mediaRecorder.release();
-            camera.lock();
+            abandonStart(camera);
             throw new RuntimeException("Unable to prepare media recorder", e);
         }
 
@@ -476,13 +473,21 @@ public class Recorder {
             log.debug("MediaRecorder started");
             result = true;
         } catch (Exception e) {
-            recTimeChecker.cancel();
-            mediaRecorder.reset();
-            mediaRecorder.release();
-            camera.lock();
+            abandonStart(camera);
             throw new RuntimeException("Unable to start media recorder", e);
         }
         return result;
+    }
+
+    /**
+     * Undoes a start that failed: the time checker stops, the MediaRecorder is reset and released
+     * and the camera is locked again for the preview.
+     */
+    private void abandonStart(Camera camera) {
+        recTimeChecker.cancel();
+        mediaRecorder.reset();
+        mediaRecorder.release();
+        camera.lock();
     }
 
     /**
