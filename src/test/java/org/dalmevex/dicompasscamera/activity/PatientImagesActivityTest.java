@@ -170,15 +170,20 @@ public class PatientImagesActivityTest {
         }
     }
 
-    @Test
-    public void cameraAppResultIsAdded() throws Exception {
+    /** Installs a camera app and the media store, and opens the images screen on the camera-app source. */
+    private PatientImagesActivity openWithCameraApp() throws Exception {
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new ActivityInfo();
         cameraApp.activityInfo.packageName = "com.example.camera";
         cameraApp.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
         Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        PatientImagesActivity activity = openImages(CameraConfig.TYPE_DEFAULT_APP);
+        return openImages(CameraConfig.TYPE_DEFAULT_APP);
+    }
+
+    @Test
+    public void cameraAppResultIsAdded() throws Exception {
+        PatientImagesActivity activity = openWithCameraApp();
 
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         OutputStream out = app.getContentResolver().openOutputStream((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -192,17 +197,10 @@ public class PatientImagesActivityTest {
 
     @Test
     public void addPhotoComesBackWhenNoCameraAppIsLeft() throws Exception {
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.example.camera";
-        cameraApp.activityInfo.name = "Camera";
-        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(capture, cameraApp);
-        Robolectric.setupContentProvider(HostMediaStore.class, MediaStore.AUTHORITY);
-        PatientImagesActivity activity = openImages(CameraConfig.TYPE_DEFAULT_APP);
+        PatientImagesActivity activity = openWithCameraApp();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         // the camera app is removed, then the user taps add photo
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(capture, "com.example.camera");
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
         shadowOf(activity).clickMenuItem(R.id.photo_add_btn);
         idle();
         assertTrue(((MenuItem) ReflectionHelpers.getField(activity, "addPhotoBtn")).isVisible());
